@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A ResponseException subtype with no extra state; callers distinguish it by type.
+ */
+public final class DataException extends ResponseException {
+
+}

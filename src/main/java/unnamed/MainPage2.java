@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * State is static, so it is shared by every instance and survives a new screen.
+ */
+public final class MainPage2 extends PageScreen {
+	public static boolean loaded;
+	public static Vector pageItems = null;
+	public static Vector pageLinks = null;
+
+	public final void setLoaded(boolean b) {
+		loaded = b;
+	}
+
+	public final boolean isLoaded() {
+		return loaded;
+	}
+
+	public final Vector getPageItems() {
+		return pageItems;
+	}
+
+	public final void setPageItems(Vector v) {
+		pageItems = v;
+	}
+
+	public final Vector getPageLinks() {
+		return pageLinks;
+	}
+
+	public final void setPageLinks(Vector v) {
+		pageLinks = v;
+	}
+
+	public MainPage2(String pageName, boolean loading) {
+		super(pageName, loading);
+	}
+
+	/**
+	 * Home, page URL and page name all return the same page.
+	 */
+	public final String getHomeUrl() {
+		return "mainPage3.mobi";
+	}
+
+	public final int getPageType() {
+		return 3;
+	}
+
+	public final String getPageUrl() {
+		return "mainPage3.mobi";
+	}
+
+	public final String getPageName() {
+		return "mainPage3.mobi";
+	}
+
+	public final int getDefaultIndex() {
+		return -1;
+	}
+
+	/**
+	 * Refresh, enter and commands do nothing on this page.
+	 */
+	public final void onRefresh() {
+	}
+
+	public final void onEnter() {
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+	}
+}

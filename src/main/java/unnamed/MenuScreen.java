@@ -1,0 +1,139 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public final class MenuScreen extends BaseBrowser {
+
+    /**
+     * The static block overwrites these arrays in place with localized text, so after class load
+     * they hold display strings, not keys.
+     */
+    public static String[] MENU_FULL = {"bundle", "bookmarks", "license_details", "help", "about"};
+    public static String[] MENU_CARRIER = {"bundle", "bookmarks", "help", "about"};
+
+    public static String[] menuItems;
+    public static boolean exitConfirmed;
+
+    static {
+        menuItems = null;
+        String welcome = MessageBundle.getMessage("auto_drm");
+        String carrier = MessageBundle.lookup("carrier");
+        // When the welcome text starts with the carrier string, the four-entry menu without
+        // license details is used.
+        if (welcome.startsWith(carrier)) {
+            menuItems = MENU_CARRIER;
+        } else {
+            menuItems = MENU_FULL;
+        }
+
+        // This runs once per class load. Running it again would look up already translated strings
+        // as keys.
+        for (short i = 0; i < menuItems.length; i++) {
+            menuItems[i] = MessageBundle.getMessage(menuItems[i]);
+        }
+
+        // When isAutoDrm rejects the auto_drm message, the first entry shows the application title
+        // instead.
+        if (!isAutoDrm(MessageBundle.getMessage("auto_drm"))) {
+            menuItems[0] = MessageBundle.getMessage("app_title");
+        }
+        
+        exitConfirmed = false;
+    }
+
+    public MenuScreen() {
+        hasTitle = false;
+    }
+
+    public final void onCommand(int c) {
+        // Blocks re-entry while a command is in progress. Branches that stay on this screen clear
+        // the flag again.
+        if (handling) return;
+        handling = true;
+
+        if (c == 13 || c == 18) {
+            // The first exit press sets busy and redraws as a confirmation prompt. A second exit
+            // press while busy quits.
+            if (((CanvasScreen)screen).busy) {
+                viewer.exitApp();
+            } else {
+                exitConfirmed = true;
+                ((CanvasScreen)screen).busy = true;
+                load();
+                refresh();
+                ((CanvasScreen)screen).repaintNow();
+                handling = false;
+            }
+        } else if (c == 0) {
+            openItem(screen.selectedIndex);
+        } else if (c == 17) {
+            ((CanvasScreen)screen).busy = false;
+            exitConfirmed = false;
+            handling = false;
+            reset();
+            addExitCommand();
+            ((CanvasScreen)screen).repaintNow();
+        } else {
+            super.onCommand(c);
+        }
+    }
+
+    public final void openItem(int selection) {
+        viewer.prepareRequest();
+
+        // the carrier menu has no license entry, so later items shift by one
+        if (menuItems.length == 4 && selection > 1) {
+            // For example, carrier index 2 (help) becomes 3 and index 3 (about) becomes 4.
+            selection += 1;
+        }
+
+        switch(selection) {
+            case 0:
+                viewer.params.put("next", "titles.mobi");
+                break;
+            case 1:
+                SpecialModes.prepare();
+                viewer.params.put("next", "bookmarks.mobi");
+                break;
+            case 2:
+                viewer.params.put("next", "titlesDrmFormatted.mobi");
+                break;
+            case 3:
+                viewer.params.put("next", "help.mobi");
+                break;
+            case 4:
+                viewer.params.put("next", "about.mobi");
+                break;
+            default:
+                // No load thread starts for an unknown selection, so the re-entry flag must be
+                // cleared here.
+                handling = false;
+                screen.resetFontSize();
+                return;
+        }
+
+        // The request runs on its own thread so the UI event thread is not blocked.
+        Thread loader = new Thread(viewer);
+        loader.start();
+    }
+
+    private void addExitCommand() {
+        exitCommand = new Command(MessageBundle.getMessage("exit"), Command.EXIT, 13);
+        ((Displayable)screen).addCommand(backCommand);
+        ((Displayable)screen).addCommand(exitCommand);
+    }
+
+    public final void show() {
+        screen = new ListScreen(menuItems, this);
+        ((CanvasScreen)screen).name = MessageBundle.getMessage("exit_confirm");
+        addExitCommand();
+        ((Displayable)screen).setCommandListener(this);
+        viewer.display.setCurrent(screen);
+    }
+
+    public final String getPageName() {
+        return "menu.mobi";
+    }
+
+}

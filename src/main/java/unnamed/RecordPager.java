@@ -1,0 +1,763 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreException;
+
+import mobi.calrero.MobiViewer;
+
+/**
+ * Pages a list of server or bookmark entries nine at a time. pageStart, pageIndex and mainPage are
+ * static, so every instance shares one paging position.
+ */
+public final class RecordPager extends MobiBasePage implements Runnable {
+    public String[] ids;
+    public String[] names;
+    public boolean useRecordId;
+    public boolean useNameId;
+    public static int pageStart;
+    private static int pageIndex;
+    public boolean movedPage;
+    private boolean hasNextList;
+    private Hashtable updateData;
+    private static byte mainPage;
+    public Vector records;
+
+    /**
+     * Rounds pageStart down to a page boundary, stepping a full page back when it is already on
+     * one, then derives pageIndex from it. Example: 5 → 0, 9 → 0, 18 → 9, 20 → 18.
+     */
+    public RecordPager(final byte pendingMode, final int pageStart) {
+        this.ids = null;
+        this.names = null;
+        this.useRecordId = false;
+        this.useNameId = false;
+        this.movedPage = false;
+        this.hasNextList = false;
+        this.updateData = null;
+        this.records = new Vector();
+        this.pendingMode = pendingMode;
+        if (pageStart - 9 <= 0) {
+            RecordPager.pageStart = 0;
+        }
+        else if (pageStart % 9 != 0) {
+            RecordPager.pageStart = pageStart - pageStart % 9;
+        }
+        else {
+            RecordPager.pageStart = pageStart - 9;
+        }
+        RecordPager.pageIndex = RecordPager.pageStart / 9;
+    }
+
+    public final void loadRecords() {
+        try {
+            this.loadRecordsFromStore();
+            final Vector addresses = new Vector();
+            for (int i = 0; i < this.records.size(); ++i) {
+                addresses.addElement(((Bookmark) this.records.elementAt(i)).address);
+            }
+            this.names = new String[addresses.size()];
+            addresses.copyInto(this.names);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.showError(ex);
+        }
+    }
+
+    /**
+     * Mode 9 reads bookmarks from the local store. Every other mode fetches its page and
+     * dispatches on the response keys: update, then data, else a list.
+     */
+    public final void run() {
+        if (this.pendingMode != 9) {
+            final String url = AppContext.buildPageUrl(this.pendingMode, this.viewer);
+            Hashtable parseKeys = null;
+            AppContext.gcAndPause();
+            final ResponseParser responseParser = new ResponseParser();
+            try {
+                parseKeys = responseParser.parseKeys(url, getFieldNames(this.pendingMode));
+            }
+            catch (Exception ex) {
+                this.showError(ex);
+            }
+            // A failed parse leaves parseKeys null, and a pause during the fetch discards the
+            // result.
+            if (parseKeys == null || TextEntryCanvas.paused) {
+                return;
+            }
+            // stateParams must hold the response before applyResponse runs, because getListKey
+            // reads it.
+            this.viewer.stateParams = parseKeys;
+            if (this.viewer.stateParams.containsKey("update")) {
+                this.handleUpdate(parseKeys);
+            }
+            else if (this.viewer.stateParams.containsKey("data")) {
+                this.handleDataResult();
+            }
+            else {
+                this.applyResponse(parseKeys);
+            }
+        }
+        else {
+            this.loadRecords();
+        }
+    }
+
+    private void handleDataResult() {
+        final RecordController recordController = new RecordController((byte)4);
+        recordController.setParams(this.viewer.stateParams);
+        recordController.viewer = this.viewer;
+        recordController.paused = true;
+        final Object remove;
+        // Removed so the id does not travel on with the remaining params.
+        if ((remove = recordController.viewer.stateParams.remove("nextRecordId")) != null) {
+            recordController.nextRecordId = Integer.valueOf(remove.toString());
+        }
+        recordController.recordId = (String)recordController.viewer.stateParams.get("recordId");
+        recordController.refresh();
+    }
+
+    private void handleUpdate(final Hashtable updateData) {
+        this.updateData = updateData;
+        MobiBasePage.loading = true;
+        MobiBasePage.loadState = 1;
+    }
+
+    /**
+     * Undoes the step taken by nextNavToken. Leaving mode 13 makes the next "next" return "13"
+     * again, and leaving mode 12 makes it return "12" again.
+     */
+    private void resetState() {
+        switch (this.pendingMode) {
+            case 13: {
+                RecordPager.mainPage = 2;
+                break;
+            }
+            case 12: {
+                RecordPager.mainPage = 1;
+                break;
+            }
+            case 1: {
+                break;
+            }
+            default: {}
+        }
+    }
+
+    /**
+     * These command ids match the ones registered in addMenuCommands: 13 is exit and 16 is delete.
+     */
+    public final void handleCommand(final int n) {
+        switch (n) {
+            case 0: {
+                this.onAction(MobiBasePage.navigator.selected);
+                return;
+            }
+            case 5: {
+                // After showList, pageStart points past the shown page. A value above 9 therefore
+                // means an earlier page exists.
+                if (RecordPager.pageStart > 9) {
+                    if (TextEntryCanvas.displayedText == null) {
+                        this.showLoading(false, true);
+                    }
+                    this.movedPage = true;
+                    --RecordPager.pageIndex;
+                    alignPageStart();
+                    this.refresh();
+                    return;
+                }
+                // On the first page, back leaves the list and the base class handles the command.
+                MobiBasePage.navigating = true;
+                this.resetState();
+                break;
+            }
+            case 13: {
+                MobiBasePage.loading = true;
+                MobiBasePage.loadState = 2;
+                ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
+                return;
+            }
+            case 16: {
+                MobiBasePage.loading = true;
+                MobiBasePage.loadState = 3;
+                ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
+                return;
+            }
+        }
+        super.handleCommand(n);
+    }
+
+    /**
+     * Deletes the bookmark in the selected row, then redisplays from the start of the same page,
+     * or of the previous page if this one is now empty. The store is closed even when the delete
+     * fails.
+     */
+    public final void showProgress(final int n) {
+        final int n2 = n + RecordPager.pageIndex * 9;
+        final Bookmark bookmark = (Bookmark) this.records.elementAt(n2);
+        BookmarkStore bookmarkStore = null;
+        try {
+            try {
+                bookmarkStore = new BookmarkStore();
+                bookmarkStore.deleteRecord(bookmark);
+            }
+            catch (RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+        }
+        finally {
+            if (bookmarkStore != null) {
+                bookmarkStore.close();
+            }
+        }
+        MobiBasePage.loading = false;
+        MobiBasePage.loadState = 0;
+        // pageStart is one past the last shown row, so a remainder of 1 means the page held a
+        // single row, now deleted. Example: 10 → 9, then → 0 below.
+        if (RecordPager.pageStart % 9 == 1) {
+            --RecordPager.pageStart;
+            --RecordPager.pageIndex;
+        }
+        // Same rounding as the constructor. Example: 18 → 9, 13 → 9.
+        if (RecordPager.pageStart - 9 <= 0) {
+            RecordPager.pageStart = 0;
+        }
+        else if (RecordPager.pageStart % 9 == 0) {
+            RecordPager.pageStart -= 9;
+        }
+        else {
+            RecordPager.pageStart -= RecordPager.pageStart % 9;
+        }
+        this.loadRecords();
+        this.showList();
+    }
+
+    /**
+     * Moves pageStart from one past the current page to the start of the previous page. Example:
+     * 27 → 9, 22 → 9, 18 → 0.
+     */
+    private static void alignPageStart() {
+        int n = 0;
+        while (RecordPager.pageStart - n * 9 > 9) {
+            ++n;
+        }
+        RecordPager.pageStart = (n - 1) * 9;
+    }
+
+    /**
+     * Row n counts from the top of the page, and n + pageIndex * 9 indexes the full list.
+     */
+    public final void onAction(final int n) {
+        // A tap past the last row only clears the selection, except while a search box is awaiting
+        // input.
+        if (n >= MobiBasePage.navigator.getItemCount() && !TextEntryCanvas.awaitingResponse) {
+            MobiBasePage.busy = false;
+            MobiBasePage.navigator.resetSelection();
+            return;
+        }
+        // Row 9 is the "More..." slot. pageStart already points at the next page, so only
+        // pageIndex advances.
+        if (n == 9 && RecordPager.pageStart < this.names.length) {
+            this.movedPage = true;
+            ((TextEntryCanvas)MobiBasePage.navigator).keyState = 1;
+            ++RecordPager.pageIndex;
+            this.refresh();
+            return;
+        }
+        // refresh pops one entry from this list, from backStack and from pageTypes together, so
+        // the three stay in step.
+        this.viewer.pageIndexes.addElement(Integer.toString(RecordPager.pageStart));
+        int n2 = n + RecordPager.pageIndex * 9;
+        byte b = 0;
+        if (TextEntryCanvas.awaitingResponse) {
+            b = 8;
+            // Searches need at least two non-blank characters.
+            if (((TextEntryCanvas)MobiBasePage.navigator).getInputText().trim().length() < 2) {
+                ((TextEntryCanvas)MobiBasePage.navigator).errorMessage = LocaleStrings.get("min_search");
+                MobiBasePage.busy = false;
+                ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
+                return;
+            }
+        }
+        else if (this.pendingMode == 8) {
+            b = 4;
+            this.viewer.stateParams.put("next", "record.mobi");
+        }
+        else {
+            b = this.pendingMode;
+        }
+        this.pushHistory();
+        if (RecordController.history != null && RecordController.history.size() != 0) {
+            this.viewer.backStack.addElement("searchDataResults.mobi");
+        }
+        final int n3 = n2;
+        String s = null;
+        final Hashtable stateParams = new Hashtable();
+        switch (b) {
+            case 2: {
+                String s2;
+                if (this.useRecordId) {
+                    s2 = "recordId";
+                }
+                else {
+                    s2 = "subjectId";
+                }
+                stateParams.put(s2, this.ids[n2]);
+                break;
+            }
+            case 5: {
+                String s3;
+                if (this.viewer.stateParams.get("next").equals(MobiBasePage.pageFiles[5])) {
+                    s3 = "subCategoryId";
+                }
+                else {
+                    s3 = "nameId";
+                }
+                stateParams.put(s3, this.ids[n2]);
+                if (this.viewer.stateParams.containsKey("subjectId")) {
+                    stateParams.put("subjectId", this.viewer.stateParams.get("subjectId"));
+                }
+                if (this.viewer.stateParams.containsKey("categoryId")) {
+                    stateParams.put("categoryId", this.viewer.stateParams.get("categoryId"));
+                }
+                if (this.viewer.stateParams.containsKey("subCategoryId")) {
+                    stateParams.put("subCategoryId", this.viewer.stateParams.get("subCategoryId"));
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                String s4;
+                if (this.useNameId) {
+                    s4 = "nameId";
+                }
+                else {
+                    s4 = "categoryId";
+                }
+                stateParams.put(s4, this.ids[n2]);
+                if (this.viewer.stateParams.containsKey("subjectId")) {
+                    stateParams.put("subjectId", this.viewer.stateParams.get("subjectId"));
+                }
+                if (this.viewer.stateParams.containsKey("categoryId")) {
+                    stateParams.put("categoryId", this.viewer.stateParams.get("categoryId"));
+                    break;
+                }
+                break;
+            }
+            case 1:
+            case 12:
+            case 13: {
+                int n4;
+                // The extra "next" row sits at index names.length and has no id, so no itemId is
+                // sent for it.
+                if (this.hasNextList && n2 == this.names.length) {
+                    n4 = 1;
+                }
+                else {
+                    n4 = 0;
+                }
+                if (n4 != 0) {
+                    break;
+                }
+                stateParams.put("itemId", this.ids[n2]);
+                stateParams.put("mainPage", Integer.toString(RecordPager.mainPage));
+                break;
+            }
+            case 8: {
+                stateParams.put("search", ((TextEntryCanvas)MobiBasePage.navigator).getInputText());
+                stateParams.put("searchType", "name");
+                this.viewer.stateParams.put("next", "searchDataResults.mobi");
+                break;
+            }
+            case 4: {
+                stateParams.put("recordId", this.ids[n2]);
+                break;
+            }
+            case 9: {
+                stateParams.put("recordId", ((Bookmark)this.records.elementAt(n3)).title);
+                this.viewer.stateParams.put("next", "record.mobi");
+                break;
+            }
+        }
+        int n5;
+        if (this.hasNextList && n2 == this.names.length) {
+            s = nextNavToken();
+            n5 = 1;
+        }
+        else {
+            n5 = 0;
+        }
+        if (n5 != 0) {
+            stateParams.put("next", s);
+        }
+        else {
+            // Otherwise the requested page name is mapped to its page type.
+            stateParams.put("next", MobiBasePage.pageTypeFor((String)this.viewer.stateParams.get("next")));
+        }
+        this.viewer.stateParams = stateParams;
+        // The viewer performs the request on its own thread.
+        new Thread(this.viewer).start();
+    }
+
+    /**
+     * Advances mainPage 1 → 2 → 3 and returns the mode that follows. From step 3 there is none, so
+     * it returns null.
+     */
+    private static String nextNavToken() {
+        switch (RecordPager.mainPage) {
+            case 1: {
+                RecordPager.mainPage = 2;
+                return "12";
+            }
+            case 2: {
+                RecordPager.mainPage = 3;
+                return "13";
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+
+    public final void refresh() {
+        if (!this.paused && !this.movedPage && !MobiBasePage.isCurrentPage(this) && TextEntryCanvas.displayedText == null) {
+            this.resetState();
+            this.showError(new ErrorCodeException(13));
+        }
+        // Clears movedPage, so a page move skips the error check above only once.
+        this.movedPage = (this.movedPage ? false : this.movedPage);
+        if (this.errorShown) {
+            if (MobiBasePage.navigator == null) {
+                MobiBasePage.navigator = new MenuCanvas(null, this);
+                this.viewer.display.setCurrent(MobiBasePage.navigator);
+            }
+            return;
+        }
+        else if (TextEntryCanvas.paused) {
+            TextEntryCanvas.scrolling = false;
+            TextEntryCanvas.transitioning = false;
+            this.resetState();
+            // This is a reference comparison. It matches because onAction pushes the same literal,
+            // and Java interns string literals.
+            if (this.viewer.backStack.lastElement() == "searchDataResults.mobi") {
+                this.viewer.backStack.removeElementAt(this.viewer.backStack.size() - 1);
+            }
+            // The entry below is the saved params of the previous page. backStack, pageTypes and
+            // pageIndexes each lose one entry so they stay aligned.
+            this.viewer.stateParams = (Hashtable)this.viewer.backStack.lastElement();
+            this.viewer.backStack.removeElementAt(this.viewer.backStack.size() - 1);
+            this.viewer.pageTypes.removeElementAt(this.viewer.pageTypes.size() - 1);
+            this.viewer.pageIndexes.removeElementAt(this.viewer.pageIndexes.size() - 1);
+            TextEntryCanvas.paused = false;
+            return;
+        }
+        // An empty search result shows a message instead of an empty list.
+        if (this.pendingMode == 8 && (this.names == null || this.names.length == 0)) {
+            TextEntryCanvas.awaitingResponse = true;
+            this.viewer.navigate(LocaleStrings.get("no_search_items_found"));
+            return;
+        }
+        if (this.names == null) {
+            return;
+        }
+        if (MobiBasePage.loading) {
+            MobiBasePage.navigator = new MenuCanvas(null, this);
+            this.viewer.display.setCurrent(MobiBasePage.navigator);
+            return;
+        }
+        this.showList();
+    }
+
+    /**
+     * The ids vector fixes the size of both arrays, so the names vector must not be longer or
+     * copyInto throws. hasNextList is set only here and never cleared.
+     */
+    public final void applyResponse(final Hashtable hashtable) {
+        if (this.viewer == null) {
+            this.viewer = (MobiViewer)hashtable.get("midp");
+        }
+        if (hashtable.get("nextList") != null && hashtable.get("nextList").equals("true")) {
+            this.hasNextList = true;
+        }
+        if (null == hashtable.get("ids")) {
+            return;
+        }
+        final Vector vector = (Vector)hashtable.get("ids");
+        // Which key holds the names depends on the mode; see getListKey.
+        final Vector vector2 = (Vector)hashtable.get(this.getListKey(this.pendingMode));
+        final int size = vector.size();
+        vector.copyInto(this.ids = new String[size]);
+        vector2.copyInto(this.names = new String[size]);
+        if (this.pendingMode == 2 && this.names == null) {
+            this.useRecordId = true;
+        }
+    }
+
+    /**
+     * Fills at most ten slots: nine names from pageStart, then "More..." when rows remain, and the
+     * localized "next" entry last when hasNextList is set. Example: 20 names, pageStart 18, no
+     * next list gives 2 slots.
+     */
+    public final void showList() {
+        MobiBasePage.commandIds.removeAllElements();
+        MobiBasePage.commandLabels.removeAllElements();
+        TextEntryCanvas.awaitingResponse = false;
+        // Nine entries per page; a tenth slot holds "More..." or the next-list entry
+        final int n = (this.names.length > 9 + RecordPager.pageStart) ? 10 : (this.names.length - RecordPager.pageStart + (this.hasNextList ? 1 : 0));
+        final int n2;
+        final String[] array = new String[(n2 = ((n == -1) ? 0 : n)) + 0];
+        int n3 = 0;
+        int next = RecordPager.pageStart;
+        for (int i = next; i < this.names.length && i < 9 + RecordPager.pageStart; ++i, ++n3) {
+            array[n3] = this.names[next];
+            next++;
+        }
+        // Leaves pageStart one past the last row shown. Back paging and delete both rely on this.
+        RecordPager.pageStart = next;
+        if (RecordPager.pageStart < this.names.length) {
+            array[9] = "More...";
+        }
+        if (this.hasNextList) {
+            array[array.length - 1] = LocaleStrings.get("next");
+        }
+        this.addMenuCommands();
+        if (MobiBasePage.navigator == null) {
+            MobiBasePage.navigator = new MenuCanvas(array, this);
+        }
+        else {
+            if (MobiBasePage.navigating || TextEntryCanvas.displayedText != null) {
+                switch (this.pendingMode) {
+                    case 12: {
+                        MenuCanvas.iconCount -= array.length;
+                        break;
+                    }
+                    case 1: {
+                        MenuCanvas.iconCount = 0;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                MobiBasePage.navigating = false;
+            }
+            MobiBasePage.navigator.items = array;
+            MobiBasePage.navigator.open(this);
+            if (TextEntryCanvas.pressState == 1) {
+                ((TextEntryCanvas)MobiBasePage.navigator).showPrompt();
+                TextEntryCanvas.pressState = 0;
+            }
+        }
+        this.viewer.display.setCurrent(MobiBasePage.navigator);
+    }
+
+    /**
+     * Labels and ids are appended in pairs, so the two vectors stay parallel. Mode 1 gets no
+     * search command, and bookmarks get delete only when the list is not empty.
+     */
+    private void addMenuCommands() {
+        switch (this.pendingMode) {
+            case 1:
+            case 12:
+            case 13: {
+                MobiBasePage.commandLabels.addElement(MobiBasePage.bookmarksLabel);
+                MobiBasePage.commandIds.addElement(Integer.toString(25));
+                MobiBasePage.commandLabels.addElement(MobiBasePage.aboutLabel);
+                MobiBasePage.commandIds.addElement(Integer.toString(4));
+                MobiBasePage.commandLabels.addElement(MobiBasePage.helpLabel);
+                MobiBasePage.commandIds.addElement(Integer.toString(3));
+                MobiBasePage.commandLabels.addElement(MobiBasePage.exitLabel);
+                MobiBasePage.commandIds.addElement(Integer.toString(13));
+                if (this.pendingMode != 1) {
+                    this.addSearchCommand();
+                    return;
+                }
+                break;
+            }
+            case 9: {
+                if (this.names == null || this.names.length == 0) {
+                    break;
+                }
+                MobiBasePage.commandLabels.addElement(MobiBasePage.deleteLabel);
+                MobiBasePage.commandIds.addElement(Integer.toString(16));
+                MobiBasePage.commandLabels.addElement(MobiBasePage.exitLabel);
+                MobiBasePage.commandIds.addElement(Integer.toString(13));
+                this.addSearchCommand();
+                break;
+            }
+            case 2:
+            case 3:
+            case 5:
+            case 8: {
+                MobiBasePage.commandLabels.addElement(MobiBasePage.exitLabel);
+                MobiBasePage.commandIds.addElement(Integer.toString(13));
+                this.addSearchCommand();
+                MobiBasePage.commandLabels.addElement(MobiBasePage.homeTitleLabel);
+                MobiBasePage.commandIds.addElement(Integer.toString(10));
+            }
+            default: {}
+        }
+    }
+
+    public final String getCurrentPage() {
+        return "";
+    }
+
+    public final byte getPageType() {
+        return this.pendingMode;
+    }
+
+    /**
+     * Gives the keys the parser extracts for each mode. Other modes get null, including 9, which
+     * never fetches.
+     */
+    private static String[] getFieldNames(final byte b) {
+        String[] array = null;
+        switch (b) {
+            case 1:
+            case 12:
+            case 13: {
+                array = new String[] { "page", "customCategoryId", "customCategoryName", "ids", "icons" };
+                break;
+            }
+            case 2: {
+                array = new String[] { "subjects", "ids", "footnote", "names" };
+                break;
+            }
+            case 3: {
+                array = new String[] { "categories", "ids", "names", "footnote" };
+                break;
+            }
+            case 5: {
+                array = new String[] { "subs", "ids", "names", "footnote" };
+                break;
+            }
+            case 8: {
+                array = new String[] { "ids", "names" };
+                break;
+            }
+        }
+        return array;
+    }
+
+    /**
+     * For modes 3 and 5, a "names" key in the response takes precedence over the mode's own list
+     * key. Mode 3 also records that choice in useNameId, which decides the id key onAction sends.
+     */
+    private String getListKey(final byte b) {
+        String s = null;
+        switch (b) {
+            case 1:
+            case 12:
+            case 13: {
+                s = "page";
+                break;
+            }
+            case 2: {
+                s = "subjects";
+                break;
+            }
+            case 3: {
+                String s2;
+                if (this.viewer.stateParams.containsKey("names")) {
+                    s2 = "names";
+                }
+                else {
+                    s2 = "categories";
+                }
+                s = s2;
+                int useNameId;
+                if (this.viewer.stateParams.containsKey("names")) {
+                    useNameId = 1;
+                }
+                else {
+                    useNameId = 0;
+                }
+                this.useNameId = (useNameId != 0);
+                break;
+            }
+            case 5: {
+                String s3;
+                if (this.viewer.stateParams.containsKey("names")) {
+                    s3 = "names";
+                }
+                else {
+                    s3 = "subs";
+                }
+                s = s3;
+                break;
+            }
+            case 8: {
+                s = "names";
+                break;
+            }
+        }
+        return s;
+    }
+
+    private void loadRecordsFromStore() throws RecordStoreException {
+        final BookmarkStore bookmarkStore;
+        this.records = (bookmarkStore = new BookmarkStore()).readAll();
+    }
+
+    public final String[] getMenuItems() {
+        return this.names;
+    }
+
+    public final boolean canGoBack() {
+        return MobiBasePage.loading;
+    }
+
+    /**
+     * Valid only after handleUpdate has stored an update response; before that updateData is null.
+     */
+    public final String getTitle() {
+        return (String)this.updateData.get("updateurl");
+    }
+
+    public final void clearView() {
+        MobiBasePage.loading = false;
+        TextEntryCanvas.firstDraw = true;
+        this.paused = true;
+        MobiBasePage.loadState = 0;
+        MobiBasePage.navigator.redraw = true;
+        MobiBasePage.navigator.requestRedraw();
+        ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
+    }
+
+    public final void showLoading(final boolean animating, final boolean paused) {
+        MobiBasePage.navigator.setAnimating(animating, paused);
+    }
+
+    /**
+     * Drops the navigator so that refresh builds a new one.
+     */
+    public final void reset() {
+        MobiBasePage.navigator.redraw = true;
+        MobiBasePage.loading = false;
+        TextEntryCanvas.firstDraw = true;
+        this.paused = true;
+        MobiBasePage.loadState = 0;
+        MobiBasePage.navigator = null;
+        this.refresh();
+    }
+
+    /**
+     * Returns the main-page sequence to its first step.
+     */
+    public static void resetMainPageMode() {
+        RecordPager.mainPage = 1;
+    }
+
+    public final Integer getPageId() {
+        return null;
+    }
+
+    static {
+        RecordPager.pageStart = 0;
+        RecordPager.pageIndex = 0;
+        RecordPager.mainPage = 1;
+    }
+}
