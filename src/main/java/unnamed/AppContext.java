@@ -141,7 +141,7 @@ public final class AppContext {
       String locale=LocaleStrings.get("locale");
       instance.stateParams.put("locale",locale);
     } else {
-      instance.stateParams.put("titleId",instance.navigator.titleId);
+      instance.stateParams.put("titleId",instance.navigator.bookId);
       instance.stateParams.put("locale",instance.navigator.locale);
     }
     return encodeQuery(page,instance.stateParams);
@@ -155,7 +155,7 @@ public final class AppContext {
       String locale=LocaleStrings.get("locale");
       instance.stateParams.put("locale",locale);
     } else {
-      instance.stateParams.put("titleId",instance.navigator.titleId);
+      instance.stateParams.put("titleId",instance.navigator.bookId);
       instance.stateParams.put("locale",instance.navigator.locale);
     }
     return encodeQuery(MobiBasePage.pageFiles[modeIndex],instance.stateParams);

@@ -19,10 +19,10 @@ public final class Bookmark {
 	}
 
 	private void parse(byte[] data) {
-		FieldSplitter p = new  FieldSplitter(new String(data));
-		this.recordId = p.getField(0);
-		this.title = p.getField(1);
-		this.address = p.getField(2);
+		CommaList p = new  CommaList(new String(data));
+		this.recordId = p.getString(0);
+		this.title = p.getString(1);
+		this.address = p.getString(2);
 		// The fourth field must be numeric.
 		this.position = p.getInt(3);
 	}
@@ -31,7 +31,7 @@ public final class Bookmark {
 	    StringBuffer result = new StringBuffer();
 
 	    for (int i = 0; i < str.length(); i++) {
-		if (str.charAt(i) != FieldSplitter.separator()) {
+		if (str.charAt(i) != CommaList.getSeparator()) {
 		    result.append(str.charAt(i));
 		}
 	    }
@@ -58,13 +58,13 @@ public final class Bookmark {
 	    // recordId must not be null, or the StringBuffer constructor throws.
 	    StringBuffer buffer = new StringBuffer(recordId);
 
-	    buffer.append(FieldSplitter.separator());
+	    buffer.append(CommaList.getSeparator());
 	    buffer.append(title);
 
-	    buffer.append(FieldSplitter.separator());
+	    buffer.append(CommaList.getSeparator());
 	    buffer.append(address);
 
-	    buffer.append(FieldSplitter.separator());
+	    buffer.append(CommaList.getSeparator());
 	    buffer.append(position);
 
 	    return buffer.toString().getBytes();

@@ -57,7 +57,7 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 		this.setFullScreenMode(true);
 
 		this.viewWidth = this.getWidth();
-		this.inputFlag = (byte)AppContext.genreIcons[AppContext.genreIndex].getHeight();
+		this.inputFlag = (byte)AppContext.genreIcons[AppContext.modeList].getHeight();
 		// The bottom strip, sized by the genre icon, is not part of the viewing area.
 		this.viewHeight = SplashCanvas.canvasHeight - this.inputFlag;
 		this.sourceImage = image;
@@ -67,10 +67,10 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 
 		try
 		{
-			this.scrollLeftImage = ImageLoader.loadResource(17);
-			this.scrollRightImage = ImageLoader.loadResource(31);
-			this.scrollUpImage = ImageLoader.loadResource(38);
-			this.scrollDownImage = ImageLoader.loadResource(9);
+			this.scrollLeftImage = ImageLoader.loadImage(17);
+			this.scrollRightImage = ImageLoader.loadImage(31);
+			this.scrollUpImage = ImageLoader.loadImage(38);
+			this.scrollDownImage = ImageLoader.loadImage(9);
 		}
 		catch (Exception e)
 		{
@@ -130,7 +130,7 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 	{
 		if (this.actionCode == 1)
 		{
-			this.drawLoadingScreen(g);
+			this.drawAnimationFrame(g);
 			return;
 		}
 

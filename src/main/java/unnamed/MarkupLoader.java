@@ -50,10 +50,11 @@ public MarkupLoader(Hashtable stateParams) {
   // The parse steps must run before assignTargets, which pairs the offset strings with the URL
   // arrays they fill.
   scrollTags.removeAllElements();
+  // startscroll is read before parseTags removes it with the other tag keys.
+  parseScrollUrls(stateParams);
   parseTags(stateParams);
   parseLinkUps(stateParams);
   parseImages(stateParams);
-  parseScrollUrls(stateParams);
   assignTargets();
 }
 /**
@@ -65,7 +66,7 @@ private void parseTags(Hashtable stateParams) {
   for(int i=0;i<tagNames.length;i++) {
     if((tagString=(String)stateParams.remove(tagNames[i]))!=null) {
       if(tagString.length()>0) {
-        FieldSplitter rows=new FieldSplitter(tagString);
+        CommaList rows=new CommaList(tagString);
         if (tagNames[i].equals("startBOLD")) {
           boldStart=tagString;
         } else if (tagNames[i].equals("endBOLD")) {
@@ -117,7 +118,7 @@ private void parseLinkUps(Hashtable stateParams) {
   String linkString;
   if((linkString=(String)stateParams.remove("linkUps"))!=null) {
     if(linkString.length()>0) {
-      FieldSplitter rows=new FieldSplitter(linkString);
+      CommaList rows=new CommaList(linkString);
       linkUrls=new String[rows.size()];
       for(int i=0;i<rows.size();i++) {
         linkUrls[i]=rows.elementAt(i).toString();
@@ -134,7 +135,7 @@ private synchronized void parseImages(Hashtable stateParams) {
   if((imageString=(String)stateParams.remove("images"))!=null) {
     if(imageString.length()>0) {
       loadingImages=true;
-      FieldSplitter rows=new FieldSplitter(imageString);
+      CommaList rows=new CommaList(imageString);
       imageUrls=new String[rows.size()];
       rows.copyInto(imageUrls);
       images=new Image[imageUrls.length];
@@ -275,9 +276,9 @@ private void sortByOffset() {
 }
 private void parseScrollUrls(Hashtable stateParams) {
   String scrollString;
-  if((scrollString=(String)stateParams.remove("startscroll"))!=null) {
+  if((scrollString=(String)stateParams.get("startscroll"))!=null) {
     if(scrollString.length()>0) {
-      FieldSplitter rows=new FieldSplitter(scrollString);
+      CommaList rows=new CommaList(scrollString);
       scrollUrls=new String[rows.size()];
       for(int i=0;i<rows.size();i++) {
         scrollUrls[i]=rows.elementAt(i).toString();

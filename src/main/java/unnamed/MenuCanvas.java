@@ -195,9 +195,9 @@ implements Runnable {
                     && navigator.getPageType() != 12
                     && navigator.getPageType() != 13) {
                 if (navigator.getPageType() != 9) {
-                    // List pages other than the bookmark page (type 9) take currentMessage as
+                    // List pages other than the bookmark page (type 9) take hintLabel as
                     // their title.
-                    String msg = TextEntryCanvas.currentMessage;
+                    String msg = TextEntryCanvas.hintLabel;
                     this.title = msg;
                 }
                 this.icons = new Image[10];
@@ -240,8 +240,8 @@ implements Runnable {
         } else {
             this.needsRepaint = true;
             this.title = items[this.selected];
-            this.cursorImage2 = ImageLoader.getImage(14);
-            Image strip = ImageLoader.getImage(15);
+            this.cursorImage2 = ImageLoader.loadImage(14);
+            Image strip = ImageLoader.loadImage(15);
             String noHomeIcons = LocaleStrings.get("nohomeicons");
             // The nohomeicons locale string gives the number of pieces the strip is cut into; it
             // must be numeric.
@@ -320,10 +320,10 @@ implements Runnable {
                 && navigator.getPageType() != 12
                 && navigator.getPageType() != 13;
         if (shouldSetTitle) {
-            String msg = TextEntryCanvas.currentMessage;
+            String msg = TextEntryCanvas.hintLabel;
             this.title = msg;
         } else {
-            // Grid pages are titled with the selected item and list pages with currentMessage; the
+            // Grid pages are titled with the selected item and list pages with hintLabel; the
             // bookmark page (type 9) always gets the bookmark label.
             String pageItem = this.items[this.selected];
             this.title = pageItem;
@@ -346,8 +346,8 @@ implements Runnable {
         // reset touch/animation state
         TextEntryCanvas.pressState = 0;
         this.promptY = (short) SplashCanvas.canvasHeight;
-        this.menuIndex = 0;
-        this.scrollDirection = 0;
+        this.phaseStep = 0;
+        this.dpadDirection = 0;
         MenuCanvas.marqueeX = 0;
         this.firstVisible = (short) 0;
         this.inputMode = (byte) 0;
@@ -359,7 +359,7 @@ implements Runnable {
                 : (short) 0;
         TextEntryCanvas.inputOpen = true;
         // free cached images
-        this.itemImages = null;
+        this.items = null;
         this.menuImage = null;
         this.listImage = null;
         this.itemStripImage = null;
@@ -421,12 +421,12 @@ implements Runnable {
             this.cursorY = this.iconGap + this.menuTop;
             this.scrollOffset2 = 0;
             try {
-                cursorImage2 = ImageLoader.getImage(14);
+                cursorImage2 = ImageLoader.loadImage(14);
                 // One slot more than there are items. Non-"Next" icons come from the strip at the
                 // static iconCount, which is not reset here, so each open continues after the
                 // icons already taken. Failures are only logged.
                 icons = new Image[items.length + 1];
-                Image strip = ImageLoader.getImage(15);
+                Image strip = ImageLoader.loadImage(15);
                 String nat = LocaleStrings.get("nohomeicons");
                 int icPerStripe = Integer.parseInt(nat);
                 Image[] split = AppContext.splitImage(strip, icPerStripe);
@@ -465,7 +465,7 @@ implements Runnable {
             this.redraw = false;
             MobiBasePage.navigating = true;
             TextEntryCanvas.paused = false;
-            navigator.viewer.openUrl((String) null);
+            navigator.viewer.navigate((String) null);
         } else {
             AppContext.gcAndPause();
             this.repaintNow();
@@ -544,12 +544,12 @@ implements Runnable {
         this.keyState = (byte) (startTransition ? 0 : 1);
         TextEntryCanvas.transitioning = startTransition;
         TextEntryCanvas.scrolling = startScroll;
-        // On grid pages the chosen item's label becomes currentMessage, which open uses as a list
+        // On grid pages the chosen item's label becomes hintLabel, which open uses as a list
         // page's title.
         if (this.navigator.getPageType() == 1
                 || this.navigator.getPageType() == 12
                 || this.navigator.getPageType() == 13) {
-            TextEntryCanvas.currentMessage = this.items[this.selected];
+            TextEntryCanvas.hintLabel = this.items[this.selected];
         }
 
         if (!TextEntryCanvas.smallScreen) {
@@ -595,7 +595,7 @@ implements Runnable {
                         case -5:
                             if (this.navigator.loadState == 1) {
                                 if (this.buttonIndex == 1) {
-                                    this.navigator.viewer.openPage(this.navigator);
+                                    this.navigator.viewer.openLink(this.navigator);
                                     return;
                                 }
                                 this.navigator.reset();
@@ -603,7 +603,7 @@ implements Runnable {
                             }
                             if (this.navigator.loadState == 2) {
                                 if (this.buttonIndex == 1) {
-                                    this.navigator.viewer.goBack();
+                                    this.navigator.viewer.quit();
                                     return;
                                 }
                                 this.navigator.clearView();
@@ -689,7 +689,7 @@ implements Runnable {
                         }
                         boolean accepted = true;
                         if (keyCode != -7 && keyCode != -5) {
-                            if (keyCode != -7 && keyCode != -5 || !this.softKeyLabel.equals("No")) {
+                            if (keyCode != -7 && keyCode != -5 || !this.hintText.equals("No")) {
                                 // -6 on page type 1 opens text input with slideState 1; other
                                 // pages send command 5.
                                 if (keyCode == -6) {
@@ -717,13 +717,13 @@ implements Runnable {
                                 }
                                 // -4 and -3 step selectedItem through itemTotal with wrap-around.
                                 // The first press after open, when selectedItem is -1, only jumps
-                                // to the middle, for example 3 of 7. animPhase must be 0, so only
+                                // to the middle, for example 3 of 7. selectorPhase must be 0, so only
                                 // one step is taken per animation.
-                                if (keyCode == -4 && this.animPhase == 0) {
+                                if (keyCode == -4 && this.selectorPhase == 0) {
                                     if (this.selectedItem == -1) {
                                         this.selectedItem = (byte) (this.itemTotal / 2);
                                     } else {
-                                        this.animPhase = 1;
+                                        this.selectorPhase = 1;
                                         this.selectedItem++;
                                         // textIndex steps on the first move ever and on each
                                         // repeat in the same direction. A press that reverses
@@ -748,11 +748,11 @@ implements Runnable {
                                     }
                                     return;
                                 }
-                                if (keyCode == -3 && this.animPhase == 0) {
+                                if (keyCode == -3 && this.selectorPhase == 0) {
                                     if (this.selectedItem == -1) {
                                         this.selectedItem = (byte) (this.itemTotal / 2);
                                     } else {
-                                        this.animPhase = 2;
+                                        this.selectorPhase = 2;
                                         this.selectedItem--;
                                         if (this.enabled) {
                                             this.textIndex--;
@@ -780,7 +780,7 @@ implements Runnable {
                                 // zero-based: key 3 selects index 2 and 0 selects 9.
                                 if (this.selected != -1 && this.items.length >= this.selected
                                         && (this.selected != 0 || this.items.length >= 10)) {
-                                    this.scrollDirection = 0;
+                                    this.dpadDirection = 0;
                                 } else {
                                     this.selected = previous;
                                     accepted = false;
@@ -816,7 +816,7 @@ implements Runnable {
                                     if (this.navigator.getPageType() == 1
                                             || this.navigator.getPageType() == 12
                                             || this.navigator.getPageType() == 13) {
-                                        TextEntryCanvas.currentMessage = this.items[this.selected];
+                                        TextEntryCanvas.hintLabel = this.items[this.selected];
                                     }
                                     // Every index except 9 stops run's main loop; only those
                                     // indexes also mark the action pending above.
@@ -824,7 +824,7 @@ implements Runnable {
                                         this.keyState = 0;
                                     }
                                     if (previous != this.selected && this.listImage != null) {
-                                        this.scrollDirection = 0;
+                                        this.dpadDirection = 0;
                                     }
                                     // The navigator receives the zero-based index.
                                     this.navigator.onAction(this.selected);
@@ -867,12 +867,12 @@ implements Runnable {
         // With a message or error up, no list means going back. -7 or -5 dismiss it, clear any
         // pending action and force a full redraw.
         if (this.items == null) {
-            this.navigator.viewer.goBack();
+            this.navigator.viewer.quit();
             return;
         }
         if (keyCode == -7 || keyCode == -5) {
             this.errorMessage = null;
-            this.errorDetail = null;
+            this.dialogImage = null;
             this.actionCode = 0;
             TextEntryCanvas.actionPending = false;
             TextEntryCanvas.displayedText = null;
@@ -909,7 +909,7 @@ implements Runnable {
             /* load the background image if not yet cached. */
             if (this.items == null && this.backgroundImage == null) {
                 try {
-                    this.backgroundImage = ImageLoader.getImage(35);
+                    this.backgroundImage = ImageLoader.loadImage(35);
                     g.setColor(Integer.parseInt(LocaleStrings.get("bgr")), Integer.parseInt(LocaleStrings.get("bgg")),
                             Integer.parseInt(LocaleStrings.get("bgb")));
                     g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -935,8 +935,8 @@ implements Runnable {
             return;
         }
         /* full-repaint request from the viewer */
-        if (this.navigator.viewer.dirty) {
-            this.navigator.viewer.dirty = false;
+        if (this.navigator.viewer.restoring) {
+            this.navigator.viewer.restoring = false;
             this.redraw = true;
             this.needsRepaint = true;
         }
@@ -947,7 +947,7 @@ implements Runnable {
         // While the navigator can go back, only the confirm dialog is drawn; keyPressed routes
         // keys to it as well.
         if (this.navigator.canGoBack()) {
-            this.drawConfirmDialog(g, this.navigator);
+            this.drawIconOverlay(g, this.navigator);
             return;
         }
         // The header is static, so it is drawn only when redraw is set. A scrolling title is
@@ -966,11 +966,11 @@ implements Runnable {
         }
         if (this.actionCode == 1) {
             /* loading overlay over the current page */
-            this.drawLoadingScreen(g);
+            this.drawAnimationFrame(g);
             // The page beneath is redrawn only when the viewer reports a page change, not every
             // frame.
-            if (this.navigator != null && this.navigator.viewer != null && this.navigator.viewer.pageChanged) {
-                this.navigator.viewer.pageChanged = false;
+            if (this.navigator != null && this.navigator.viewer != null && this.navigator.viewer.pendingRestore) {
+                this.navigator.viewer.pendingRestore = false;
                 if (this.navigator.getPageType() != 1
                         && this.navigator.getPageType() != 12
                         && this.navigator.getPageType() != 13
@@ -1014,7 +1014,7 @@ implements Runnable {
                     // In marquee mode the full list is redrawn only when flagged, and the
                     // highlight image is drawn over the selected row every frame. The +2 matches
                     // drawList's first label offset.
-                    if (this.keyState == 1 && this.scrollDirection == 1 && this.highlightImage != null) {
+                    if (this.keyState == 1 && this.dpadDirection == 1 && this.highlightImage != null) {
                         if (this.needsRepaint || this.slideState != 0) {
                             g.drawImage(this.listImage, 0,
                                     TextEntryCanvas.topBarImage.getHeight() + this.menuBarImage.getHeight() + this.scrollY, 20);
@@ -1033,7 +1033,7 @@ implements Runnable {
                     if (this.selected >= 0 && this.items != null && this.items.length != 0
                             && TextEntryCanvas.boldFont.stringWidth(this.items[this.selected]) >= this.getWidth() - (this.textOffset + 10)
                             && this.scrollPixels == 0 && this.itemPixels == 0) {
-                        this.scrollDirection = 1;
+                        this.dpadDirection = 1;
                     }
                 }
             } else {
@@ -1294,7 +1294,7 @@ implements Runnable {
             /* wrap from the first item to the last */
             if (this.selected == 0 && this.selected != length - 1) {
                 this.selected = length - 1;
-                this.scrollDirection = 0;
+                this.dpadDirection = 0;
                 MenuCanvas.marqueeX = 0;
                 this.needsFullRepaint = false;
                 // Shows the last page of the list: 12 items with 5 visible rows give firstVisible
@@ -1304,7 +1304,7 @@ implements Runnable {
                 this.drawList();
             }
         } else {
-            this.scrollDirection = 0;
+            this.dpadDirection = 0;
             MenuCanvas.marqueeX = 0;
             // When the selection is already the top visible row, the whole list scrolls down one
             // row and itemPixels animates the labels. Otherwise only the highlight slides up,
@@ -1335,7 +1335,7 @@ implements Runnable {
         // and scrolls back to the top, unless the last item is also the first visible one, as in a
         // one-item list. The result tells whether the selection changed.
         if (this.selected + 1 < length) {
-            this.scrollDirection = 0;
+            this.dpadDirection = 0;
             MenuCanvas.marqueeX = 0;
             this.selected++;
             moved = true;
@@ -1353,7 +1353,7 @@ implements Runnable {
         } else if (this.selected == length - 1 && this.selected != this.firstVisible) {
             /* wrap from the last item to the first */
             this.selected = 0;
-            this.scrollDirection = 0;
+            this.dpadDirection = 0;
             MenuCanvas.marqueeX = 0;
             this.firstVisible = 0;
             this.scrollY = 0;

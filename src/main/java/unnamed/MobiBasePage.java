@@ -27,6 +27,8 @@ public abstract class MobiBasePage
 	public static final String bookmarksLabel;
 	public static final String aboutLabel;
 	public static final String helpLabel;
+	public static final String menuLabel;
+	public static final String emailLabel;
 
 	/**
 	 * Labels are looked up once, when the class loads, so a later change of locale does not update
@@ -40,13 +42,13 @@ public abstract class MobiBasePage
 
 		homeTitleLabel = LocaleStrings.get("title_home");
 
-		LocaleStrings.get("main_menu");
+		menuLabel = LocaleStrings.get("main_menu");
 
 		deleteLabel = LocaleStrings.get("delete");
 
 		friendLabel = LocaleStrings.get("friend");
 
-		LocaleStrings.get("email");
+		emailLabel = LocaleStrings.get("email");
 
 		LocaleStrings.get("sms");
 
@@ -99,8 +101,8 @@ public abstract class MobiBasePage
 	public static boolean navigating = false;
 
 	public boolean busy = false;
-	public static MenuCanvas menuCanvas;
-	public static PageScreen pageScreen;
+	public static MenuCanvas navigator;
+	public static PageScreen mainApp;
 	public boolean loading = false;
 
 	public byte loadState = 0;
@@ -316,7 +318,7 @@ public abstract class MobiBasePage
 				// backStack, pageTypes and pageIndexes are stacks kept in step, so all three are
 				// popped together. Read each top before removing it. lastElement throws on an
 				// empty Vector.
-				this.viewer.clearBackStack();
+				this.viewer.popRecord();
 				this.viewer.stateParams =
 					(Hashtable) this.viewer.backStack.lastElement();
 
@@ -410,7 +412,7 @@ public abstract class MobiBasePage
 	{
 		if (this.pendingMode == 1)
 		{
-			this.viewer.resetNavigation();
+			this.viewer.clearBackStack();
 		}
 
 		MobiBasePage.navigating = true;
@@ -446,7 +448,7 @@ public abstract class MobiBasePage
 			// The pushes above have already happened when this branch returns.
 			default:
 				this.busy = false;
-				MobiBasePage.menuCanvas.resetSelection();
+				MobiBasePage.navigator.resetSelection();
 				return;
 		}
 

@@ -116,21 +116,20 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      */
     public final void reload(String text, MarkupLoader loader, RecordController context, String subtitleText, String[] preLines) {
         if (MobiBasePage.navigator != null) {
-            MobiBasePage.navigator.pageContext = null;
+            MobiBasePage.navigator.navigator = null;
             ((TextEntryCanvas) MobiBasePage.navigator).itemStripImage = null;
             ((TextEntryCanvas) MobiBasePage.navigator).selectorImage = null;
-            MobiBasePage.navigator.lastEntry = null;
         }
         itemStripImage = null;
         selectorImage = null;
         selectorStartX = 0;
         itemTotal = 5;
         selectedItem = -1;
-        animPhase = 0;
-        animStep = 0;
+        selectorPhase = 0;
+        phaseStep = 0;
         selectorX = 0;
         selectorPrevX = 0;
-        scrollDirection = 0;
+        dpadDirection = 0;
         inputMode = 0;
         textIndex = -1;
         enabled = true;
@@ -228,7 +227,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         this.subtitle = subtitleText;
         this.itemImages2 = loader.images;
         canvasWidth = (short) getWidth();
-        canvasHeight = (short) getHeight();
+        SplashCanvas.canvasHeight = (short) getHeight();
         // Layout is skipped only for a non-null, all-blank text without preLines. The canvas then
         // keeps no page image.
         if (text == null || text.trim().length() != 0 || preLines != null) {
@@ -243,7 +242,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             // padding, divided by the line height. Example: 320 high, 30 + 20 + 40 + 4 taken, 16
             // px lines gives 226 / 16 = 14 lines. The byte cast limits this to 127.
             this.visibleLineCount =
-                    (byte) ((ScreenInfo.height - (headerImage.getHeight() + topBarImage.getHeight() + this.inputFlag + 4)) / this.lastEvent);
+                    (byte) ((SplashCanvas.canvasHeight - (headerImage.getHeight() + topBarImage.getHeight() + this.inputFlag + 4)) / this.lastEvent);
             this.scrollTarget = visibleLineCount;
             this.defaultVisibleLines = this.visibleLineCount;
             // Without preLines the tag lists are parsed. All addLines calls must finish before
@@ -269,7 +268,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     err.printStackTrace();
                 } catch (Throwable err) {
                     err.printStackTrace();
-                    context.viewer.params.put("errorMessage", LocaleStrings.get("outofmemory"));
+                    context.viewer.stateParams.put("errorMessage", LocaleStrings.get("outofmemory"));
                     return;
                 }
                 this.lineCount = (short) this.lines.length;
@@ -295,7 +294,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             // The page image leaves out the 4 px padding used in the line count above. It covers
             // everything between the top bars and the item strip.
             this.pageImage =
-                    Image.createImage(canvasWidth, ScreenInfo.height - (this.headerImage.getHeight() + topBarImage.getHeight() + this.inputFlag));
+                    Image.createImage(canvasWidth, SplashCanvas.canvasHeight - (this.headerImage.getHeight() + topBarImage.getHeight() + this.inputFlag));
             drawPage();
             renderText(subtitleText);
             // inputOpen asks for the zoom-in effect. Ten frames are built, and run() steps
@@ -614,7 +613,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         } else {
             graphics.setColor(0);
         }
-        graphics.fillRect(0, 0, this.getWidth(), ScreenInfo.height);
+        graphics.fillRect(0, 0, this.getWidth(), SplashCanvas.canvasHeight);
         if (!bhgDevice) {
             graphics.drawImage(this.backIcon, 3, 3, 20);
         }
@@ -668,7 +667,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             }
             this.drawY += smallUnderlinedFont.getHeight();
             // Drawing stops once past the item strip, even if the line count allows more.
-            if (this.drawY > ScreenInfo.height - this.inputFlag) {
+            if (this.drawY > SplashCanvas.canvasHeight - this.inputFlag) {
                 return;
             }
         }
@@ -832,14 +831,14 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 return;
             }
         }
-        while (this.animPhase != 0) {
+        while (this.selectorPhase != 0) {
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException err) {
                 err.printStackTrace();
             }
             this.repaint();
-            if (this.animPhase == 0) {
+            if (this.selectorPhase == 0) {
                 return;
             }
         }
@@ -966,7 +965,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 case -5:
                     if (this.pageContext.loadState == 2) {
                         if (this.buttonIndex == 1) {
-                            this.pageContext.viewer.closeMenu();
+                            this.pageContext.viewer.quit();
                         } else {
                             this.fullRepaint = false;
                             this.pageContext.clearView();
@@ -1051,14 +1050,14 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     // The first press only selects the middle item (itemTotal / 2, so 2 of 5).
                     // Later presses start the strip animation on a worker thread. selectedItem and
                     // textIndex wrap at both ends.
-                    if (this.animPhase == 0 && !this.scrollingDown && !this.scrollingUp && this.pageContext.options != null) {
-                        if (this.pageContext.options.size() == 0) {
+                    if (this.selectorPhase == 0 && !this.scrollingDown && !this.scrollingUp && this.pageContext.commandLabels != null) {
+                        if (this.pageContext.commandLabels.size() == 0) {
                             return;
                         }
                         if (this.selectedItem == -1) {
                             this.selectedItem = (byte) (this.itemTotal / 2);
                         } else {
-                            this.animPhase = 1;
+                            this.selectorPhase = 1;
                             ++this.selectedItem;
                             if (this.enabled) {
                                 ++this.textIndex;
@@ -1082,14 +1081,14 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     }
                     break;
                 case -3:
-                    if (this.animPhase == 0 && !this.scrollingDown && !this.scrollingUp && this.pageContext.options != null) {
-                        if (this.pageContext.options.size() == 0) {
+                    if (this.selectorPhase == 0 && !this.scrollingDown && !this.scrollingUp && this.pageContext.commandLabels != null) {
+                        if (this.pageContext.commandLabels.size() == 0) {
                             return;
                         }
                         if (this.selectedItem == -1) {
                             this.selectedItem = (byte) (this.itemTotal / 2);
                         } else {
-                            this.animPhase = 2;
+                            this.selectorPhase = 2;
                             --this.selectedItem;
                             if (this.enabled) {
                                 --this.textIndex;
@@ -1116,14 +1115,14 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 case -2:
                     this.inputMode = 0;
                     this.scrollDirection2 = 2;
-                    if (!this.scrollingDown && !this.scrollingUp && this.animPhase == 0) {
+                    if (!this.scrollingDown && !this.scrollingUp && this.selectorPhase == 0) {
                         this.scrollDown();
                     }
                     break;
                 case -1:
                     this.inputMode = 0;
                     this.scrollDirection2 = 1;
-                    if (!this.scrollingDown && !this.scrollingUp && this.animPhase == 0) {
+                    if (!this.scrollingDown && !this.scrollingUp && this.selectorPhase == 0) {
                         this.scrollUp();
                     }
                     break;
@@ -1452,7 +1451,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      */
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        switch (this.animPhase) {
+        switch (this.selectorPhase) {
             case 1:
             case 2:
                 this.renderText(this.subtitle);
@@ -1478,9 +1477,9 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     this.drawIconOverlay(graphics, this.pageContext);
                     return;
                 } else if (this.actionCode == 1) {
-                    this.drawLoadingScreen(graphics);
-                    if (this.pageContext != null && this.pageContext.viewer != null && this.pageContext.viewer.pageChanged) {
-                        this.pageContext.viewer.pageChanged = false;
+                    this.drawAnimationFrame(graphics);
+                    if (this.pageContext != null && this.pageContext.viewer != null && this.pageContext.viewer.pendingRestore) {
+                        this.pageContext.viewer.pendingRestore = false;
                         graphics.drawImage(topBarImage, this.getWidth() / 2, 0, 17);
                         if (this.pageImage != null) {
                             graphics.drawImage(this.pageImage, 0, this.menuBarImage.getHeight() + topBarImage.getHeight(),
@@ -1492,8 +1491,8 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     // Background and top bar are painted once per showing, unless the viewer
                     // forces it. showNotify clears fullRepaint so a returning screen repaints
                     // them.
-                    if (!this.fullRepaint || this.pageContext.viewer.forceRedraw) {
-                        this.pageContext.viewer.forceRedraw = false;
+                    if (!this.fullRepaint || this.pageContext.viewer.restoring) {
+                        this.pageContext.viewer.restoring = false;
                         if (bhgDevice) {
                             graphics.setColor(16777215);
                         } else {
@@ -1546,10 +1545,10 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             graphics.drawRect(3, this.cursorY - this.enlargeOffset - 2, this.itemImages2[this.highlightIndex].getWidth() +
                                     2, this.itemImages2[this.highlightIndex].getHeight() + 2);
                             graphics.setFont(boldFont);
-                            graphics.fillRect(3, ScreenInfo.height - this.inputFlag - boldFont.getHeight(),
+                            graphics.fillRect(3, SplashCanvas.canvasHeight - this.inputFlag - boldFont.getHeight(),
                                     boldFont.stringWidth("CLICK TO ENLARGE") + 4, boldFont.getHeight());
                             graphics.setColor(0);
-                            graphics.drawString("CLICK TO ENLARGE", 5, ScreenInfo.height - this.inputFlag, 36);
+                            graphics.drawString("CLICK TO ENLARGE", 5, SplashCanvas.canvasHeight - this.inputFlag, 36);
                             this.drawScrollArrows(graphics, this.highlightIndex);
                         } else {
                             // During the zoom effect each paint draws one frame and returns. The
@@ -1589,7 +1588,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                                 }
                             }
                             if (awaitingResponse) {
-                                graphics.setClip(0, 0, this.getWidth(), ScreenInfo.height);
+                                graphics.setClip(0, 0, this.getWidth(), SplashCanvas.canvasHeight);
                                 this.drawInputBox(graphics);
                             }
                             if (this.redrawRequested) {
@@ -1629,7 +1628,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      */
     private void drawSelection(Graphics graphics) {
         this.suppressPaint = true;
-        graphics.setClip(0, this.headerImage.getHeight(), canvasWidth, canvasHeight - this.headerHeight);
+        graphics.setClip(0, this.headerImage.getHeight(), canvasWidth, SplashCanvas.canvasHeight - this.headerHeight);
         switch (this.cursorMode) {
             case 1:
                 // The image index moves one step in the scroll direction. The upward step is
@@ -1683,7 +1682,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         } else {
             graphics.setColor(0);
         }
-        graphics.fillRect(0, 0, this.getWidth(), ScreenInfo.height);
+        graphics.fillRect(0, 0, this.getWidth(), SplashCanvas.canvasHeight);
         if (this.pageImage != null) {
             graphics.drawImage(this.pageImage, 0, topBarImage.getHeight() + this.menuBarImage.getHeight(), 20);
         }
@@ -1912,7 +1911,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             if (bgImage != null) {
                 bgImage = null;
             }
-            bgImage = Image.createImage(this.getWidth(), ScreenInfo.height);
+            bgImage = Image.createImage(this.getWidth(), SplashCanvas.canvasHeight);
             this.drawBackground(bgImage.getGraphics());
         } else {
             transitioning = false;
@@ -2110,7 +2109,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             if (((int) this.cursorY + this.itemImages2[index].getHeight()) - (int) this.enlargeOffset >
                     this.menuBarImage.getHeight() + topBarImage.getHeight() + this.pageImage.getHeight() ||
                     this.overflowFlag) {
-                graphics.drawImage(this.downArrowIcon, this.getWidth() - 2, ScreenInfo.height - this.inputFlag, 40);
+                graphics.drawImage(this.downArrowIcon, this.getWidth() - 2, SplashCanvas.canvasHeight - this.inputFlag, 40);
             }
             if ((int) this.enlargeOffset > 0) {
                 int arrowY;
@@ -2148,8 +2147,8 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             // 120 px remaining minus 6, with 16 px lines, gives 7 lines, so 112 px.
             if (!this.hasOptions) {
                 if (this.drawY + this.scaledItemImages[index].getHeight() + 2 >
-                        ScreenInfo.height - (this.menuBarImage.getHeight() + topBarImage.getHeight() + (int) this.inputFlag)) {
-                    int rows = (ScreenInfo.height -
+                        SplashCanvas.canvasHeight - (this.menuBarImage.getHeight() + topBarImage.getHeight() + (int) this.inputFlag)) {
+                    int rows = (SplashCanvas.canvasHeight -
                             (this.menuBarImage.getHeight() + topBarImage.getHeight() + (int) this.inputFlag) -
                             this.drawY - 6) / this.lastEvent;
                     this.scaledItemImages[index] =
@@ -2186,7 +2185,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         int maxWidth = canvasWidth - 10;
         String text = new StringBuffer().append("View - ").append(name.trim()).toString();
         if (smallFont.stringWidth(text) > maxWidth) {
-            text = truncateWithEllipsis(maxWidth, text);
+            text = truncateToWidth(maxWidth, text);
         }
         return text;
     }
@@ -2228,10 +2227,10 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.drawString("CLICK TO ENLARGE", x, this.cursorY + image.getHeight() - (int) this.enlargeOffset, 36);
                 } else {
-                    graphics.fillRect(x - 2, ScreenInfo.height - this.inputFlag - boldFont.getHeight(),
+                    graphics.fillRect(x - 2, SplashCanvas.canvasHeight - this.inputFlag - boldFont.getHeight(),
                             boldFont.stringWidth("CLICK TO ENLARGE") + 4, boldFont.getHeight());
                     graphics.setColor(0);
-                    graphics.drawString("CLICK TO ENLARGE", x, ScreenInfo.height - this.inputFlag, 36);
+                    graphics.drawString("CLICK TO ENLARGE", x, SplashCanvas.canvasHeight - this.inputFlag, 36);
                 }
             } else {
                 graphics.setColor(255, 102, 0);

@@ -364,7 +364,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 
 			if (isSearchTooShort()) { return; }
 
-			viewer.stateParams.put("data", mainApp.data);
+			viewer.stateParams.put("data", mainApp.title);
 			viewer.stateParams.put("splitId",
 					viewer.stateParams.get("splitId"));
 			viewer.stateParams.put("next", "editor.mobi");
@@ -434,8 +434,8 @@ public final class RecordController extends MobiBasePage implements Runnable {
      * link target at the selected index, and that target must parse as an int. 5 opens the page
      * for the current type.
      */
-    private void handleSelect() {
-	int action = mainApp.actionType;
+    public final void handleSelect() {
+	int action = mainApp.cursorMode;
 	if (action == 1) {
 	    ((TextEntryCanvas)mainApp).markActionPending(0);
 	    pageData.startLoading(mainApp.selectedLinkIndex, this);				
@@ -444,8 +444,8 @@ public final class RecordController extends MobiBasePage implements Runnable {
 	    ((TextEntryCanvas)mainApp).markActionPending(0);
 	    openRecord(new Integer( Integer.parseInt( (String)pageData.linkTargets.elementAt(RecordController.getCurrentIndex()) )));
 	} else if (action == 5) {
-	    int pageType = mainApp.getPageType();
-	    mainApp.openPageFor(pageType);
+	    int pageType = mainApp.findLastSelectableRow();
+	    mainApp.jumpToPage(pageType);
 	}
     }
 
@@ -463,7 +463,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 
 	PageContent entry = (PageContent)history.lastElement();
 	items = entry.lines;
-	pageData = entry.loader;
+	pageData = entry.kind;
 	pageTitle = entry.title;
 	nextRecordId = entry.pageNumber;
 	recordId = entry.url;
@@ -512,7 +512,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 public final void refresh() {
 
 	// Checks the inherited paused flag, which reset() sets first to skip this readiness check.
-	if( (!paused) && (!isMainAppReady(this))) {
+	if( (!paused) && (!runWithTimeout(this))) {
 		showError (new ErrorCodeException (1));
 	}
 
@@ -692,7 +692,7 @@ public final void refresh() {
 	}
 
 	public final void showLoading (boolean cancellable, boolean cached) {
-		if (mainApp != null) mainApp.showLoading(cancellable, cached);
+		if (mainApp != null) mainApp.startTransition(cancellable, cached);
 	}
 
 	public final void clearView () {

@@ -121,8 +121,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
 
     private void handleUpdate(final Hashtable updateData) {
         this.updateData = updateData;
-        MobiBasePage.loading = true;
-        MobiBasePage.loadState = 1;
+        this.loading = true;
+        this.loadState = 1;
     }
 
     /**
@@ -174,14 +174,14 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 break;
             }
             case 13: {
-                MobiBasePage.loading = true;
-                MobiBasePage.loadState = 2;
+                this.loading = true;
+                this.loadState = 2;
                 ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
                 return;
             }
             case 16: {
-                MobiBasePage.loading = true;
-                MobiBasePage.loadState = 3;
+                this.loading = true;
+                this.loadState = 3;
                 ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
                 return;
             }
@@ -212,8 +212,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 bookmarkStore.close();
             }
         }
-        MobiBasePage.loading = false;
-        MobiBasePage.loadState = 0;
+        this.loading = false;
+        this.loadState = 0;
         // pageStart is one past the last shown row, so a remainder of 1 means the page held a
         // single row, now deleted. Example: 10 → 9, then → 0 below.
         if (RecordPager.pageStart % 9 == 1) {
@@ -253,7 +253,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         // A tap past the last row only clears the selection, except while a search box is awaiting
         // input.
         if (n >= MobiBasePage.navigator.getItemCount() && !TextEntryCanvas.awaitingResponse) {
-            MobiBasePage.busy = false;
+            this.busy = false;
             MobiBasePage.navigator.resetSelection();
             return;
         }
@@ -276,7 +276,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             // Searches need at least two non-blank characters.
             if (((TextEntryCanvas)MobiBasePage.navigator).getInputText().trim().length() < 2) {
                 ((TextEntryCanvas)MobiBasePage.navigator).errorMessage = LocaleStrings.get("min_search");
-                MobiBasePage.busy = false;
+                this.busy = false;
                 ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
                 return;
             }
@@ -422,7 +422,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     }
 
     public final void refresh() {
-        if (!this.paused && !this.movedPage && !MobiBasePage.isCurrentPage(this) && TextEntryCanvas.displayedText == null) {
+        if (!this.paused && !this.movedPage && !MobiBasePage.runWithTimeout(this) && TextEntryCanvas.displayedText == null) {
             this.resetState();
             this.showError(new ErrorCodeException(13));
         }
@@ -462,7 +462,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         if (this.names == null) {
             return;
         }
-        if (MobiBasePage.loading) {
+        if (this.loading) {
             MobiBasePage.navigator = new MenuCanvas(null, this);
             this.viewer.display.setCurrent(MobiBasePage.navigator);
             return;
@@ -501,8 +501,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
      * next list gives 2 slots.
      */
     public final void showList() {
-        MobiBasePage.commandIds.removeAllElements();
-        MobiBasePage.commandLabels.removeAllElements();
+        this.commandIds.removeAllElements();
+        this.commandLabels.removeAllElements();
         TextEntryCanvas.awaitingResponse = false;
         // Nine entries per page; a tenth slot holds "More..." or the next-list entry
         final int n = (this.names.length > 9 + RecordPager.pageStart) ? 10 : (this.names.length - RecordPager.pageStart + (this.hasNextList ? 1 : 0));
@@ -562,14 +562,14 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             case 1:
             case 12:
             case 13: {
-                MobiBasePage.commandLabels.addElement(MobiBasePage.bookmarksLabel);
-                MobiBasePage.commandIds.addElement(Integer.toString(25));
-                MobiBasePage.commandLabels.addElement(MobiBasePage.aboutLabel);
-                MobiBasePage.commandIds.addElement(Integer.toString(4));
-                MobiBasePage.commandLabels.addElement(MobiBasePage.helpLabel);
-                MobiBasePage.commandIds.addElement(Integer.toString(3));
-                MobiBasePage.commandLabels.addElement(MobiBasePage.exitLabel);
-                MobiBasePage.commandIds.addElement(Integer.toString(13));
+                this.commandLabels.addElement(MobiBasePage.bookmarksLabel);
+                this.commandIds.addElement(Integer.toString(25));
+                this.commandLabels.addElement(MobiBasePage.aboutLabel);
+                this.commandIds.addElement(Integer.toString(4));
+                this.commandLabels.addElement(MobiBasePage.helpLabel);
+                this.commandIds.addElement(Integer.toString(3));
+                this.commandLabels.addElement(MobiBasePage.exitLabel);
+                this.commandIds.addElement(Integer.toString(13));
                 if (this.pendingMode != 1) {
                     this.addSearchCommand();
                     return;
@@ -580,10 +580,10 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 if (this.names == null || this.names.length == 0) {
                     break;
                 }
-                MobiBasePage.commandLabels.addElement(MobiBasePage.deleteLabel);
-                MobiBasePage.commandIds.addElement(Integer.toString(16));
-                MobiBasePage.commandLabels.addElement(MobiBasePage.exitLabel);
-                MobiBasePage.commandIds.addElement(Integer.toString(13));
+                this.commandLabels.addElement(MobiBasePage.deleteLabel);
+                this.commandIds.addElement(Integer.toString(16));
+                this.commandLabels.addElement(MobiBasePage.exitLabel);
+                this.commandIds.addElement(Integer.toString(13));
                 this.addSearchCommand();
                 break;
             }
@@ -591,11 +591,11 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             case 3:
             case 5:
             case 8: {
-                MobiBasePage.commandLabels.addElement(MobiBasePage.exitLabel);
-                MobiBasePage.commandIds.addElement(Integer.toString(13));
+                this.commandLabels.addElement(MobiBasePage.exitLabel);
+                this.commandIds.addElement(Integer.toString(13));
                 this.addSearchCommand();
-                MobiBasePage.commandLabels.addElement(MobiBasePage.homeTitleLabel);
-                MobiBasePage.commandIds.addElement(Integer.toString(10));
+                this.commandLabels.addElement(MobiBasePage.homeTitleLabel);
+                this.commandIds.addElement(Integer.toString(10));
             }
             default: {}
         }
@@ -707,7 +707,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     }
 
     public final boolean canGoBack() {
-        return MobiBasePage.loading;
+        return this.loading;
     }
 
     /**
@@ -718,10 +718,10 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     }
 
     public final void clearView() {
-        MobiBasePage.loading = false;
+        this.loading = false;
         TextEntryCanvas.firstDraw = true;
         this.paused = true;
-        MobiBasePage.loadState = 0;
+        this.loadState = 0;
         MobiBasePage.navigator.redraw = true;
         MobiBasePage.navigator.requestRedraw();
         ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
@@ -736,10 +736,10 @@ public final class RecordPager extends MobiBasePage implements Runnable {
      */
     public final void reset() {
         MobiBasePage.navigator.redraw = true;
-        MobiBasePage.loading = false;
+        this.loading = false;
         TextEntryCanvas.firstDraw = true;
         this.paused = true;
-        MobiBasePage.loadState = 0;
+        this.loadState = 0;
         MobiBasePage.navigator = null;
         this.refresh();
     }

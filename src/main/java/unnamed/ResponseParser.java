@@ -20,8 +20,8 @@ public final class ResponseParser {
 	}
 
 	public final void parse(String url)
-			throws ReaderException, ServerException,
-			FetchException, IOException, DataException,
+			throws PositionedException, ServerException,
+			ErrorCodeException2, IOException, DataException,
 			ParserException {
 
 		readRecords(url, null);
@@ -36,8 +36,8 @@ public final class ResponseParser {
 	}
 
 	private Vector readRecords(String url, String recordType)
-			throws ReaderException,
-			ServerException, FetchException, DataException, ParserException {
+			throws PositionedException,
+			ServerException, ErrorCodeException2, DataException, ParserException {
 
 		Vector resultList = new Vector();
 		String key = null;
@@ -85,7 +85,7 @@ public final class ResponseParser {
 	}
 
 	private XmlDocument openReader(String url) throws IOException,
-			ReaderException, FetchException, DataException,
+			PositionedException, ErrorCodeException2, DataException,
 			ParserException {
 
 		connection = new HttpFetcher(url);
@@ -102,7 +102,7 @@ public final class ResponseParser {
 	 * text as a String, so values mixes both types.
 	 */
 	private void collectValue(XmlDocument reader, String key, String[] keys)
-			throws IOException, ReaderException {
+			throws IOException, PositionedException {
 
 		boolean match = false;
 		for (int k = 0; k < keys.length; k++) {
@@ -125,8 +125,8 @@ public final class ResponseParser {
 
 	public final Hashtable parseKeys(String url, String[] keysToLookFor)
 			throws IOException,
-			ReaderException,
-			ServerException, FetchException, DataException,
+			PositionedException,
+			ServerException, ErrorCodeException2, DataException,
 			ParserException {
 
 		// Unlike readRecords, IOException from opening propagates unwrapped, and a null reader

@@ -52,13 +52,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			lineHeight = (byte)font.getHeight();
 		}
 		try {
-			backgroundImage = ImageResources.loadImage(35);
+			backgroundImage = ImageLoader.loadImage(35);
 			
-			waveImageA = ImageResources.loadImage(30);
-			waveImageB = ImageResources.loadImage(30);
+			waveImageA = ImageLoader.loadImage(30);
+			waveImageB = ImageLoader.loadImage(30);
 			waveOffsetA = waveImageA.getWidth();
 			
-			barImage = ImageResources.loadImage(36);
+			barImage = ImageLoader.loadImage(36);
 			AppContext.placeholderImage = Image.createImage(getWidth(),
 					barImage.getHeight());
 			Graphics g = AppContext.placeholderImage.getGraphics();
@@ -66,7 +66,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				g.drawImage(barImage, i, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
-			logo = ImageResources.loadImage(33);
+			logo = ImageLoader.loadImage(33);
 
 			// The thread is started only if every image loaded.
 			Thread t = new Thread(this);
@@ -131,7 +131,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				// Even columns come down from scrollY and odd columns come up from -scrollY until
 				// they meet. With a height of 320, scrollY goes from -320 to 0 in 80 steps of 4.
 				for (int i = 0; i < getWidth(); i+=2) {
-					bufferGraphics.copyArea(getWidth() + i, 0, 1, getHeight(), i, scrollY, 0);
+					bufferGraphics.copyArea(getWidth() + i, 0, 1, getHeight(), i, scrollY, Graphics.TOP | Graphics.LEFT);
 				}
 				scrollY += 4;
 				phase = 2;
@@ -139,7 +139,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				
 			case 2:
 				for (int i = 1; i < getWidth(); i+=2) {
-					bufferGraphics.copyArea(getWidth() + i, 0, 1, getHeight(), i, - scrollY, 0);
+					bufferGraphics.copyArea(getWidth() + i, 0, 1, getHeight(), i, - scrollY, Graphics.TOP | Graphics.LEFT);
 				}
 				phase = 1;
 				if (scrollY >= 0) phase = 3;
@@ -225,7 +225,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			animating = true;
 			Thread t = new Thread(this);
 			t.start();
-			viewer.startLoading();
+			viewer.openFirstPage();
 			this.repaint();
 			return;
 		}

@@ -108,15 +108,15 @@ public abstract class TextEntryCanvas
     private static Image get(String commandId) {
         byte iconIndex;
         switch (Integer.parseInt(commandId)) {
-            case 3 -> iconIndex = AppContext.commandIcon3;
-            case 4 -> iconIndex = AppContext.commandIcon4;
-            case 10 -> iconIndex = AppContext.commandIcon10;
-            case 13 -> iconIndex = AppContext.commandIcon13;
-            case 14 -> iconIndex = AppContext.commandIcon14;
-            case 16 -> iconIndex = AppContext.commandIcon16;
-            case 17 -> iconIndex = AppContext.commandIcon17;
+            case 3 -> iconIndex = AppContext.modeStart;
+            case 4 -> iconIndex = AppContext.modeBrowse;
+            case 10 -> iconIndex = AppContext.modeSettings;
+            case 13 -> iconIndex = AppContext.modeDetails;
+            case 14 -> iconIndex = AppContext.modeCart;
+            case 16 -> iconIndex = AppContext.modeAccount;
+            case 17 -> iconIndex = AppContext.modeCategories;
             case 21 -> iconIndex = AppContext.modeNews;
-            case 25 -> iconIndex = AppContext.commandIcon25;
+            case 25 -> iconIndex = AppContext.modeBookmarks;
             default -> iconIndex = 0;
         }
 

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.AppContext;
 import unnamed.MobiBasePage;
-import unnamed.Navigator;
+import unnamed.BookInfo;
 import unnamed.PageScreen;
 import unnamed.RecordController;
 import unnamed.RecordPager;
@@ -29,7 +29,7 @@ public class MobiViewer extends MIDlet implements Runnable {
 
 	public Displayable lastDisplayable;
 
-	public Navigator navigator;
+	public BookInfo navigator;
 
 	public Vector backStack;
 
@@ -48,7 +48,7 @@ public class MobiViewer extends MIDlet implements Runnable {
 		// shows that screen again instead of rebuilding the state, then clears it so the next
 		// pause records a fresh screen.
 		if (lastDisplayable == null) {
-			AppContext.init();
+			AppContext.loadResources();
 			AppContext.midletName = getAppProperty("MIDlet-Name");
 
 			stateParams = new Hashtable();
@@ -187,13 +187,13 @@ public class MobiViewer extends MIDlet implements Runnable {
 				// data
 
 				TextEntryCanvas.displayedText = name;
-				RecordPager pager = new RecordPager(Byte
+				RecordPager listPager = new RecordPager(Byte
 						.parseByte((String) (pageTypes.lastElement())), Integer
 						.parseInt((String) (pageIndexes.lastElement())));
 				pageTypes.removeElementAt(pageTypes.size() - 1);
 				pageIndexes.removeElementAt(pageIndexes.size() - 1);
-				pager.applyResponse(stateParams);
-				pager.showList();
+				listPager.applyResponse(stateParams);
+				listPager.showList();
 			}
 			break;
 		}
