@@ -359,7 +359,7 @@ implements Runnable {
                 : (short) 0;
         TextEntryCanvas.inputOpen = true;
         // free cached images
-        this.items = null;
+        super.items = null;
         this.menuImage = null;
         this.listImage = null;
         this.itemStripImage = null;

@@ -402,8 +402,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     }
 
     /**
-     * Advances mainPage 1 → 2 → 3 and returns the mode that follows. From step 3 there is none, so
-     * it returns null.
+     * Advances mainPage 1 → 2 → 3 and returns the mode that follows. From step 3 it goes back to
+     * main page 1.
      */
     private static String nextNavToken() {
         switch (RecordPager.mainPage) {
@@ -416,7 +416,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 return "13";
             }
             default: {
-                return null;
+                RecordPager.mainPage = 1;
+                return "1";
             }
         }
     }
@@ -486,19 +487,21 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         }
         final Vector vector = (Vector)hashtable.get("ids");
         // Which key holds the names depends on the mode; see getListKey.
-        final Vector vector2 = (Vector)hashtable.get(this.getListKey(this.pendingMode));
+        Vector vector2 = (Vector)hashtable.get(this.getListKey(this.pendingMode));
+        // A subjects reply without subjects lists names, whose rows open records.
+        if (this.pendingMode == 2 && vector2 == null) {
+            this.useRecordId = true;
+            vector2 = (Vector)hashtable.get("names");
+        }
         final int size = vector.size();
         vector.copyInto(this.ids = new String[size]);
         vector2.copyInto(this.names = new String[size]);
-        if (this.pendingMode == 2 && this.names == null) {
-            this.useRecordId = true;
-        }
     }
 
     /**
-     * Fills at most ten slots: nine names from pageStart, then "More..." when rows remain, and the
-     * localized "next" entry last when hasNextList is set. Example: 20 names, pageStart 18, no
-     * next list gives 2 slots.
+     * Fills at most ten slots: nine names from pageStart, then "More..." when rows remain, or on
+     * the last page the localized "next" entry when hasNextList is set. Example: 20 names,
+     * pageStart 18, no next list gives 2 slots.
      */
     public final void showList() {
         this.commandIds.removeAllElements();
@@ -519,7 +522,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         if (RecordPager.pageStart < this.names.length) {
             array[9] = "More...";
         }
-        if (this.hasNextList) {
+        else if (this.hasNextList) {
             array[array.length - 1] = LocaleStrings.get("next");
         }
         this.addMenuCommands();

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -20,13 +23,29 @@ final class Phone {
 	private Phone() {
 	}
 
+	/** Starts the content server stand-in (stubs/ContentServer.java) on the strings file's port. */
+	static void startServer() {
+		try {
+			Class.forName("ContentServer").getMethod("start", int.class, Path.class, Path.class)
+					.invoke(null, 8917, Path.of("stubs/content.txt"), Path.of("target/mail.log"));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Starts the MIDlet and gets past the splash: waits for the wipe, then presses a key. */
 	static void start() {
-		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 				"--propertiesjad", "MobiViewer.jad", "mobi.calrero.MobiViewer" });
 		waitFor("splash wipe", () -> current() instanceof SplashCanvas && ((SplashCanvas) current()).phase == 4);
 		press('5');
+	}
+
+	/** Starts the stand-in and the MIDlet, and waits for main page 1. */
+	static void startBrowsing() {
+		startServer();
+		start();
+		waitForList(1, "Science", "History", "Arts", "Music", "Next");
 	}
 
 	static DisplayAccess display() {
@@ -37,9 +56,54 @@ final class Phone {
 		return display() == null ? null : display().getCurrent();
 	}
 
+	static MenuCanvas menu() {
+		return (MenuCanvas) current();
+	}
+
+	/** Presses a key once the current screen takes keys again. */
 	static void press(int keyCode) {
+		waitFor("the screen to take keys", Phone::takesKeys);
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
+	}
+
+	static void press(int... keyCodes) {
+		for (int keyCode : keyCodes) {
+			press(keyCode);
+		}
+	}
+
+	private static boolean takesKeys() {
+		Displayable screen = current();
+		if (TextEntryCanvas.actionPending || TextEntryCanvas.transitioning || TextEntryCanvas.scrolling) {
+			return false;
+		}
+		if (screen instanceof MenuCanvas) {
+			MenuCanvas menu = (MenuCanvas) screen;
+			return !MenuCanvas.active && menu.scrollPixels == 0 && menu.itemPixels == 0 && menu.slideState == 0;
+		}
+		if (screen instanceof PageScreen) {
+			return ((PageScreen) screen).slideState == 0 && (byte) field(screen, "inputLocked") == 0;
+		}
+		return true;
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for a list (or grid) page of the given page type showing exactly these rows. */
+	static MenuCanvas waitForList(int pageType, String... rows) {
+		waitFor(pageType + " " + Arrays.toString(rows), () -> current() instanceof MenuCanvas
+				&& menu().navigator != null && menu().navigator.getPageType() == pageType
+				&& Arrays.equals(rows, menu().items) && takesKeys());
+		return menu();
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {

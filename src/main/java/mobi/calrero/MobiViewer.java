@@ -142,11 +142,11 @@ public class MobiViewer extends MIDlet implements Runnable {
 		case 9:
 		case 12:
 		case 13:
-			// rebuild the previous page from the back stack
-			stateParams = (Hashtable) backStack.lastElement();
-
+			// rebuild the previous page from the back stack, below the search results marker
 			if (backStack.lastElement() == "searchDataResults.mobi")
 				backStack.removeElementAt(backStack.size() - 1);
+
+			stateParams = (Hashtable) backStack.lastElement();
 
 			backStack.removeElementAt(backStack.size() - 1); // remove
 			// current
@@ -177,10 +177,10 @@ public class MobiViewer extends MIDlet implements Runnable {
 							.repaintNow();
 
 			} else {
-				stateParams = (Hashtable) backStack.lastElement();
-
 				if (backStack.lastElement() == "searchDataResults.mobi")
 					backStack.removeElementAt(backStack.size() - 1);
+
+				stateParams = (Hashtable) backStack.lastElement();
 
 				backStack.removeElementAt(backStack.size() - 1); // remove
 				// current
