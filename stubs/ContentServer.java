@@ -24,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -181,6 +183,45 @@ public final class ContentServer {
 		reply.put("pageTitle", node.label);
 		reply.put("recordId", node.id);
 		reply.putAll(node.fields);
+		markup(node.fields.getOrDefault("data", ""), reply);
+	}
+
+	static final Pattern TAG = Pattern.compile("\\{(/?)(b|i|a|fn|note|img)(?: ([^}]*))?\\}");
+
+	/**
+	 * Takes the inline markup out of a record's text and sends it as offset lists: {b}..{/b} bold,
+	 * {i}..{/i} italic, {a id}..{/a} a link to record id, {fn}..{/fn} a footnote reference whose
+	 * body starts at the matching {note}, {img name} an image row.
+	 */
+	static void markup(String source, Map<String, Object> reply) {
+		StringBuilder text = new StringBuilder();
+		Map<String, List<String>> lists = new LinkedHashMap<>();
+		Matcher tag = TAG.matcher(source);
+		int last = 0;
+		while (tag.find()) {
+			text.append(source, last, tag.start());
+			last = tag.end();
+			String at = String.valueOf(text.length()), name = tag.group(2), argument = tag.group(3);
+			String side = tag.group(1).isEmpty() ? "start" : "end";
+			switch (name) {
+			case "b" -> lists.computeIfAbsent(side + "BOLD", k -> new ArrayList<>()).add(at);
+			case "i" -> lists.computeIfAbsent(side + "ITALIC", k -> new ArrayList<>()).add(at);
+			case "fn" -> lists.computeIfAbsent(side + "FN", k -> new ArrayList<>()).add(at);
+			case "note" -> lists.computeIfAbsent("startscroll", k -> new ArrayList<>()).add(at);
+			case "a" -> {
+				lists.computeIfAbsent(side + "a", k -> new ArrayList<>()).add(at);
+				if (argument != null) {
+					lists.computeIfAbsent("linkUps", k -> new ArrayList<>()).add(argument);
+				}
+			}
+			default -> {
+				lists.computeIfAbsent("startimg", k -> new ArrayList<>()).add(at);
+				lists.computeIfAbsent("images", k -> new ArrayList<>()).add(argument);
+			}
+			}
+		}
+		reply.put("data", text.append(source.substring(last)).toString());
+		lists.forEach((key, values) -> reply.put(key, String.join(",", values)));
 	}
 
 	void search(String text, Map<String, Object> reply) {

@@ -219,7 +219,7 @@ public final class LineBreaker implements Enumeration {
 				break;
 			}
 		}
-		if (pos == text.length() - 1) {
+		if (pos >= text.length() - 1) {
 			lineEnd = pos;
 		} else if (lastBreak < lineEnd) {
 			lineEnd = pos;

@@ -903,9 +903,9 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     }
 
     /**
-     * Walks segments backward from the end, counting code 7 segments. It returns the line of the
-     * one that is the scrollTags.size()-th from the end, which is the first one when the counts
-     * match. It returns 0 if there are fewer, and rows without codes are skipped.
+     * Walks segments backward from the end, counting code 7 segments down from scrollTags.size() - 1.
+     * It returns the line of the one whose count equals focusIndex, the focused footnote's body. It
+     * returns 0 if there are fewer, and rows without codes are skipped.
      */
     public final int findLastSelectableRow() {
         int row = 0;
@@ -916,7 +916,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 for (int seg = this.lineSegments[line].length - 1; seg >= 0; seg--) {
                     if (this.lineSegments[line][seg].substring(0, this.lineSegments[line][seg].indexOf("|")).equals(String
                             .valueOf(7))) {
-                        if (0 == tagIndex) {
+                        if (this.focusIndex == tagIndex) {
                             found = true;
                             row = line;
                             break;
@@ -1889,7 +1889,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 } else {
                     int[] parts;
                     int cut = (parts = this.parseSegment(next, 0))[1];
-                    String head = this.lines[row].substring(0, cut);
+                    String head = this.lines[next].substring(0, cut);
                     graphics.setColor(255, 102, 0);
                     graphics.fillRect(this.leftMargin, this.drawY, graphics.getFont().stringWidth(head.trim()), graphics.getFont().getHeight());
                     graphics.setColor(16777215);
@@ -2005,7 +2005,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 } else {
                     int[] parts;
                     int cut = (parts = this.parseSegment(next, 0))[1];
-                    String head = this.lines[row].substring(0, cut);
+                    String head = this.lines[next].substring(0, cut);
                     graphics.setColor(255, 102, 0);
                     graphics.fillRect(this.leftMargin, this.drawY, graphics.getFont().stringWidth(head.trim()), graphics.getFont().getHeight());
                     graphics.setColor(16777215);

@@ -48,6 +48,26 @@ final class Phone {
 		waitForList(1, "Science", "History", "Arts", "Music", "Next");
 	}
 
+	/** From main page 1, opens Science, Physics, Mechanics and the record in row 1 or 2. */
+	static PageScreen openMechanicsRecord(char row, String title) {
+		startBrowsing();
+		press(FIRE);
+		waitForList(2, "Physics", "Chemistry");
+		press('1');
+		waitForList(3, "Mechanics", "Thermodynamics");
+		press('1');
+		waitForList(5, "Isaac Newton", "Galileo Galilei");
+		press(row);
+		return waitForPage(title);
+	}
+
+	/** Waits for a record page with this title that takes keys. */
+	static PageScreen waitForPage(String title) {
+		waitFor("the page " + title, () -> current() instanceof PageScreen
+				&& title.equals(((PageScreen) current()).subtitle) && takesKeys());
+		return (PageScreen) current();
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
@@ -83,7 +103,9 @@ final class Phone {
 			return !MenuCanvas.active && menu.scrollPixels == 0 && menu.itemPixels == 0 && menu.slideState == 0;
 		}
 		if (screen instanceof PageScreen) {
-			return ((PageScreen) screen).slideState == 0 && (byte) field(screen, "inputLocked") == 0;
+			PageScreen page = (PageScreen) screen;
+			return page.slideState == 0 && !page.scrollingDown && !page.scrollingUp && page.selectorPhase == 0
+					&& (byte) field(screen, "inputLocked") == 0;
 		}
 		return true;
 	}
@@ -106,17 +128,25 @@ final class Phone {
 		return menu();
 	}
 
+	/** Waits until the condition holds on two checks in a row, 100 ms apart. */
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
+		boolean held = false;
 		while (System.currentTimeMillis() < end) {
 			try {
 				if (condition.getAsBoolean()) {
-					return;
+					if (held) {
+						return;
+					}
+					held = true;
+				} else {
+					held = false;
 				}
 			} catch (RuntimeException notYet) {
+				held = false;
 			}
 			try {
-				Thread.sleep(50);
+				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				break;
 			}
