@@ -95,6 +95,9 @@ final class Phone {
 
 	private static boolean takesKeys() {
 		Displayable screen = current();
+		if (screen instanceof MenuCanvas && (((MenuCanvas) screen).errorMessage != null || TextEntryCanvas.displayedText != null)) {
+			return !MenuCanvas.active; // a shown message takes the key that dismisses it
+		}
 		if (TextEntryCanvas.actionPending || TextEntryCanvas.transitioning || TextEntryCanvas.scrolling) {
 			return false;
 		}
