@@ -103,7 +103,8 @@ final class Phone {
 		}
 		if (screen instanceof MenuCanvas) {
 			MenuCanvas menu = (MenuCanvas) screen;
-			return !MenuCanvas.active && menu.scrollPixels == 0 && menu.itemPixels == 0 && menu.slideState == 0;
+			return !MenuCanvas.active && menu.scrollPixels == 0 && menu.itemPixels == 0 && menu.slideState == 0
+					&& menu.selectorPhase == 0;
 		}
 		if (screen instanceof PageScreen) {
 			PageScreen page = (PageScreen) screen;
@@ -125,9 +126,14 @@ final class Phone {
 
 	/** Waits for a list (or grid) page of the given page type showing exactly these rows. */
 	static MenuCanvas waitForList(int pageType, String... rows) {
-		waitFor(pageType + " " + Arrays.toString(rows), () -> current() instanceof MenuCanvas
-				&& menu().navigator != null && menu().navigator.getPageType() == pageType
-				&& Arrays.equals(rows, menu().items) && takesKeys());
+		try {
+			waitFor(pageType + " " + Arrays.toString(rows), () -> current() instanceof MenuCanvas
+					&& menu().navigator != null && menu().navigator.getPageType() == pageType
+					&& Arrays.equals(rows, menu().items) && takesKeys());
+		} catch (AssertionError e) {
+			Object shown = current() instanceof MenuCanvas ? Arrays.toString(menu().items) : current();
+			throw new AssertionError(e.getMessage() + ", showing " + shown, e);
+		}
 		return menu();
 	}
 
