@@ -121,6 +121,7 @@ public final class ContentServer {
 			mainPage(file, reply);
 		} else if (file.startsWith("help") || file.startsWith("about")) {
 			record(byId.get("page:" + (file.startsWith("help") ? "help" : "about")), reply);
+			reply.computeIfPresent("data", (key, text) -> text.toString().replace("${midletname}", params.getOrDefault("midletname", "")));
 		} else if (file.equals("search.mobi")) {
 			search(params.getOrDefault("search", ""), reply);
 		} else if (file.equals("mail.mobi")) {
@@ -242,7 +243,7 @@ public final class ContentServer {
 			reply.put("errorMessage", "Invalid address");
 			return;
 		}
-		String line = address + "\t" + params.get("subject") + "\t" + params.get("recordId") + "\n";
+		String line = address + "\t" + params.get("subject") + "\n";
 		Files.writeString(mailFile, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		reply.put("status", "sent");
 	}

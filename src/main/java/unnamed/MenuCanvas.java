@@ -123,14 +123,17 @@ implements Runnable {
             TextEntryCanvas.inputOpen = true;
         }
         // Both operands are always evaluated (non-short-circuit &). With no list and a way back,
-        // construction stops here and clears active so keyPressed is not blocked; keyPressed then
-        // goes back because items is null.
+        // construction stops here and clears active, the pending action and any slide so
+        // keyPressed is not blocked; keyPressed then goes back because items is null.
         boolean noList = (items == null);
         boolean hasBack = (navigator.canGoBack() || TextEntryCanvas.displayedText != null);
         boolean shouldBail = noList & hasBack;
 
         if (shouldBail) {
             active = false;
+            TextEntryCanvas.actionPending = false;
+            TextEntryCanvas.transitioning = false;
+            TextEntryCanvas.scrolling = false;
             return;
         }
         // The top bar image is static and loaded only once for all instances.

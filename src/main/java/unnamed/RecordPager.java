@@ -121,6 +121,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
 
     private void handleUpdate(final Hashtable updateData) {
         this.updateData = updateData;
+        // The page's own rows come with the offer, so declining it goes on to the page.
+        this.applyResponse(updateData);
         this.loading = true;
         this.loadState = 1;
     }
@@ -460,12 +462,12 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             this.viewer.navigate(LocaleStrings.get("no_search_items_found"));
             return;
         }
-        if (this.names == null) {
-            return;
-        }
         if (this.loading) {
             MobiBasePage.navigator = new MenuCanvas(null, this);
             this.viewer.display.setCurrent(MobiBasePage.navigator);
+            return;
+        }
+        if (this.names == null) {
             return;
         }
         this.showList();

@@ -3,14 +3,18 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -24,10 +28,10 @@ final class Phone {
 	}
 
 	/** Starts the content server stand-in (stubs/ContentServer.java) on the strings file's port. */
-	static void startServer() {
+	static void startServer(Path data) {
 		try {
 			Class.forName("ContentServer").getMethod("start", int.class, Path.class, Path.class)
-					.invoke(null, 8917, Path.of("stubs/content.txt"), Path.of("target/mail.log"));
+					.invoke(null, 8917, data, Path.of("target/mail.log"));
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -43,7 +47,7 @@ final class Phone {
 
 	/** Starts the stand-in and the MIDlet, and waits for main page 1. */
 	static void startBrowsing() {
-		startServer();
+		startServer(Path.of("stubs/content.txt"));
 		start();
 		waitForList(1, "Science", "History", "Arts", "Music", "Next");
 	}
@@ -68,6 +72,23 @@ final class Phone {
 		return (PageScreen) current();
 	}
 
+	/** What the MIDlet asked of its host: "platformRequest url", "notifyDestroyed". */
+	static final List<String> hostCalls = new CopyOnWriteArrayList<>();
+
+	/** Puts a recorder between the MIDlet and the emulator, which still does all the work. */
+	static void recordHostCalls() {
+		MicroEmulator host = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+				new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
+					if (method.getName().equals("platformRequest")) {
+						hostCalls.add("platformRequest " + args[0]);
+					} else if (method.getName().equals("notifyDestroyed")) {
+						hostCalls.add("notifyDestroyed");
+					}
+					return method.invoke(host, args);
+				}));
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
@@ -83,8 +104,9 @@ final class Phone {
 	/** Presses a key once the current screen takes keys again. */
 	static void press(int keyCode) {
 		waitFor("the screen to take keys", Phone::takesKeys);
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 	}
 
 	static void press(int... keyCodes) {
