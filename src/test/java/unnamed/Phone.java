@@ -153,7 +153,10 @@ final class Phone {
 					&& menu().navigator != null && menu().navigator.getPageType() == pageType
 					&& Arrays.equals(rows, menu().items) && takesKeys());
 		} catch (AssertionError e) {
-			Object shown = current() instanceof MenuCanvas ? Arrays.toString(menu().items) : current();
+			Object shown = current() instanceof MenuCanvas ? Arrays.toString(menu().items) + " type "
+					+ menu().navigator.getPageType() + " pending " + TextEntryCanvas.actionPending + " sliding "
+					+ TextEntryCanvas.transitioning + TextEntryCanvas.scrolling + MenuCanvas.active + menu().scrollPixels
+					+ menu().itemPixels + menu().slideState + menu().selectorPhase : current();
 			throw new AssertionError(e.getMessage() + ", showing " + shown, e);
 		}
 		return menu();

@@ -17,7 +17,7 @@ public class RecordTextTest {
 		assertTrue(codes, codes.contains("3|0"));
 		assertTrue(codes, codes.contains("2|"));
 		assertTrue(page.lines.length > page.visibleLineCount);
-		assertTrue(page.lines[page.lines.length - 1].endsWith("in London."));
+		assertTrue(page.lines[page.lines.length - 1].endsWith(" symbol N"));
 		Phone.press(Phone.DOWN);
 		Phone.waitFor("the second page", () -> page.scrollOffset3 == page.visibleLineCount);
 		Phone.press(Phone.UP);
