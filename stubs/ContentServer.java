@@ -205,19 +205,19 @@ public final class ContentServer {
 			String at = String.valueOf(text.length()), name = tag.group(2), argument = tag.group(3);
 			String side = tag.group(1).isEmpty() ? "start" : "end";
 			switch (name) {
-			case "b" -> lists.computeIfAbsent(side + "BOLD", k -> new ArrayList<>()).add(at);
-			case "i" -> lists.computeIfAbsent(side + "ITALIC", k -> new ArrayList<>()).add(at);
-			case "fn" -> lists.computeIfAbsent(side + "FN", k -> new ArrayList<>()).add(at);
-			case "note" -> lists.computeIfAbsent("startscroll", k -> new ArrayList<>()).add(at);
+			case "b" -> add(lists, side + "BOLD", at);
+			case "i" -> add(lists, side + "ITALIC", at);
+			case "fn" -> add(lists, side + "FN", at);
+			case "note" -> add(lists, "startscroll", at);
 			case "a" -> {
-				lists.computeIfAbsent(side + "a", k -> new ArrayList<>()).add(at);
+				add(lists, side + "a", at);
 				if (argument != null) {
-					lists.computeIfAbsent("linkUps", k -> new ArrayList<>()).add(argument);
+					add(lists, "linkUps", argument);
 				}
 			}
 			default -> {
-				lists.computeIfAbsent("startimg", k -> new ArrayList<>()).add(at);
-				lists.computeIfAbsent("images", k -> new ArrayList<>()).add(argument);
+				add(lists, "startimg", at);
+				add(lists, "images", argument);
 			}
 			}
 		}
@@ -246,6 +246,10 @@ public final class ContentServer {
 		String line = address + "\t" + params.get("subject") + "\n";
 		Files.writeString(mailFile, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		reply.put("status", "sent");
+	}
+
+	static void add(Map<String, List<String>> lists, String key, String value) {
+		lists.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
 	}
 
 	/** Form body as the program sends it: only %XX escapes, no '+' for space. */

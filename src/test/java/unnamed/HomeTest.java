@@ -9,9 +9,7 @@ public class HomeTest {
 
 	@Test
 	public void homeReturnsToMainPage1() {
-		Phone.startBrowsing();
-		Phone.press(Phone.DOWN, Phone.FIRE);
-		Phone.waitForList(2, "Ancient", "Modern");
+		Phone.openHistory();
 		Phone.press('1');
 		Phone.waitForList(3, "Rulers");
 		Phone.press(Phone.RIGHT, Phone.RIGHT);

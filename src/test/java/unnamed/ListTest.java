@@ -13,9 +13,7 @@ public class ListTest {
 
 	@Test
 	public void digitsOpenRowsMorePagesOnAndBackReturns() {
-		Phone.startBrowsing();
-		Phone.press(Phone.DOWN, Phone.FIRE);
-		Phone.waitForList(2, "Ancient", "Modern");
+		Phone.openHistory();
 		Phone.press('1');
 		Phone.waitForList(3, "Rulers");
 		Phone.press('1');

@@ -10,9 +10,7 @@ public class PauseTest {
 
 	@Test
 	public void resumeShowsTheSameScreen() throws Exception {
-		Phone.startBrowsing();
-		Phone.press(Phone.DOWN, Phone.FIRE);
-		MenuCanvas list = Phone.waitForList(2, "Ancient", "Modern");
+		MenuCanvas list = Phone.openHistory();
 		MIDletBridge.getMIDletAccess().pauseApp();
 		Phone.display().setCurrent(null);
 		MIDletBridge.getMIDletAccess().startApp();

@@ -52,6 +52,13 @@ final class Phone {
 		waitForList(1, "Science", "History", "Arts", "Music", "Next");
 	}
 
+	/** Starts browsing and opens History's subjects list from main page 1. */
+	static MenuCanvas openHistory() {
+		startBrowsing();
+		press(DOWN, FIRE);
+		return waitForList(2, "Ancient", "Modern");
+	}
+
 	/** From main page 1, opens Science, Physics, Mechanics and the record in row 1 or 2. */
 	static PageScreen openMechanicsRecord(char row, String title) {
 		startBrowsing();
