@@ -190,9 +190,10 @@ public final class ContentServer {
 	static final Pattern TAG = Pattern.compile("\\{(/?)(b|i|a|fn|note|img)(?: ([^}]*))?\\}");
 
 	/**
-	 * Takes the inline markup out of a record's text and sends it as offset lists: {b}..{/b} bold,
-	 * {i}..{/i} italic, {a id}..{/a} a link to record id, {fn}..{/fn} a footnote reference whose
-	 * body starts at the matching {note}, {img name} an image row.
+	 * Takes the inline markup out of a record's text and sends it as offset lists, an end past the
+	 * spaces that follow its run: {b}..{/b} bold, {i}..{/i} italic, {a id}..{/a} a link to record
+	 * id, {fn}..{/fn} a footnote reference whose body starts at the matching {note}, {img name} an
+	 * image row.
 	 */
 	static void markup(String source, Map<String, Object> reply) {
 		StringBuilder text = new StringBuilder();
@@ -202,8 +203,10 @@ public final class ContentServer {
 		while (tag.find()) {
 			text.append(source, last, tag.start());
 			last = tag.end();
-			String at = String.valueOf(text.length()), name = tag.group(2), argument = tag.group(3);
-			String side = tag.group(1).isEmpty() ? "start" : "end";
+			String side = tag.group(1).isEmpty() ? "start" : "end", name = tag.group(2), argument = tag.group(3);
+			// A run's end takes in the spaces after it, as the program draws each span trimmed
+			String rest = source.substring(last);
+			String at = String.valueOf(text.length() + (side.equals("end") ? rest.length() - rest.replaceFirst("^ +", "").length() : 0));
 			switch (name) {
 			case "b" -> add(lists, side + "BOLD", at);
 			case "i" -> add(lists, side + "ITALIC", at);

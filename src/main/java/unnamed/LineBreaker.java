@@ -46,9 +46,8 @@ public final class LineBreaker implements Enumeration {
 	}
 
 	public final boolean hasMoreElements() {
-		// lineEnd is 0 between calls, so this holds while the remaining text has at least two
-		// characters.
-		if (lineEnd < text.length() - 1) {
+		// lineEnd is 0 between calls, so this holds while any text remains.
+		if (lineEnd < text.length()) {
 			return true;
 		} else {
 			return false;
@@ -62,7 +61,7 @@ public final class LineBreaker implements Enumeration {
 			pos = end;
 			// One space or newline at the break is skipped. It is counted into lineEnd so offset
 			// keeps matching positions in the full original text.
-			if (text.length() - 1 > pos
+			if (text.length() > pos
 					&& (text.charAt(pos) == ' ' || text.charAt(pos) == '\n')) {
 				lineEnd++;
 				pos++;
@@ -167,7 +166,8 @@ public final class LineBreaker implements Enumeration {
 								lineWidthAdjust = (byte) (trimTrailingSpaces(
 										text.substring(0, pos)).length() - String
 										.valueOf(pendingBreak).length());
-						}
+						} else
+							currentFont = TextEntryCanvas.smallFont; // the run ends before this character
 						inLink = false;
 						fPos = pos;
 					}

@@ -638,7 +638,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 this.drawItem(graphics, this.selectedRow);
                 // The loop adds one line height after every row, so only the image height beyond
                 // one line is added here.
-                this.drawY += this.itemImages2[this.selectedRow].getHeight() - graphics.getFont().getHeight();
+                this.drawY += this.scaledItemImages[this.selectedRow].getHeight() - graphics.getFont().getHeight();
                 // An image k lines tall removes k - 1 text lines from the page. Example: a 64 px
                 // scaled image with 16 px lines takes 4 lines, so the page loses 3.
                 this.visibleLineCount -= this.scaledItemImages[this.selectedRow].getHeight() / this.lastEvent - 1;
@@ -2154,9 +2154,9 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     this.scaledItemImages[index] =
                             this.scaleImage(this.scaledItemImages[index], this.getWidth() - 15, rows * this.lastEvent);
                 }
-                this.drawLabel(graphics, label, this.itemImages2[index], 5);
+                this.drawLabel(graphics, label, this.scaledItemImages[index], 5);
             }
-            this.drawEnlargedLabel(graphics, label, this.itemImages2[index], 5);
+            this.drawEnlargedLabel(graphics, label, this.scaledItemImages[index], 5);
         }
         graphics.setColor(0);
         graphics.setFont(fontFor((byte) 1));

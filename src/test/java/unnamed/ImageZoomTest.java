@@ -13,15 +13,7 @@ public class ImageZoomTest {
 
 	@Test
 	public void imageRowZoomsPansAndReturns() {
-		Phone.startBrowsing();
-		Phone.press(Phone.FIRE);
-		Phone.waitForList(2, "Physics", "Chemistry");
-		Phone.press('1');
-		Phone.waitForList(3, "Mechanics", "Thermodynamics");
-		Phone.press('2');
-		Phone.waitForList(5, "Sadi Carnot");
-		Phone.press('1');
-		PageScreen page = Phone.waitForPage("Sadi Carnot");
+		PageScreen page = Phone.openCarnotRecord();
 		assertEquals("-1", page.lines[0]);
 		assertEquals(120, ((Image[]) Phone.field(page, "itemImages2"))[0].getWidth());
 		Phone.press(Phone.DOWN);

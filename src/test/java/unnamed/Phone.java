@@ -72,6 +72,19 @@ final class Phone {
 		return waitForPage(title);
 	}
 
+	/** From main page 1, opens Science, Physics, Thermodynamics and its record, whose first row is an image. */
+	static PageScreen openCarnotRecord() {
+		startBrowsing();
+		press(FIRE);
+		waitForList(2, "Physics", "Chemistry");
+		press('1');
+		waitForList(3, "Mechanics", "Thermodynamics");
+		press('2');
+		waitForList(5, "Sadi Carnot");
+		press('1');
+		return waitForPage("Sadi Carnot");
+	}
+
 	/** Waits for a record page with this title that takes keys. */
 	static PageScreen waitForPage(String title) {
 		waitFor("the page " + title, () -> current() instanceof PageScreen

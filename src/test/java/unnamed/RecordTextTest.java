@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 
-/** A record's text with bold and italic, its title, and paging down and up. */
+/** A record's text with bold, italic and links, its title, paging down and up, and an image row. */
 public class RecordTextTest {
 
 	@Test
@@ -16,6 +17,13 @@ public class RecordTextTest {
 		String codes = Arrays.deepToString(page.lineSegments);
 		assertTrue(codes, codes.contains("3|0"));
 		assertTrue(codes, codes.contains("2|"));
+		// each span is drawn trimmed, so none may start with the space after a run
+		for (int line = 0; line < page.lines.length; line++) {
+			for (String code : page.lineSegments[line] == null ? new String[0] : page.lineSegments[line]) {
+				int at = Integer.parseInt(code.substring(code.indexOf('|') + 1));
+				assertTrue(code + " in " + page.lines[line], at >= page.lines[line].length() || page.lines[line].charAt(at) != ' ');
+			}
+		}
 		assertTrue(page.lines.length > page.visibleLineCount);
 		assertTrue(page.lines[page.lines.length - 1].endsWith(" symbol N"));
 		Phone.press(Phone.DOWN);
@@ -23,5 +31,14 @@ public class RecordTextTest {
 		Phone.press(Phone.UP);
 		Phone.waitFor("the first page", () -> page.scrollOffset3 == 0);
 		assertEquals("Isaac Newton", page.subtitle);
+		// no character is lost where the width runs out on the last one
+		String text = "The Loire is France's longest river, and it flows into the Atlantic.";
+		for (int end = 1; end <= text.length(); end++) {
+			LineBreaker breaker = new LineBreaker(text.substring(0, end), page.getWidth(), new Vector(), new Vector(), new Vector());
+			while (breaker.hasMoreElements()) {
+				breaker.nextElement();
+			}
+			assertEquals(text.substring(0, end), end, breaker.offset);
+		}
 	}
 }
