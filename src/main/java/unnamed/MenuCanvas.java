@@ -354,7 +354,6 @@ implements Runnable {
         MenuCanvas.marqueeX = 0;
         this.firstVisible = (short) 0;
         this.inputMode = (byte) 0;
-        this.actionCode = (byte) 0;
         this.slideReady = true;
         this.slideStartTime = 0L;
         this.offsetY = TextEntryCanvas.scrolling
@@ -460,6 +459,8 @@ implements Runnable {
                 e.printStackTrace();
             }
         }
+        // Only now, with the list or grid image rebuilt, may paint restart the animation thread
+        // and draw slide frames from it.
         TextEntryCanvas.actionPending = false;
         this.actionCode = 0;
         if (TextEntryCanvas.paused) {

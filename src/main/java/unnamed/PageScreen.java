@@ -2124,6 +2124,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
 
     public final void showNotify() {
         this.fullRepaint = false;
+        this.suppressPaint = false; // the whole screen is drawn again, the page body too
     }
 
     public final void hideNotify() {

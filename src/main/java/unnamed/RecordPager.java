@@ -260,10 +260,10 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             return;
         }
         // Row 9 is the "More..." slot. pageStart already points at the next page, so only
-        // pageIndex advances.
+        // pageIndex advances. keyState stays as it is, so the list's paint restarts its animation
+        // thread if the slide stopped it.
         if (n == 9 && RecordPager.pageStart < this.names.length) {
             this.movedPage = true;
-            ((TextEntryCanvas)MobiBasePage.navigator).keyState = 1;
             ++RecordPager.pageIndex;
             this.refresh();
             return;
