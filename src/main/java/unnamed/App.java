@@ -10,7 +10,7 @@ import mobi.calrero.MobiViewer;
 
 public final class App {
 
-    public static BaseBrowser currentPage;
+    public static BaseScreen currentPage;
 
     public static Image background;
     public static Image logo;
@@ -51,7 +51,7 @@ public final class App {
         } else if (page.equals("mainPage1.mobi")) {
             currentPage = new MainPage1Screen(page, preloaded);
         } else if (page.equals("mainPage2.mobi")) {
-            currentPage = new MainPage2Screen(page, preloaded);
+            currentPage = new MainPage(page, preloaded);
         } else if (page.equals("mainPage3.mobi")) {
             currentPage = new MainPage3Screen(page, preloaded);
         } else if (page.equals("subjectsMain.mobi")) {
@@ -65,7 +65,7 @@ public final class App {
         } else if (page.equals("searchTitles.mobi")) {
             currentPage = new SearchTitlesPage(page, preloaded);
         } else if (page.equals("record.mobi") || page.equals("about.mobi") || page.equals("help.mobi") || page.equals("titlesDrmFormatted.mobi")) {
-            currentPage = new DocumentPage(page, preloaded);
+            currentPage = new RecordScreen(page, preloaded);
         } else if (page.equals("searchDataResults.mobi")) {
             currentPage = new SearchDataPage(page, preloaded);
         } else if (page.equals("searchTitlesResults.mobi")) {
@@ -77,7 +77,7 @@ public final class App {
         } else if (page.equals("bookmark.mobi")) {
             currentPage = new BookmarkPage(page);
         } else if(page.equals("bookmarks.mobi")) {
-            currentPage = new SpecialModes(page, preloaded);
+            currentPage = new BookmarkScreen(page, preloaded);
         } else {
             System.err.println("No branch found for " + page);
             return;
@@ -85,7 +85,7 @@ public final class App {
 
         // The viewer must be set before show(), because screens use it while showing.
         currentPage.viewer = viewer;
-        currentPage.show();
+        currentPage.showScreen();
     }
 
     /**
@@ -111,8 +111,8 @@ public final class App {
                 initial = false;
             }
 
-            // Every value must be a String, or this cast throws ClassCastException.
-            StringBuffer value = new StringBuffer((String)params.get(key));
+            // A value that is no String, such as a list left in params, is sent as its text.
+            StringBuffer value = new StringBuffer(params.get(key).toString());
             StringBuffer buffer = new StringBuffer();
 
             // Only space, '#', '&' and ':' are percent-encoded; every other character is copied as
@@ -140,20 +140,20 @@ public final class App {
     }
 
     public static String buildPageUrl(String pageName, MobiViewer viewer) {
-        // Writes into the shared viewer.params, so these entries remain for later requests.
-        viewer.params.put("xml", "true");
+        // Writes into the shared viewer.stateParams, so these entries remain for later requests.
+        viewer.stateParams.put("xml", "true");
 
-        if (viewer.currentTitle == null) {
+        if (viewer.navigator == null) {
             String locale = MessageBundle.getMessage("locale");
-            viewer.params.put("locale", locale);
+            viewer.stateParams.put("locale", locale);
         } else {
             // With a current title, that title's locale replaces the bundle locale.
-            viewer.params.put("titleId", viewer.currentTitle.id);
-            viewer.params.put("locale", viewer.currentTitle.locale);
-            viewer.params.put("version", "1");
+            viewer.stateParams.put("titleId", viewer.navigator.bookId);
+            viewer.stateParams.put("locale", viewer.navigator.locale);
+            viewer.stateParams.put("version", "1");
         }
 
-        String url = buildUrl(pageName, viewer.params);
+        String url = buildUrl(pageName, viewer.stateParams);
         return url;
     }
 

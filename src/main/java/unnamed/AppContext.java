@@ -23,6 +23,8 @@ public final class AppContext {
   public static String midletName;
   public static MobiBasePage currentPage; 
   public static boolean ready=false;
+  /** Set on security and no-connection errors. */
+  public static boolean offline=false;
   public static String pendingText = "";
   public static Image[] navIcons=new Image[11];
   public static byte currentIndex=0;

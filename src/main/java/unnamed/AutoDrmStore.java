@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStoreException;
 
-public final class AutoDrmStore extends StoreBase {
+public final class AutoDrmStore extends RecordStoreBase {
 	public AutoDrmStore() throws RecordStoreException {
 		super();
 	}

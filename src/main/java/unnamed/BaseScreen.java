@@ -122,7 +122,7 @@ public abstract class BaseScreen implements CommandListener {
 
 	/**
 	 * Runs the task on a new thread and polls it once a second. It returns false when the counter
-	 * reaches ContentLoader.maxWaitCycles, which is one check before that many seconds have
+	 * reaches AppContext.sizeLimit, which is one check before that many seconds have
 	 * passed. The worker is not stopped and keeps running. A limit of zero or less never matches,
 	 * so the call waits until the task ends.
 	 */
@@ -132,7 +132,7 @@ public abstract class BaseScreen implements CommandListener {
 		int seconds = 0;
 		while (worker.isAlive()) {
 			seconds++;
-			if (seconds == ContentLoader.maxWaitCycles) {
+			if (seconds == AppContext.sizeLimit) {
 				return false;
 			}
 			try {
@@ -147,14 +147,14 @@ public abstract class BaseScreen implements CommandListener {
 	 * Sends the stored DRM records and replaces all three static title lists from the reply. It
 	 * only returns true; every failure is thrown.
 	 */
-	public final boolean loadTitles() throws DrmException, IOException,
-			ParseException, ErrorWithCode, BadResponseException, LoadException {
+	public final boolean loadTitles() throws ServerException, IOException,
+			PositionedException, ErrorCodeException2, DataException, ParserException {
 
 		String drms = readDrmStore();
-		viewer.params.put("drms", drms);
-		String xml = ContentLoader.load("titlesDrm.mobi", viewer);
-		ResponseParser parser = new ResponseParser();
-		Hashtable result = parser.fetchTitles(xml, new TitleParser(),
+		viewer.stateParams.put("drms", drms);
+		String xml = AppContext.buildUrl("titlesDrm.mobi", viewer);
+		ResultParser parser = new ResultParser();
+		Hashtable result = parser.parseWithMapper(xml, new TitleParser(),
 				"title", new String[] { "invalid", "expired" });
 		titles = (Vector) result.get("titles");
 		invalidTitles = (Vector) result.get("invalid");
@@ -163,13 +163,13 @@ public abstract class BaseScreen implements CommandListener {
 	}
 
 	public final boolean loadTitlesForKey(final String drmKey)
-			throws DrmException, IOException, ParseException, ErrorWithCode,
-			BadResponseException, LoadException {
+			throws ServerException, IOException, PositionedException, ErrorCodeException2,
+			DataException, ParserException {
 
-		viewer.params.put("key", drmKey);
-		String xml = ContentLoader.load("titlesKey.mobi", viewer);
-		ResponseParser parser = new ResponseParser();
-		Hashtable result = parser.fetchTitles(xml, new TitleParser(),
+		viewer.stateParams.put("key", drmKey);
+		String xml = AppContext.buildUrl("titlesKey.mobi", viewer);
+		ResultParser parser = new ResultParser();
+		Hashtable result = parser.parseWithMapper(xml, new TitleParser(),
 				"title", new String[] { "invalid", "expired" });
 		titles = (Vector) result.get("titles");
 		invalidTitles = (Vector) result.get("invalid");
@@ -185,25 +185,25 @@ public abstract class BaseScreen implements CommandListener {
 	 */
 	public final boolean validateDrmKey(String drmKey) {
 		Vector vector = null;
-		viewer.params.put("drmKey", drmKey);
+		viewer.stateParams.put("drmKey", drmKey);
 		String _drmId = System.getProperty("microedition.platform");
 		if (System.getProperty("microedition.platform") == null) {
 			_drmId = "NA";
 		}
-		viewer.params.put("platform", _drmId);
-		viewer.params.put("contact", "NA");
-		String xml = ContentLoader.load("drmJ2me.mobi", viewer);
-		ResponseParser parser = new ResponseParser();
+		viewer.stateParams.put("platform", _drmId);
+		viewer.stateParams.put("contact", "NA");
+		String xml = AppContext.buildUrl("drmJ2me.mobi", viewer);
+		ResultParser parser = new ResultParser();
 		try {
-			vector = parser.fetchValues(xml, "drm");
+			vector = parser.parseTitles(xml, "drm");
 		} catch (Exception e) {
 			showError(e);
 			return false;
 		}
-		RecordSession session = null;
+		RecordStoreBase session = null;
 		try {
-			session = new DrmStore();
-			((DrmStore) session).saveRecord(drmKey);
+			session = new AutoDrmStore();
+			((AutoDrmStore) session).saveRecord(drmKey);
 		} catch (RecordStoreException rse) {
 			return false;
 		} finally {
@@ -212,18 +212,18 @@ public abstract class BaseScreen implements CommandListener {
 			}
 		}
 
-		RecordWriter writer = null;
+		DrmStore writer = null;
 		try {
-			writer = new RecordWriter();
+			writer = new DrmStore();
 			for (int i = 0; i < vector.size(); i++) {
 				String record = (String) vector.elementAt(i);
-				writer.write(record);
+				writer.addEntry(record);
 			}
 		} catch (RecordStoreException rse) {
 			return false;
 		} finally {
 			if (writer != null) {
-				writer.close();
+				writer.closeStore();
 			}
 		}
 		
@@ -236,26 +236,26 @@ public abstract class BaseScreen implements CommandListener {
 	 * 
 	 * @param titleData
 	 */
-	public final void applyTitleData(TitleData titleData) {
-		Strings.apply(titleData.settings);
+	public final void applyTitleData(BookInfo titleData) {
+		if (titleData.locale != null) Strings.setLocale(titleData.locale);
 		// When the ids match, the existing title data is kept, but its settings have already been
 		// applied from the new argument.
-		if (viewer.titleData == null || viewer.titleData.id != titleData.id) {
-		   viewer.titleData = titleData;
+		if (viewer.navigator == null || viewer.navigator.bookId != titleData.bookId) {
+		   viewer.navigator = titleData;
 		}
 	}
 
-	public final void loadTitlesIfEmpty() throws DrmException, IOException,
-			ErrorWithCode, ParseException, RecordStoreException,
-			BadResponseException, LoadException {
+	public final void loadTitlesIfEmpty() throws ServerException, IOException,
+			ErrorCodeException2, PositionedException, RecordStoreException,
+			DataException, ParserException {
 		
 		// The result of validateDrmKey is not checked, so loadTitles runs even when registration
 		// failed.
 		if (titles == null || titles.size() == 0) {
-			DrmStore drmStore = new DrmStore();
-			if (drmStore.needsDrmRegistration()) {
+			AutoDrmStore drmStore = new AutoDrmStore();
+			if (drmStore.isAutoDrmEnabled()) {
 
-				validateDrmKey(drmStore.drmKey);
+				validateDrmKey(drmStore.key);
 			}
 			loadTitles();
 		}
@@ -265,15 +265,15 @@ public abstract class BaseScreen implements CommandListener {
 	 * Returns null after showing an error when the record store cannot be opened.
 	 */
 	public final String readDrmStore() {
-		RecordWriter writer = null;
+		DrmStore writer = null;
 		try {
-			writer = new RecordWriter();
+			writer = new DrmStore();
 		} catch (RecordStoreException e) {
-			viewer.params.put("errrorMessage", RecordSession.describe(e));
+			viewer.stateParams.put("errrorMessage", StoreBase.errorMessage(e));
 			showError(e);
 			return null;
 		}
-		String storedDrms = writer.read();
+		String storedDrms = writer.openStore();
 		return storedDrms;
 	}
 
@@ -293,6 +293,11 @@ public abstract class BaseScreen implements CommandListener {
 		
 	}
 
+	/** The screen shows a message or an error: the page takes commands again. */
+	public final void markBusy() {
+		commandBusy = false;
+	}
+
 	/**
 	 * Codes that load a page put its name under "next" and run the viewer on a new thread, so this
 	 * callback returns at once. Unrecognized codes only clear commandBusy.
@@ -300,7 +305,7 @@ public abstract class BaseScreen implements CommandListener {
 	public void handleCommand(int commandCode) {
 		if (commandCode == 12) {
 			// titles
-			viewer.params.put("next", "titles.mobi");
+			viewer.stateParams.put("next", "titles.mobi");
 			Thread thread = new Thread(viewer);
 			thread.start();
 
@@ -309,11 +314,11 @@ public abstract class BaseScreen implements CommandListener {
 		} else if (commandCode == 10) {
 			viewer.goHome();
 		} else if (commandCode == 13) {
-			viewer.exitApp();
+			viewer.quit();
 
 		} else if (commandCode == 21) {
 			// search
-			viewer.params.put("next", "searchData.mobi");
+			viewer.stateParams.put("next", "searchData.mobi");
 			Thread thread = new Thread(viewer);
 			thread.start();
 		}
@@ -340,20 +345,20 @@ public abstract class BaseScreen implements CommandListener {
 
 		switch (commandCode) {
 		case 4:
-			viewer.params.put("next", "about.mobi");
+			viewer.stateParams.put("next", "about.mobi");
 			break;
 		case 3:
-			viewer.params.put("next", "help.mobi");
+			viewer.stateParams.put("next", "help.mobi");
 			break;
 		case 0:
-			viewer.params.put("next", "titles.mobi");
+			viewer.stateParams.put("next", "titles.mobi");
 			break;
 		case 2:
-			viewer.params.put("next", "titlesDrmFormatted.mobi");
+			viewer.stateParams.put("next", "titlesDrmFormatted.mobi");
 			break;
 		case 14:
 			BookmarkScreen.resetPageIndex();
-			viewer.params.put("next", "bookmarks.mobi");
+			viewer.stateParams.put("next", "bookmarks.mobi");
 			break;
 		default:
 			commandBusy = false;
@@ -366,38 +371,38 @@ public abstract class BaseScreen implements CommandListener {
 
 	/**
 	 * Branches are tested in order and the first matching type wins. errorShown is set before the
-	 * message screen appears. Only ProtocolException adds the "(#code)" suffix.
+	 * message screen appears. Only ResponseException adds the "(#code)" suffix.
 	 */
 	public final void showError(Exception e) {
 		String errorDescription = "";
-		if (e instanceof ProtocolException) {
-			errorDescription = " (#" + ((ProtocolException) e).code + ") ";
+		if (e instanceof ResponseException) {
+			errorDescription = " (#" + ((ResponseException) e).code + ") ";
 		}
 		errorShown = true;
 		if (e instanceof IOException) {
 			showErrorMessage(Strings.get("unable_to_connect")
 					+ errorDescription);
-		} else if (e instanceof LoadException) {
+		} else if (e instanceof ParserException) {
 			showErrorMessage(Strings.get("unable_to_connect")
 					+ errorDescription);
-		} else if (e instanceof ParseException) {
+		} else if (e instanceof PositionedException) {
 			showErrorMessage(Strings.get("unable_to_process")
 					+ errorDescription);
-		} else if (e instanceof BadResponseException) {
+		} else if (e instanceof DataException) {
 			showErrorMessage(Strings.get("bad_response") + errorDescription);
-		} else if (e instanceof ErrorWithCode) {
-			showErrorMessage(httpErrorText(((ErrorWithCode) e).code)
+		} else if (e instanceof ErrorCodeException2) {
+			showErrorMessage(httpErrorText(((ErrorCodeException2) e).code2)
 					+ errorDescription);
-		} else if (e instanceof DrmException) {
+		} else if (e instanceof ServerException) {
 			showErrorMessage(e.getMessage() + errorDescription);
-		} else if (e instanceof ServerTimeoutException) {
+		} else if (e instanceof ErrorCodeException) {
 			showErrorMessage(Strings.get("server_time_out") + errorDescription);
 		} else if (e instanceof SecurityException) {
 			// Security and missing-connection failures mark the loader offline.
-			ContentLoader.offline = true;
+			AppContext.offline = true;
 			showErrorMessage(Strings.get("unable_to_connect"));
 		} else if (e instanceof ConnectionNotFoundException) {
-			ContentLoader.offline = true;
+			AppContext.offline = true;
 			showErrorMessage(Strings.get("TCP_error") + ", Error:"+e);
 		}  else {
 			showErrorMessage(Strings.get("unknown_error"));
@@ -439,7 +444,7 @@ public abstract class BaseScreen implements CommandListener {
 	}
 
 	public final void showErrorMessage(String message) {
-		viewer.params.put("errorMessage", message);
+		viewer.stateParams.put("errorMessage", message);
 		viewer.showErrorScreen();
 	}
 

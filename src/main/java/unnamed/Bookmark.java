@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Bookmark {
 
-	private String recordId;
+	public String recordId;
 	public String title;
 	public String address;
 	private int position;

@@ -22,11 +22,11 @@ public final class BookmarkRecord implements StoredRecord {
     private void parse(byte[] buffer) {
         // new String uses the default encoding, as getBytes does in serialize, so both sides must
         // run with the same one.
-        DelimitedList fields = new DelimitedList(new String(buffer));
-        title = fields.getField(0);
-        url = fields.getField(1);
-        note = fields.getField(2);
-        recordId = fields.getIntField(3);
+        CommaList fields = new CommaList(new String(buffer));
+        title = fields.getString(0);
+        url = fields.getString(1);
+        note = fields.getString(2);
+        recordId = fields.getInt(3);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class BookmarkRecord implements StoredRecord {
     private static String stripSeparators(String s) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) != DelimitedList.getSeparator()) {
+            if (s.charAt(i) != CommaList.getSeparator()) {
                 sb.append(s.charAt(i));
             }
         }
@@ -56,11 +56,11 @@ public final class BookmarkRecord implements StoredRecord {
      */
     public final byte[] serialize() {
         StringBuffer sb = new StringBuffer(title);
-        sb.append(DelimitedList.getSeparator());
+        sb.append(CommaList.getSeparator());
         sb.append(url);
-        sb.append(DelimitedList.getSeparator());
+        sb.append(CommaList.getSeparator());
         sb.append(note);
-        sb.append(DelimitedList.getSeparator());
+        sb.append(CommaList.getSeparator());
         sb.append(recordId);
 
         String string = sb.toString();

@@ -16,6 +16,9 @@ public final class BookmarkScreen extends BaseScreen
 	/** Page of current screen. */
 	public static int pageIndex = 0;
 
+	/** The delete prompt is waiting for its answer, so fire confirms it. */
+	public static boolean specialMode = false;
+
 	/** Titles for bookmarks on current page. */
 	public String[] titles;
 
@@ -46,7 +49,7 @@ public final class BookmarkScreen extends BaseScreen
 		Returns index of current page.
 		@return current page.
 	*/
-	public final int getPageIndex()
+	public final int getDefaultIndex()
 	{
 		return pageIndex;
 	}
@@ -58,7 +61,7 @@ public final class BookmarkScreen extends BaseScreen
 	public final void handleCommand( final int command )
 	{
 		// Prevent out of bounds.
-		if( super.screens.itemOffset > titles.length )
+		if( super.screens.itemOffset >= titles.length )
 		{
 			// Releases the busy flag, because this path returns without running the command.
 			commandBusy = false;
@@ -83,10 +86,12 @@ public final class BookmarkScreen extends BaseScreen
 			if( !( (BaseCanvas) super.screens ).confirmValue.equals( "No" ) )
 			{
 				( (BaseCanvas) super.screens ).confirmPending = true;
+				specialMode = true;
 				( (BaseCanvas) super.screens ).showPrompt();
 				( (BaseCanvas) super.screens ).waiting = false;
 				return;
 			}
+			specialMode = false;
 			// Get index of bookmark record; nine bookmarks per page.
 			final int index = super.screens.itemOffset +
 							  ( pageIndex * 9 );
@@ -96,13 +101,13 @@ public final class BookmarkScreen extends BaseScreen
 
 			// A RecordStoreException is swallowed. The store is closed whenever it was
 			// constructed, even if open failed, and the screen is refreshed either way.
-			RecordSession recordSession = null;
+			RecordStoreBase recordSession = null;
 			try
 			{
 				recordSession = new BookmarkStore();
 
 				// Pass the bookmark record to the store.
-				recordSession.open( record );
+				recordSession.deleteRecord( record );
 			}
 			catch( RecordStoreException e )
 			{ }
@@ -115,7 +120,7 @@ public final class BookmarkScreen extends BaseScreen
 			}
 
 			// Refresh (and display) screen.
-			super.viewer.params.put( "next", "bookmarks.mobi" );
+			super.viewer.stateParams.put( "next", "bookmarks.mobi" );
 			// The viewer runs on its own thread with "next" set. Unlike onCommand, params is not
 			// cleared first.
 			final Thread thread = new Thread( super.viewer );
@@ -136,7 +141,7 @@ public final class BookmarkScreen extends BaseScreen
 	{
 		// Code 10 with index 9 refreshes the list instead of opening a bookmark. Index 9 is one
 		// past the nine per-page slots.
-		if( super.screens.getCommandCode() == 10 &&
+		if( super.screens.getItemCount() == 10 &&
 			index == 9 )
 		{
 			refreshView();
@@ -149,7 +154,7 @@ public final class BookmarkScreen extends BaseScreen
 		{
 			// An offset past this page's titles closes the list and releases the busy flag.
 			commandBusy = false;
-			super.screens.close();
+			super.screens.show();
 			return;
 		}
 		// Otherwise...
@@ -161,10 +166,10 @@ public final class BookmarkScreen extends BaseScreen
 
 		// allTitles is shared and loaded only once, when it is null or empty. A DRM title whose
 		// name starts with the carrier name uses its own title list.
-		if( BaseScreen.allTitles == null || BaseScreen.allTitles.size() == 0 )
+		if( BaseScreen.titles == null || BaseScreen.titles.size() == 0 )
 		{
-			final String currentTitle = Strings.getOptionalString( "auto_drm" );
-			  String carrierName = Strings.getOptionalString( "carrier" );
+			final String currentTitle = Strings.find( "auto_drm" );
+			  String carrierName = Strings.find( "carrier" );
 
 			if( carrierName != null && currentTitle.startsWith( carrierName ) )
 			{
@@ -180,19 +185,19 @@ public final class BookmarkScreen extends BaseScreen
 			{
 				// If the DRM store cannot be opened or the key fails validation, the method
 				// returns without opening the bookmark.
-				DrmStore drm;
+				AutoDrmStore drm;
 				try
 				{
-					drm = new DrmStore();
+					drm = new AutoDrmStore();
 				}
 				catch( final RecordStoreException e )
 				{
 				    return;
 				}
 
-				if( drm.needsDrmRegistration() )
+				if( drm.isAutoDrmEnabled() )
 				{
-					if( !validateDrmKey( drm.drmKey ) )
+					if( !validateDrmKey( drm.key ) )
 					{
 						return ;
 					}
@@ -210,14 +215,14 @@ public final class BookmarkScreen extends BaseScreen
 	    }
 
 		// Find title of this bookmark.
-		final Vector titleList = BaseScreen.allTitles;
+		final Vector titleList = BaseScreen.titles;
 		// The scan does not stop at the first match, so if ids repeat, the last matching title is
 		// used.
-		TitleData title = null;
+		BookInfo title = null;
 		for( int i = 0; i < titleList.size(); ++i )
 		{
-			final TitleData currentTitleData = (TitleData) titleList.elementAt( i );
-			if( currentTitleData.id.equals( bookmark.titleKey ) )
+			final BookInfo currentTitleData = (BookInfo) titleList.elementAt( i );
+			if( currentTitleData.bookId.equals( bookmark.recordId ) )
 			{
 				title = currentTitleData;
 			}
@@ -226,11 +231,11 @@ public final class BookmarkScreen extends BaseScreen
 		applyTitleData( title );
 
 		// This bookmark's record ID and titleId.
-		super.viewer.params.clear();
+		super.viewer.stateParams.clear();
 		// params was cleared just above, so only these three keys reach the next screen.
-		super.viewer.params.put( "recordId", bookmark.recordId );
-		super.viewer.params.put( "titleId", title.id );
-		super.viewer.params.put( "next", "record.mobi" );
+		super.viewer.stateParams.put( "recordId", bookmark.title );
+		super.viewer.stateParams.put( "titleId", title.bookId );
+		super.viewer.stateParams.put( "next", "record.mobi" );
 
 		// Loads next screen.
 		final Thread thread = new Thread( super.viewer );
@@ -263,7 +268,7 @@ public final class BookmarkScreen extends BaseScreen
 		// pageIndex * 9.
 		for( int i = 0; i < records.size(); ++i )
 		{
-			titleList.addElement( ( (Bookmark) records.elementAt( i ) ).name );
+			titleList.addElement( ( (Bookmark) records.elementAt( i ) ).address );
 		}
 
 		// Get titles for page index.
@@ -277,7 +282,7 @@ public final class BookmarkScreen extends BaseScreen
 		if( ( titles == null || titles.length == 0 ) && pageIndex != 0 )
 		{ // No titles for page.  Return to previous page.
 
-			previousPage();
+			onEnter();
 			showScreen();
 			return;
 		}
@@ -293,12 +298,12 @@ public final class BookmarkScreen extends BaseScreen
 			super.menuCodes.addElement( Integer.toString( 16 ) );
 
 			( (BaseCanvas) super.screens ).deleteMessage =
-				Strings.getString( "delete_confirm" );
+				Strings.get( "delete_confirm" );
 		}
 		else
 		{
 			// No bookmarks found.
-			super.screens.setMessage( Strings.getString( "no_bookmarks" ) );
+			super.screens.setMessage( Strings.get( "no_bookmarks" ) );
 			// With nothing to select or delete, an empty label with code "-51" takes the first
 			// menu slot.
 			super.menuLabels.addElement( "" );
@@ -336,20 +341,20 @@ public final class BookmarkScreen extends BaseScreen
 	*/
 	private void loadRecords() throws
 		RecordStoreException,
-		DrmException,
+		ServerException,
 		IOException,
-		ErrorWithCode,
-		ParseException,
-		BadResponseException,
-		LoadException
+		ErrorCodeException2,
+		PositionedException,
+		DataException,
+		ParserException
 	{
 		final BookmarkStore keys = new BookmarkStore();
 
 		// Get local bookmarks.
-		records  = keys.loadAll();
+		records  = keys.readAll();
 
 		// Titles are fetched only when the shared list is still empty.
-		if( BaseScreen.allTitles == null || BaseScreen.allTitles.size() == 0 )
+		if( BaseScreen.titles == null || BaseScreen.titles.size() == 0 )
 		{
 			loadTitles();
 		}
@@ -358,7 +363,7 @@ public final class BookmarkScreen extends BaseScreen
 	/**
 		Sets bookmark screen to preceding page.
 	*/
-	public final void previousPage()
+	public final void onEnter()
 	{
 		// No lower bound is applied here; callers keep pageIndex at or above 0.
 		pageIndex--;
@@ -376,7 +381,7 @@ public final class BookmarkScreen extends BaseScreen
 	/**
 		Sets bookmark screen to following page.
 	*/
-	public final void nextPage()
+	public final void onRefresh()
 	{
 		// No upper bound is applied here; showScreen steps back from a page past the last
 		// bookmark.

@@ -273,12 +273,12 @@ public abstract class CanvasScreen extends javax.microedition.lcdui.Canvas imple
 	}
 
 	/**
-	 * Clears the error both on the canvas and in the worker params, so it does not reappear on the
+	 * Clears the error both on the canvas and in the viewer params, so it does not reappear on the
 	 * next request.
 	 */
-	public final void clearError(BaseBrowser core) {
+	public final void clearError(BaseScreen core) {
 		errorText = null;
-		core.worker.params.remove("errorMessage");
+		core.viewer.stateParams.remove("errorMessage");
 		this.repaintNow();
 	}
 }

@@ -18,8 +18,8 @@ public final class CategoryBrowser
 
     public CategoryBrowser(String pageT, boolean isTop)
     {
-        name=pageT;
-        topLevel=isTop;
+        pageName=pageT;
+        loading=isTop;
     }
     
     public int getPage()
@@ -29,7 +29,7 @@ public final class CategoryBrowser
 
     public void run()
     {
-        if(!topLevel)
+        if(!loading)
         {   
             // Every fresh load starts at the first page. page is static and shared by all
             // instances.
@@ -41,7 +41,7 @@ public final class CategoryBrowser
             Hashtable data=null;
             try
             {
-                data=rp.parseFields(url, new String[]{"categories", "ids", "names", "footnote"});
+                data=rp.parse(url, new String[]{"categories", "ids", "names", "footnote"});
             }
             catch(Exception e)
             {
@@ -52,15 +52,15 @@ public final class CategoryBrowser
 
             if(data!=null && data.size()!=0)
             {
-                viewer.params=data;
+                viewer.stateParams=data;
             }
     
             // The server returned records instead of categories. showList then starts the viewer
             // rather than building a list.
-            if(viewer.params.get("data")!=null)
+            if(viewer.stateParams.get("data")!=null)
             {
-                viewer.params.put("next","record.mobi");
-                viewer.reload();
+                viewer.stateParams.put("next","record.mobi");
+                viewer.prepareLoad();
                 showingRecords=true;
                 return;
             }
@@ -92,13 +92,13 @@ public final class CategoryBrowser
         }
     }
     
-    public void onCommand(int com)
+    public void handleCommand(int com)
     {
-        // Only one command is processed until handled is reset.
-        if(handled)
+        // Only one command is processed until commandBusy is reset.
+        if(commandBusy)
             return;
         
-        handled=true;
+        commandBusy=true;
     
         if(com==0)
         {   
@@ -106,7 +106,7 @@ public final class CategoryBrowser
         }
         else
         {
-            super.onCommand(com);
+            super.handleCommand(com);
         }
     }
     
@@ -118,15 +118,15 @@ public final class CategoryBrowser
         {
             //More
             page++;
-            viewer.loadUrl(getCategoriesFile());
+            viewer.showPage(getCategoriesFile());
             return;
         }
         
-        // A selection past the list end is ignored. handled is reset so the next command is still
+        // A selection past the list end is ignored. commandBusy is reset so the next command is still
         // processed.
         if(sel>=screen.getItemCount())
         {
-            handled=false;
+            commandBusy=false;
             screen.resetFontSize();
             return;
         }
@@ -137,25 +137,25 @@ public final class CategoryBrowser
     
         if(subjectId!=null)
         {
-            viewer.params.put("subjectId", subjectId);
+            viewer.stateParams.put("subjectId", subjectId);
         }
         
         if(byName)
         {
             // A by-name lookup drops any stale categoryId from an earlier selection.
-            viewer.params.remove("categoryId");
-            viewer.params.put("nameId", categoryIds.elementAt(index));
+            viewer.stateParams.remove("categoryId");
+            viewer.stateParams.put("nameId", categoryIds.elementAt(index));
         }
         else
         {
-            viewer.params.put("categoryId", categoryIds.elementAt(index));
+            viewer.stateParams.put("categoryId", categoryIds.elementAt(index));
         }
-        viewer.params.put("next", nextUrl);
+        viewer.stateParams.put("next", nextUrl);
         // The paging state from the previous listing is cleared before loading the chosen entry.
-        viewer.params.remove("iteration");
-        viewer.params.remove("listSize");
-        viewer.params.remove("recordsLeft");
-        viewer.params.remove("breadCrumb");  
+        viewer.stateParams.remove("iteration");
+        viewer.stateParams.remove("listSize");
+        viewer.stateParams.remove("recordsLeft");
+        viewer.stateParams.remove("breadCrumb");  
         
         Thread th=new Thread(viewer);
         th.start();
@@ -166,12 +166,12 @@ public final class CategoryBrowser
         return "categories.mobi";
     }
 
-    public void showList()
+    public void showScreen()
     {
-        if(!isReady(this))
-            showError(new ErrorMessage(11));
+        if(!runWithTimeout(this))
+            showError(new ErrorCodeException(11));
         
-        if(loading)
+        if(errorShown)
             return;
     
         if(showingRecords)
@@ -182,7 +182,7 @@ public final class CategoryBrowser
             return;
         }
         
-        String pageItems[]=pageItems(names, page);
+        String pageItems[]=pageOf(names, page);
         ListScreen ls=new ListScreen(pageItems, this);
         this.screen=ls;
         ((Displayable)screen).addCommand(this.okCommand);

@@ -25,20 +25,20 @@ public final class CustomCategoryPage extends BaseBrowser {
 	 */
 	public CustomCategoryPage(final String pageName, final boolean cached) {
 		this.pageName = pageName;
-		this.cached = cached;
+		this.loading = cached;
 	}
 
 	/**
 	 * Show custom categories after loading.
 	 */
-	public final void showList() {
+	public final void showScreen() {
 		try {
 			loadCategories();
 		} catch (final Exception t) {
 			showError(t);
 			return;
 		}
-		final String[] items = pageItems(categoryNames, pageIndex);
+		final String[] items = pageOf(categoryNames, pageIndex);
 
 		screen = new ListScreen(items, this);
 		screen.addCommand(super.okCommand);
@@ -50,19 +50,19 @@ public final class CustomCategoryPage extends BaseBrowser {
 
 	}
 
-	private void loadCategories() throws ServerError, IOException,
-			ServerException, ParseException, ConnectionError, AuthException {
-		if (!cached) {
+	private void loadCategories() throws ServerException, IOException,
+			ErrorCodeException2, PositionedException, ParserException, DataException {
+		if (!loading) {
 			// A cached view keeps the previous page number and category lists and makes no
 			// request.
 			pageIndex = 0;
 			final String locale = MessageBundle.getMessage("locale");
-			viewer.params.put("locale", locale);
-			viewer.params.put("titleId",
-					viewer.bookInfo.bookId);
+			viewer.stateParams.put("locale", locale);
+			viewer.stateParams.put("titleId",
+					viewer.navigator.bookId);
 			final String url = App.buildPageUrl("customCategory.mobi", viewer);
 			final ResultParser rp = new ResultParser();
-			final Hashtable parts = rp.parseFields(url,
+			final Hashtable parts = rp.parse(url,
 					new String[] { "list",
 							"ids" });
 			// The list fields are removed so that only the remaining fields can become the viewer
@@ -72,10 +72,10 @@ public final class CustomCategoryPage extends BaseBrowser {
 			categoryNames = ((Vector) parts.remove("list"));
 			// Viewer params are replaced only when other fields remain after removing the lists.
 			if (parts != null && parts.size() != 0) {
-				viewer.params = parts;
+				viewer.stateParams = parts;
 			}
 			// The result of this comparison is not used.
-			viewer.params.get("type").equals("browse.mobi");
+			viewer.stateParams.get("type").equals("browse.mobi");
 		}
 	}
 
@@ -87,18 +87,18 @@ public final class CustomCategoryPage extends BaseBrowser {
 	/**
 	 * Called when the user selects an item: handled as the OK command.
 	 */
-	public final void onSelect(final int index) {
+	public final void onCommand(final int index) {
 		handleCommand(0);
 	}
 
 	/** Handle the OK command: deselect and open the selected filter. */
 	public final void handleCommand(final int id) {
-		if (commandPending) {
+		if (commandBusy) {
 			return;
 		}
 		// Further commands are ignored until this flag is cleared; here that happens only on an
 		// out-of-range selection.
-		commandPending = true;
+		commandBusy = true;
 		if (id == 0) {
 			final int index = screen.selectedIndex;
 			// With ten items shown, the tenth (index 9) acts as the next-page entry instead of a
@@ -112,18 +112,18 @@ public final class CustomCategoryPage extends BaseBrowser {
 				// An index past the list clears the pending flag and the selection so the user can
 				// choose again.
 				if (index >= screen.getItemCount()) {
-					commandPending = false;
+					commandBusy = false;
 					screen.resetFontSize();
 					return;
 				}
-				viewer.params.remove("type");
+				viewer.stateParams.remove("type");
 				/*
-				 * Category IDs and category names share the same index on a
-				 * page.
+				 * Category IDs and category names share the same index, nine
+				 * names a page.
 				 */
-				viewer.params.put("customRecordId",
-						categoryIds.elementAt(index));
-				viewer.params.put("next",
+				viewer.stateParams.put("customRecordId",
+						categoryIds.elementAt(index + pageIndex * 9));
+				viewer.stateParams.put("next",
 						"searchDataResults.mobi");
 				final Thread thread = new Thread(viewer);
 				thread.start();

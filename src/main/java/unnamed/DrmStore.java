@@ -16,7 +16,7 @@ public final class DrmStore extends StoreBase {
      * these two calls must stay adjacent for the stored id to match the real one.
      */
     public final void addEntry(String key) throws RecordStoreException {
-        DrmRecord record = new DrmRecord(key, store.getNextRecordID());
+        KeyValue record = new KeyValue(key, store.getNextRecordID());
         byte[] serialized = record.serialize();
         store.addRecord(serialized, 0, serialized.length);
     }
@@ -35,7 +35,7 @@ public final class DrmStore extends StoreBase {
 
         StringBuffer builder = new StringBuffer();
         for (int i = 0; i < records.size(); i++) {
-            DrmRecord record = (DrmRecord)records.elementAt(i);
+            KeyValue record = (KeyValue)records.elementAt(i);
             builder.append(record.key);
             // The comma goes only between keys, so three keys give "a,b,c" with no trailing
             // separator.
@@ -52,7 +52,7 @@ public final class DrmStore extends StoreBase {
         Vector results = new Vector();
         RecordEnumeration enumerator = enumerateRecords();
         while (enumerator.hasNextElement()) {
-            results.addElement(new DrmRecord(enumerator.nextRecord()));
+            results.addElement(new KeyValue(enumerator.nextRecord()));
         }
         return results;
     }

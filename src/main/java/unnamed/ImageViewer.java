@@ -184,7 +184,7 @@ public final class ImageViewer extends BaseCanvas
 		else
 		{
 			g.setColor( 200, 0, 0 );
-			final String missingMessage = Strings.getString( "missing_image" );
+			final String missingMessage = Strings.get( "missing_image" );
 			g.drawString( missingMessage,
 						  ( getWidth() / 2 ) -
 						  ( g.getFont().stringWidth( missingMessage ) / 2 ),
@@ -269,7 +269,7 @@ public final class ImageViewer extends BaseCanvas
 			this.needsRedraw = 0;
 			owner.menuLabels.removeAllElements();
 			owner.menuCodes.removeAllElements();
-			owner.menuLabels.addElement( Strings.getString( "next" ) );
+			owner.menuLabels.addElement( Strings.get( "next" ) );
 			owner.menuCodes.addElement( Integer.toString( 1 ) );
 			owner.menuLabels.addElement( BaseScreen.backLabel );
 			owner.menuCodes.addElement( Integer.toString( 5 ) );

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Stored as the key, the CommaList separator, then the type.
+ * Stored as the key, the CommaList separator, then the record id.
  */
-public final class KeyValue implements Encodable {
+public final class KeyValue implements StoredRecord {
 	public String key;
 	private int type;
 
@@ -12,7 +12,7 @@ public final class KeyValue implements Encodable {
 	}
 
 	/**
-	 * Inverse of toBytes. The key must not contain the separator, or the fields split wrongly.
+	 * Inverse of serialize. The key must not contain the separator, or the fields split wrongly.
 	 */
 	private void parse(byte[] record) {
 		String rawData = new String(record);
@@ -26,11 +26,11 @@ public final class KeyValue implements Encodable {
 		this.type = type;
 	}
 
-	public final int getType() {
+	public final int getRecordId() {
 		return this.type;
 	}
 
-	public final byte[] toBytes() {
+	public final byte[] serialize() {
 		StringBuffer sb = new StringBuffer(key);
 		sb.append(CommaList.getSeparator());
 		sb.append(this.type);

@@ -11,7 +11,7 @@ public final class ListCanvas extends BaseCanvas {
 
     public String title = null;
 
-    public FontTags pageInfo = null;
+    public MarkupLoader pageInfo = null;
     public RecordScreen session = null;
 
     public String subtitle = null;
@@ -78,7 +78,6 @@ public final class ListCanvas extends BaseCanvas {
     private String highlightText = "";
 
     public int linkIndex = -1;
-    public Vector links = new Vector();
 
     /**
      * Returns false when a key must be swallowed: during animation or loading, or when the key
@@ -103,7 +102,7 @@ public final class ListCanvas extends BaseCanvas {
     /**
      * Constructor for opening a new session
      */
-    public ListCanvas(String content, FontTags fontTagsInfo, RecordScreen commandScreen, String urlSubTitle, String[] pageLines) {
+    public ListCanvas(String content, MarkupLoader fontTagsInfo, RecordScreen commandScreen, String urlSubTitle, String[] pageLines) {
         title = content;
         pageInfo = fontTagsInfo;
         session = commandScreen;
@@ -118,17 +117,17 @@ public final class ListCanvas extends BaseCanvas {
         super.lineHeight = (short) linkFont.getHeight();
         // Rows that fit between header and menu bar, less a 4px margin. For example, (320 - 20*2 -
         // 4) / 16 = 17.
-        pageSize = (AppConfig.screenHeight - super.headerImage.getHeight() * 2 - 4) / super.lineHeight;
+        pageSize = (SplashCanvas.canvasHeight - super.headerImage.getHeight() * 2 - 4) / super.lineHeight;
         // scrollPos is one past the last line of the current page; scrolling past the end is
         // detected by scrollPos < lineCount.
         scrollPos = pageSize;
 
         if (pageLines == null) {
-            this.parsePageMarkers(fontTagsInfo.pageMarkerList);
-            this.addItems(fontTagsInfo.bookmarkIds.trim(), fontTagsInfo.bookmarkValues.trim(), 'B');
-            this.addItems(fontTagsInfo.linkIds.trim(), fontTagsInfo.linkValues.trim(), 'I');
-            this.addItems(fontTagsInfo.actionIds.trim(), fontTagsInfo.actionValues.trim(), 'A');
-            this.addItems(fontTagsInfo.fileIds.trim(), fontTagsInfo.fileValues.trim(), 'F');
+            this.parsePageMarkers(fontTagsInfo.imageStart);
+            this.addItems(fontTagsInfo.boldStart.trim(), fontTagsInfo.boldEnd.trim(), 'B');
+            this.addItems(fontTagsInfo.italicStart.trim(), fontTagsInfo.italicEnd.trim(), 'I');
+            this.addItems(fontTagsInfo.linkStart.trim(), fontTagsInfo.linkEnd.trim(), 'A');
+            this.addItems(fontTagsInfo.footnoteStart.trim(), fontTagsInfo.footnoteEnd.trim(), 'F');
             this.sortItems();
             this.sortActions();
             try {
@@ -142,8 +141,8 @@ public final class ListCanvas extends BaseCanvas {
 
             } catch (Throwable t) {
                 t.printStackTrace();
-                ((BrowserScreen) session).viewer.properties.put("errorMessage", Strings.get("outofmemory"));
-                new Loader("error.mobi").load();
+                ((BaseScreen) session).viewer.stateParams.put("errorMessage", Strings.get("outofmemory"));
+                ((BaseScreen) session).viewer.showErrorScreen();
                 return;
             }
             lineCount = lines.length;
@@ -160,7 +159,7 @@ public final class ListCanvas extends BaseCanvas {
 
         navDirection = 2;
         // The buffer is as tall as the screen less the header and menu bar.
-        buffer = Image.createImage(width, AppConfig.screenHeight - (super.headerImage.getHeight() * 2));
+        buffer = Image.createImage(width, SplashCanvas.canvasHeight - (super.headerImage.getHeight() * 2));
         this.renderBuffer();
         scrollX = smallFont.stringWidth("W") * 3;
         // The thread is only created here; paintOverlay starts it on the first full paint.
@@ -226,12 +225,12 @@ public final class ListCanvas extends BaseCanvas {
      * Used in case when header is already drawn but highlighting is required
      */
     private void paintPending(Graphics graphics) {
-        graphics.setClip(0, super.headerImage.getHeight(), width, AppConfig.screenHeight - (super.headerHeight * 2));
+        graphics.setClip(0, super.headerImage.getHeight(), width, SplashCanvas.canvasHeight - (super.headerHeight * 2));
         switch (actionState) {
             case ACTION_SCREEN:
                 // Step the page-title focus with the scroll direction. moved is set by
                 // countPageTitles so the step back is not applied twice after a recount.
-                if (!forceRedraw && navDirection == 2 && selectedIndex < pageInfo.pageUrls.length - 1) {
+                if (!forceRedraw && navDirection == 2 && selectedIndex < pageInfo.imageUrls.length - 1) {
                     selectedIndex++; // focus next on forward
                 }
                 if (moved == 0 && !forceRedraw && navDirection == 1 && selectedIndex > 0) {
@@ -240,7 +239,7 @@ public final class ListCanvas extends BaseCanvas {
 
                 // Clamp to 0..pageUrls.length-1 so pageTitle never indexes outside the array.
                 selectedIndex = selectedIndex < 0 ? 0 : selectedIndex;
-                selectedIndex = selectedIndex > pageInfo.pageUrls.length - 1 ? pageInfo.pageUrls.length - 1 : selectedIndex;
+                selectedIndex = selectedIndex > pageInfo.imageUrls.length - 1 ? pageInfo.imageUrls.length - 1 : selectedIndex;
                 this.paintPageTitle(graphics, selectedIndex);
                 moved = 0;
                 break;
@@ -299,7 +298,7 @@ public final class ListCanvas extends BaseCanvas {
         // cleared so this runs once per animation.
         for (int x = 0; x < getWidth(); x += 8) {
             for (int y = 0; y < getHeight(); y += 8) {
-                g.drawImage(AppConfig.backgroundTile, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(App.background, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         needsBackground = 0;
@@ -377,7 +376,7 @@ public final class ListCanvas extends BaseCanvas {
         }
         for (int line = topIndex; line < pageSize + topIndex && line < lineCount; line++) {
             if (lines[line].equals(LINESEP)) {
-                if (focusIndex < pageInfo.pageUrls.length - 1) {
+                if (focusIndex < pageInfo.imageUrls.length - 1) {
                     focusIndex++;
                 }
                 this.paintPageTitle(graphics, focusIndex);
@@ -398,21 +397,21 @@ public final class ListCanvas extends BaseCanvas {
     private void paintOverlay(Graphics g) {
         if (super.menuOpen) {
             // slide the menu up by two pixels until it fits on screen
-            if (super.menuY >= getHeight() - smallFont.getHeight() - ((((BrowserScreen) session).menuLabels.size() - 1) * menuFont.getHeight() + 1)) {
+            if (super.menuY >= getHeight() - smallFont.getHeight() - ((((BaseScreen) session).menuLabels.size() - 1) * menuFont.getHeight() + 1)) {
                 super.menuY -= 2;
             }
             this.paintMenu(g, session);
         }
 
         if (!menuBarHidden) {
-            this.paintMenuBar(g, ((BrowserScreen) session).menuLabels);
+            this.paintMenuBar(g, ((BaseScreen) session).menuLabels);
         }
 
 
         // update the information bar
-        super.errorMessage = (String) ((BrowserScreen) session).viewer.properties.get("errorMessage");
+        super.errorMessage = (String) ((BaseScreen) session).viewer.stateParams.get("errorMessage");
         if (errorMessage != null) {
-            if (!ContentLoader.autoDismiss) {
+            if (!App.suppressAlert) {
                 errorMessage += " " + Strings.get("press_any_key_to_continue");
             }
             this.paintMessage(g, errorMessage);
@@ -664,7 +663,7 @@ public final class ListCanvas extends BaseCanvas {
                 } else if (rightLabel.equals("Cancel")) {
                     drawY = super.headerImage.getHeight();
                     updateCommands();
-                    ContentLoader.release();
+                    AppContext.gcAndPause();
                 } else if (rightLabel.equals("No")) {
                     showMessage = false;
                     clearMessage();
@@ -696,9 +695,9 @@ public final class ListCanvas extends BaseCanvas {
 
             case KEY_UP:
                 if (super.menuOpen) {
-                    moveMenu(1, ((BrowserScreen) session).menuLabels.size());
+                    moveMenu(1, ((BaseScreen) session).menuLabels.size());
                 } else if (super.subMenuOpen) {
-                    moveMenu(1, ((BrowserScreen) session).menuExtras.size());
+                    moveMenu(1, ((BaseScreen) session).menuExtras.size());
                 } else if (super.messageType == 0) {
                     navDirection = 1;
                     this.scrollUp();
@@ -707,9 +706,9 @@ public final class ListCanvas extends BaseCanvas {
 
             case KEY_DOWN:
                 if (super.menuOpen) {
-                    moveMenu(0, ((BrowserScreen) session).menuLabels.size());
+                    moveMenu(0, ((BaseScreen) session).menuLabels.size());
                 } else if (super.subMenuOpen) {
-                    moveMenu(0, ((BrowserScreen) session).menuExtras.size());
+                    moveMenu(0, ((BaseScreen) session).menuExtras.size());
                 } else if (super.messageType == 0) {
                     navDirection = 2;
                     this.scrollDown();
@@ -812,8 +811,8 @@ public final class ListCanvas extends BaseCanvas {
                 drawY = super.headerImage.getHeight();
                 // At the end of the listing, with nothing highlighted, the index is pushed one
                 // past the last valid value.
-                if (!highlighting && pageInfo.pageUrls != null && selectedIndex == pageInfo.pageUrls.length - 1) {
-                    selectedIndex = pageInfo.pageUrls.length;
+                if (!highlighting && pageInfo.imageUrls != null && selectedIndex == pageInfo.imageUrls.length - 1) {
+                    selectedIndex = pageInfo.imageUrls.length;
                 }
 
                 if (!highlighting && pageInfo.linkTargets != null && itemIndex == pageInfo.linkTargets.size() - 1) {
@@ -929,7 +928,7 @@ public final class ListCanvas extends BaseCanvas {
         String rawtitle = null;
         // The title is the file name between the last "/" and the first "."; for example,
         // "dir/ch1.txt" gives "View - ch1".
-        int endIndex = (rawtitle = pageInfo.pageUrls[index]).indexOf(".");
+        int endIndex = (rawtitle = pageInfo.imageUrls[index]).indexOf(".");
         if (endIndex == -1) {
             endIndex = rawtitle.length();
         }
@@ -984,8 +983,8 @@ public final class ListCanvas extends BaseCanvas {
                             break;
                         case ACTION_FILE:
                             // linkIndex moves with each file link found but never past
-                            // links.size() - 1.
-                            if (linkIndex < links.size() - 1) {
+                            // the footnote targets (MarkupLoader.scrollTags) less one.
+                            if (linkIndex < MarkupLoader.scrollTags.size() - 1) {
                                 linkIndex++;
                             }
                             actionState = ACTION_FILE;
@@ -1078,7 +1077,7 @@ public final class ListCanvas extends BaseCanvas {
     public final void onSelect() {
         if (super.rightLabel.equals("Cancel")) {
             this.updateCommands();
-            ContentLoader.release();
+            AppContext.gcAndPause();
             return;
         }
 
@@ -1233,7 +1232,7 @@ public final class ListCanvas extends BaseCanvas {
         itemValues = null;
         itemTypes = null;
 
-        ContentLoader.release();
+        AppContext.gcAndPause();
 
         while (true) {
             // Keep going while the pager has text, or while the last page marker sits exactly at
@@ -1271,7 +1270,7 @@ public final class ListCanvas extends BaseCanvas {
         this.buildSegments(segmentVector);
         cacheVector.copyInto(lines);
 
-        ContentLoader.release();
+        AppContext.gcAndPause();
     }
 
     private void buildSegments(final Vector segLines) {
@@ -1307,7 +1306,7 @@ public final class ListCanvas extends BaseCanvas {
     private void parsePageMarkers(String markup) {
         // Markers are character offsets kept as strings, for example "1,40,85"; loadContent
         // matches them by string equality.
-        if (!pageInfo.pagingEnabled || markup.equals("")) {
+        if (!pageInfo.loadingImages || markup.equals("")) {
             return;
         }
         while (true) {
@@ -1331,13 +1330,13 @@ public final class ListCanvas extends BaseCanvas {
     }
 
     /**
-     * Walks segments from the end, counting type-7 segments down from links.size() - 1, and
+     * Walks segments from the end, counting type-7 segments down from MarkupLoader.scrollTags.size() - 1, and
      * returns the row whose count equals linkIndex. If none matches, it returns 0.
      */
     public final int findFocusRow() {
         boolean found = false;
         int row = 0;
-        int linkIndex1 = links.size() - 1;
+        int linkIndex1 = MarkupLoader.scrollTags.size() - 1;
         for (int i = segments.length - 1; i >= 0; i--) {
             if (segments[i] != null) {
                 for (int j = segments[i].length - 1; j >= 0; j--) {
@@ -1374,12 +1373,15 @@ public final class ListCanvas extends BaseCanvas {
             animatingDown = true;
             textX = 0;
             highlightTop = 0;
-            this.startAnimation();
             scrollPos += pageSize * actual;
             topIndex += pageSize * actual;
             focusLine = topIndex - 1;
             focusSegment = 0;
             super.hasMoreAbove = true;
+            // The new page is rendered before the slide starts, as scrollDown does.
+            this.renderBuffer();
+            drawY = getHeight() - super.headerImage.getHeight();
+            this.startAnimation();
         }
     }
 }

@@ -38,32 +38,32 @@ public abstract class ListPage extends BaseBrowser implements Runnable {
 	 */
 	public ListPage(final String name, final boolean cached) {
 		this.pageName = name;
-		this.cached = cached;
+		this.loading = cached;
 	}
 
 	/** Gets the list of subjects. */
 	public void run() {
 
 		// A cached view skips the request only when ids and a book id are already present.
-		if (cached && getItemIds() != null && viewer.bookInfo != null
-				&& viewer.bookInfo.bookId != null) {
+		if (loading && getItemIds() != null && viewer.navigator != null
+				&& viewer.navigator.bookId != null) {
 			return;
 		}
-		viewer.params.remove("drms");
-		viewer.params.remove("pageTitle");
+		viewer.stateParams.remove("drms");
+		viewer.stateParams.remove("pageTitle");
 
 		// titleId is sent only when the book has no drm value.
-		if (viewer.bookInfo.drm != null) {
-			viewer.params.put("drm", viewer.bookInfo.drm);
+		if (viewer.navigator.drm != null) {
+			viewer.stateParams.put("drm", viewer.navigator.drm);
 		} else {
-			viewer.params.put("titleId", viewer.bookInfo.bookId);
+			viewer.stateParams.put("titleId", viewer.navigator.bookId);
 		}
 		final String url = App.buildPageUrl(getDataPage(), viewer);
 
 		Hashtable parts = null;
 		final ResultParser rp = new ResultParser();
 		try {
-			parts = rp.parseFields(url,
+			parts = rp.parse(url,
 					new String[] { "page",
 							"customCategoryId", "customCategoryName", "ids" });
 		} catch (final Exception ex) {
@@ -90,7 +90,7 @@ public abstract class ListPage extends BaseBrowser implements Runnable {
 		if (parts == null || parts.size() == 0) {
 			return;
 		}
-		viewer.params = parts;
+		viewer.stateParams = parts;
 	}
 
 	/**
@@ -99,58 +99,58 @@ public abstract class ListPage extends BaseBrowser implements Runnable {
 	 * @param id The command ID.
 	 */
 	public final void handleCommand(final int id) {
-		if (commandPending) {
+		if (commandBusy) {
 			return;
 		}
-		commandPending = true;
+		commandBusy = true;
 		if (id == 0) {
 			final int index = screen.selectedIndex;
-			onSelect(index);
+			onCommand(index);
 		} else if (id == 11) {
-			viewer.showTitles();
+			viewer.showPage("titles.mobi");
 		} else {
 			super.handleCommand(id);
 		}
 	}
 
 	/** Open the entry at the given index. */
-	public final void onSelect(final int index) {
+	public final void onCommand(final int index) {
 		// Entry layout: subjects, categories, search data, optional search titles, optional next.
 		// With 3 subjects, 2 categories, both tags and a next page: 0-2 subjects, 3-4 categories,
 		// 5 data search, 6 title search, 7 next.
 		if (index >= screen.getItemCount()) {
-			commandPending = false;
+			commandBusy = false;
 			screen.resetFontSize();
 			return;
 		}
 
-		viewer.params.remove("iteration");
+		viewer.stateParams.remove("iteration");
 
-		viewer.params.remove("title");
-		viewer.params.remove("recordsLeft");
-		viewer.params.remove("drms");
+		viewer.stateParams.remove("title");
+		viewer.stateParams.remove("recordsLeft");
+		viewer.stateParams.remove("drms");
 
 		// Index of the data search entry, right after the categories.
 		final int firstSearch = getSubjects().size() + categoryIds.size();
 		final int title = firstSearch + 1;
 		if (index < getSubjects().size()) {
-			viewer.params.put("itemId", getItemIds()
+			viewer.stateParams.put("itemId", getItemIds()
 							.elementAt(index));
-			viewer.params.put("mainPage", "" + getMainPageId());
-			viewer.params.put("next", "subjectsMain.mobi");
+			viewer.stateParams.put("mainPage", "" + getMainPageId());
+			viewer.stateParams.put("next", "subjectsMain.mobi");
 		} else if (index == firstSearch) {
-			viewer.params.put("next",
+			viewer.stateParams.put("next",
 					"searchData.mobi");
-		} else if (viewer.bookInfo.hasSearchTitles() && index == title) {
-			viewer.params.put("next",
+		} else if (viewer.navigator.hasSearchTitles() && index == title) {
+			viewer.stateParams.put("next",
 					"searchTitles.mobi");
 		} else if (hasNextPage() && index == entries.length - 1) {
-			viewer.params.put("next", getNextPage());
+			viewer.stateParams.put("next", getNextPage());
 		} else {
 			// Any remaining index is a category, counted from after the subjects.
 			final int categoryIndex = index - getSubjects().size();
-			viewer.params.put("customCategoryId", categoryIds.elementAt(categoryIndex));
-			viewer.params.put("next",
+			viewer.stateParams.put("customCategoryId", categoryIds.elementAt(categoryIndex));
+			viewer.stateParams.put("next",
 					"customCategory.mobi");
 		}
 
@@ -163,16 +163,16 @@ public abstract class ListPage extends BaseBrowser implements Runnable {
 	public abstract String getNextPage();
 
 	/** Show the list of subjects. */
-	public final void showList() {
+	public final void showScreen() {
 		viewer.startLoading();
-		final BookInfo bookInfo = viewer.bookInfo;
+		final BookInfo bookInfo = viewer.navigator;
 
 		// The error is shown, but the list is still built unless stopped is set.
-		if (!isConnected(this)) {
-			showError(new ErrorMessage(13));
+		if (!runWithTimeout(this)) {
+			showError(new ErrorCodeException(13));
 		}
 
-		if (stopped) {
+		if (errorShown) {
 			return;
 		}
 		// One slot per subject and category, one for data search, one more for title search, one
@@ -204,11 +204,11 @@ public abstract class ListPage extends BaseBrowser implements Runnable {
 		// handleCommand.
 		if (getMainPageId() == 1) {
 			// Can't go back, but update titles.
-			final String label = BaseBrowser.mode == 1 ? MessageBundle
+			final String label = BaseScreen.layoutMode == 1 ? MessageBundle
 					.getMessage("titles") : MessageBundle.getMessage("title");
 			final Command c2 = new Command(label, Command.BACK,
 					11);
-			if (BaseBrowser.mode == 1) {
+			if (BaseScreen.layoutMode == 1) {
 				screen.addCommand(c2);
 			} else {
 				screen.addCommand(super.titleCommand);

@@ -51,11 +51,11 @@ public final class ListScreen extends CanvasScreen {
 
 		this.owner = owner;
 
-		lineHeight = (short) bold.getHeight();
+		lineHeight = (short) boldFont.getHeight();
 		// First estimate only; paint recomputes it from the space left below the title bar.
 		visibleCount = CanvasScreen.screenHeight / lineHeight;
 
-		titleScrollX = bold.stringWidth("W") * 3;
+		titleScrollX = boldFont.stringWidth("W") * 3;
 
 		if (items != null) {
 			if ("bookmarks.mobi".equals(owner.getPageName())) {
@@ -66,14 +66,14 @@ public final class ListScreen extends CanvasScreen {
 			} else if ("menu.mobi".equals(owner.getPageName())) {
 				title = MessageBundle.getMessage("main_menu");
 			} else {
-				if (BaseBrowser.mode == 1) {
-					title = owner.viewer.bookInfo.bookName;
+				if (BaseScreen.layoutMode == 1) {
+					title = owner.viewer.navigator.bookName;
 				} else {
 					title = MessageBundle.getMessage("app_title");
 				}
 			}
 			// Don't bother with threaded scrolling if string already fits
-			if (bold.stringWidth(title) > screenWidth - (bold.stringWidth("W") * 6)) {
+			if (boldFont.stringWidth(title) > screenWidth - (boldFont.stringWidth("W") * 6)) {
 				// The thread is created here but started on the first paint, when running is still
 				// true.
 				scrollThread = new Thread(this);
@@ -137,7 +137,7 @@ public final class ListScreen extends CanvasScreen {
 		if (errorText != null) {
 			if (App.suppressAlert) {
 				App.suppressAlert = false;
-				owner.viewer.dismissAlert();
+				owner.viewer.quit();
 			} else {
 				clearError(owner);
 			}
@@ -169,17 +169,17 @@ public final class ListScreen extends CanvasScreen {
 			// The 5 key can report FIRE; excluding it lets 5 select the fifth item like the other
 			// digits.
 			if (gameAction == Canvas.FIRE && keyCode != '5') {
-				if (MenuScreen.exitConfirmed || SpecialModes.specialMode) {
+				if (MenuScreen.exitConfirmed || BookmarkScreen.specialMode) {
 					if (MenuScreen.exitConfirmed) {
 						MenuScreen.exitConfirmed = false;
-						owner.viewer.dismissAlert();
+						owner.viewer.quit();
 						return;
 					}
-					if (SpecialModes.specialMode) {
+					if (BookmarkScreen.specialMode) {
 						owner.handleCommand(18);
 					}
 				} else {
-					owner.onSelect(selectedIndex);
+					owner.onCommand(selectedIndex);
 				}
 				return;
 			}
@@ -220,7 +220,7 @@ public final class ListScreen extends CanvasScreen {
 				if (selectedIndex == 0) {
 					selectedIndex = 9;
 				} else selectedIndex--;
-				owner.onSelect(selectedIndex);
+				owner.onCommand(selectedIndex);
 			}
 		}
 	}
@@ -299,8 +299,8 @@ public final class ListScreen extends CanvasScreen {
 	 * @see javax.microedition.lcdui.Canvas#paint(Graphics)
 	 */
 	public final void paint(final Graphics graphics) {
-		// Drawing starts below the title bar, which is one bold line plus 2 pixels.
-		int y = bold.getHeight() + 2;
+		// Drawing starts below the title bar, which is one boldFont line plus 2 pixels.
+		int y = boldFont.getHeight() + 2;
 
 		// While the title scrolls with no key pressed, the body is not cleared; only the title bar
 		// is redrawn, and paint returns after it.
@@ -308,7 +308,7 @@ public final class ListScreen extends CanvasScreen {
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, CanvasScreen.screenWidth, getHeight());
 			graphics.setColor(0, 0, 0);
-			graphics.setFont(plain);
+			graphics.setFont(plainFont);
 		}
 		if (state == 1) {
 			graphics.drawString(
@@ -371,7 +371,7 @@ public final class ListScreen extends CanvasScreen {
 			final String itemText = items[index];
 			if (selectedIndex == index) {
 				graphics.setColor(0, 0, 255);
-				graphics.setFont(bold);
+				graphics.setFont(boldFont);
 				// The selected row wraps and can take several lines, so y comes back from the draw
 				// call.
 				y = drawWrappedText(graphics, Graphics.LEFT | Graphics.TOP,
@@ -385,7 +385,7 @@ public final class ListScreen extends CanvasScreen {
 		}
 		// The error message is read from the viewer params on every paint, and showing it marks
 		// the owner busy.
-		errorText = (String) owner.viewer.params.get("errorMessage");
+		errorText = (String) owner.viewer.stateParams.get("errorMessage");
 		if (errorText != null) {
 			if (!App.suppressAlert) {
 				errorText += " " + MessageBundle.getMessage("press_any_key_to_continue");
@@ -408,8 +408,8 @@ public final class ListScreen extends CanvasScreen {
 			final int x, final int y) {
 
 		int width = CanvasScreen.screenWidth;
-		graphics.setFont(plain);
-		if (plain.stringWidth(itemText) > width) {
+		graphics.setFont(plainFont);
+		if (plainFont.stringWidth(itemText) > width) {
 			itemText = truncateText(width, itemText);
 		}
 		graphics.setColor(0, 0, 0);
@@ -426,7 +426,7 @@ public final class ListScreen extends CanvasScreen {
 		final StringBuffer text = new StringBuffer();
 		for (int i = 0; i < itemText.length(); ++i) {
 			final char let = itemText.charAt(i);
-			w += plain.stringWidth("" + let);
+			w += plainFont.stringWidth("" + let);
 			if (w >= width) {
 				break;
 			}
@@ -455,16 +455,16 @@ public final class ListScreen extends CanvasScreen {
 	 * Clears the title strip, then clips it two "W" widths in from each side.
 	 */
 	private void drawTitleBar(final Graphics graphics) {
-		int inset = 2 * (bold.stringWidth("W"));
+		int inset = 2 * (boldFont.stringWidth("W"));
 		graphics.setClip(0, 0, CanvasScreen.screenWidth,
-				bold.getHeight() + 2);
+				boldFont.getHeight() + 2);
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, CanvasScreen.screenWidth,
-				bold.getHeight() + 2);
-		graphics.setFont(bold);
+				boldFont.getHeight() + 2);
+		graphics.setFont(boldFont);
 		graphics.setColor(0x000000);
 		graphics.setClip(inset, 0, CanvasScreen.screenWidth - (2 * inset),
-				bold.getHeight() + 2);
+				boldFont.getHeight() + 2);
 		// The title is centred when static. Otherwise it is drawn at titleScrollX, which moves 1
 		// pixel left per paint.
 		if (!Thread.currentThread().equals(refreshThread) && !running && !scrolling) {
@@ -475,7 +475,7 @@ public final class ListScreen extends CanvasScreen {
 					Graphics.LEFT | Graphics.TOP);
 			// Wraps to the right edge once titleScrollX + titleWidth - inset hits 0. With a title
 			// 200 wide and an inset of 20, that is at x = -180.
-			titleScrollX = (titleScrollX + (bold.stringWidth(title) - inset)) == 0
+			titleScrollX = (titleScrollX + (boldFont.stringWidth(title) - inset)) == 0
 			? CanvasScreen.screenWidth - inset
 			: --titleScrollX;
 		}

@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class LocaleStrings {
+public class LocaleStrings {
 
 	private static Hashtable strings = new Hashtable();
 	private static boolean loaded = false;
@@ -65,7 +65,7 @@ public final class LocaleStrings {
 		strings.put(k.trim(), v.trim());
 	}
 
-	private static void setLocale(final String locale) {
+	static void setLocale(final String locale) {
 		String localeToSet = locale.trim();
 		if (currentLocale != null && localeToSet.equals(currentLocale)) {
 			return;

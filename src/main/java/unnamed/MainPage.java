@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 /**
 	Main page screen.
 */
-public final class MainPage extends PageScreen
+public final class MainPage extends ListPage
 {
 
 	/** Whether the main page is ready. */
@@ -24,7 +24,7 @@ public final class MainPage extends PageScreen
 		Sets whether the main page is ready.
 		@param ready true for ready.
 	*/
-	public final void setReady( final boolean ready )
+	public final void setHasNext( final boolean ready )
 	{
 		// The instance setter writes a static field, so every MainPage shares one ready flag. The
 		// same holds for pages and history.
@@ -35,27 +35,27 @@ public final class MainPage extends PageScreen
 		Gets whether the main page is ready.
 		@return true if ready.
 	*/
-	public final boolean isReady()
+	public final boolean hasNextPage()
 	{
 		return ready;
 	}
 
-	public final Vector getPages()
+	public final Vector getSubjects()
 	{
 		return pages;
 	}
 
-	public final void setPages( final Vector pages )
+	public final void setSubjects( final Vector pages )
 	{
 		MainPage.pages = pages;
 	}
 
-	public final Vector getHistory()
+	public final Vector getItemIds()
 	{
 		return history;
 	}
 
-	public final void setHistory( final Vector history )
+	public final void setItemIds( final Vector history )
 	{
 		MainPage.history = history;
 	}
@@ -89,7 +89,7 @@ public final class MainPage extends PageScreen
 		super( pageName, loading );
 	}
 
-	public final String getNextPageName()
+	public final String getNextPage()
 	{
 		return "mainPage3.mobi";
 	}
@@ -98,15 +98,17 @@ public final class MainPage extends PageScreen
 	 * Two pages: this one, "mainPage2.mobi", and the next, "mainPage3.mobi". The home page is this
 	 * same page.
 	 */
-	public final int getPageCount()
+	public final int getMainPageId()
     {	return 2;
     }
 
-	public final String getHomePageName()
+	public final String getDataPage()
 	{
 		return "mainPage2.mobi";
 	}
 
 	public final void commandAction( final Command c, final Displayable d )
-	{}
+	{
+		super.commandAction( c, d );
+	}
 }

@@ -8,32 +8,32 @@ import javax.microedition.lcdui.Displayable;
 /**
  * State is static, so it is shared by every instance and survives a new screen.
  */
-public final class MainPage2 extends PageScreen {
+public final class MainPage2 extends ListPage {
 	public static boolean loaded;
 	public static Vector pageItems = null;
 	public static Vector pageLinks = null;
 
-	public final void setLoaded(boolean b) {
+	public final void setHasNext(boolean b) {
 		loaded = b;
 	}
 
-	public final boolean isLoaded() {
+	public final boolean hasNextPage() {
 		return loaded;
 	}
 
-	public final Vector getPageItems() {
+	public final Vector getSubjects() {
 		return pageItems;
 	}
 
-	public final void setPageItems(Vector v) {
+	public final void setSubjects(Vector v) {
 		pageItems = v;
 	}
 
-	public final Vector getPageLinks() {
+	public final Vector getItemIds() {
 		return pageLinks;
 	}
 
-	public final void setPageLinks(Vector v) {
+	public final void setItemIds(Vector v) {
 		pageLinks = v;
 	}
 
@@ -44,15 +44,15 @@ public final class MainPage2 extends PageScreen {
 	/**
 	 * Home, page URL and page name all return the same page.
 	 */
-	public final String getHomeUrl() {
+	public final String getNextPage() {
 		return "mainPage3.mobi";
 	}
 
-	public final int getPageType() {
+	public final int getMainPageId() {
 		return 3;
 	}
 
-	public final String getPageUrl() {
+	public final String getDataPage() {
 		return "mainPage3.mobi";
 	}
 
@@ -74,5 +74,6 @@ public final class MainPage2 extends PageScreen {
 	}
 
 	public final void commandAction(Command c, Displayable d) {
+		super.commandAction(c, d);
 	}
 }

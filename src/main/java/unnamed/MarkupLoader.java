@@ -159,6 +159,24 @@ public final void startLoading(int id,RecordController listener){
   loaderThread.start();
 }
 /**
+ * Fetches the image that link index targets, on a thread of its own, and hands it to the page:
+ * null when it cannot be had.
+ */
+public final void startLoading(final int index,final RecordScreen owner){
+  new Thread(new Runnable() {
+    public void run() {
+      Image image=null;
+      try {
+        if (null!=linkTargets.elementAt(index)) {
+          image=AppContext.getCachedImage(linkTargets.elementAt(index).toString());
+        }
+      } catch (Exception ignore) {
+      }
+      owner.showImage(image);
+    }
+  }).start();
+}
+/**
  * Has two modes, chosen by RecordController.loadingNewRecord: fetch the current record's image for
  * the listener, or reload every page image.
  */

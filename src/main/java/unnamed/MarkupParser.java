@@ -52,7 +52,7 @@ public final class MarkupParser {
 			}
 			// Right now we're storing a table with key = indexPosition
 			// and value = tag type.
-			final Vector positions = new DelimitedList(tagList);
+			final Vector positions = new CommaList(tagList);
 			int j = 0;
 			while (j < positions.size()) {
 				positionTags.put(positions.elementAt(j), markupTags[i]);
@@ -78,7 +78,7 @@ public final class MarkupParser {
 		final String tagList = (String) parts.remove("linkUps");
 		// linkUps stays null when the field is absent or empty.
 		if (tagList != null && tagList.length() > 0) {
-			final Vector linkUpPosn = new DelimitedList(tagList);
+			final Vector linkUpPosn = new CommaList(tagList);
 			linkUps = new Integer[linkUpPosn.size()];
 			for (int i = 0; i < linkUpPosn.size(); ++i) {
 				

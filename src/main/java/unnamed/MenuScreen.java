@@ -21,7 +21,7 @@ public final class MenuScreen extends BaseBrowser {
         String carrier = MessageBundle.lookup("carrier");
         // When the welcome text starts with the carrier string, the four-entry menu without
         // license details is used.
-        if (welcome.startsWith(carrier)) {
+        if (carrier != null && welcome.startsWith(carrier)) {
             menuItems = MENU_CARRIER;
         } else {
             menuItems = MENU_FULL;
@@ -46,41 +46,41 @@ public final class MenuScreen extends BaseBrowser {
         hasTitle = false;
     }
 
-    public final void onCommand(int c) {
+    public final void handleCommand(int c) {
         // Blocks re-entry while a command is in progress. Branches that stay on this screen clear
         // the flag again.
-        if (handling) return;
-        handling = true;
+        if (commandBusy) return;
+        commandBusy = true;
 
         if (c == 13 || c == 18) {
             // The first exit press sets busy and redraws as a confirmation prompt. A second exit
             // press while busy quits.
             if (((CanvasScreen)screen).busy) {
-                viewer.exitApp();
+                viewer.quit();
             } else {
                 exitConfirmed = true;
                 ((CanvasScreen)screen).busy = true;
-                load();
+                markBusy();
                 refresh();
                 ((CanvasScreen)screen).repaintNow();
-                handling = false;
+                commandBusy = false;
             }
         } else if (c == 0) {
             openItem(screen.selectedIndex);
         } else if (c == 17) {
             ((CanvasScreen)screen).busy = false;
             exitConfirmed = false;
-            handling = false;
+            commandBusy = false;
             reset();
             addExitCommand();
             ((CanvasScreen)screen).repaintNow();
         } else {
-            super.onCommand(c);
+            super.handleCommand(c);
         }
     }
 
     public final void openItem(int selection) {
-        viewer.prepareRequest();
+        viewer.prepareLoad();
 
         // the carrier menu has no license entry, so later items shift by one
         if (menuItems.length == 4 && selection > 1) {
@@ -90,25 +90,25 @@ public final class MenuScreen extends BaseBrowser {
 
         switch(selection) {
             case 0:
-                viewer.params.put("next", "titles.mobi");
+                viewer.stateParams.put("next", "titles.mobi");
                 break;
             case 1:
-                SpecialModes.prepare();
-                viewer.params.put("next", "bookmarks.mobi");
+                BookmarkScreen.resetPageIndex();
+                viewer.stateParams.put("next", "bookmarks.mobi");
                 break;
             case 2:
-                viewer.params.put("next", "titlesDrmFormatted.mobi");
+                viewer.stateParams.put("next", "titlesDrmFormatted.mobi");
                 break;
             case 3:
-                viewer.params.put("next", "help.mobi");
+                viewer.stateParams.put("next", "help.mobi");
                 break;
             case 4:
-                viewer.params.put("next", "about.mobi");
+                viewer.stateParams.put("next", "about.mobi");
                 break;
             default:
                 // No load thread starts for an unknown selection, so the re-entry flag must be
                 // cleared here.
-                handling = false;
+                commandBusy = false;
                 screen.resetFontSize();
                 return;
         }
@@ -124,7 +124,7 @@ public final class MenuScreen extends BaseBrowser {
         ((Displayable)screen).addCommand(exitCommand);
     }
 
-    public final void show() {
+    public final void showScreen() {
         screen = new ListScreen(menuItems, this);
         ((CanvasScreen)screen).name = MessageBundle.getMessage("exit_confirm");
         addExitCommand();

@@ -45,7 +45,7 @@ public final class NamesPage extends BaseScreen implements Runnable {
 
 		super.commandBusy = true;
 		if (id == 0) {
-			onCommand(super.screens.selected);
+			onCommand(super.screens.itemOffset);
 		} else {
 			super.handleCommand(id);
 		}
@@ -56,14 +56,14 @@ public final class NamesPage extends BaseScreen implements Runnable {
 		// The last of ten entries moves on to the next page
 		if (numElements == 10 && position == 9) {
 			pageOffset++;
-			super.viewer.loadPage(getPageName());
+			super.viewer.showPage(getPageName());
 			return;
 		}
 
 		// Positions beyond the listed items close the list
 		if (position >= super.screens.getItemCount()) {
 			super.commandBusy = false;
-			super.screens.goBack();
+			super.screens.show();
 			return;
 		}
 
@@ -71,26 +71,26 @@ public final class NamesPage extends BaseScreen implements Runnable {
 		int correctPosition = position + (pageOffset * 9);
 		String nameKey = (useSubCategory) ? "subCategoryId" : "nameId";
 
-		super.viewer.params.put(nameKey,  ids.elementAt(correctPosition));
+		super.viewer.stateParams.put(nameKey,  ids.elementAt(correctPosition));
 		if (subjectId != null) {
-			super.viewer.params.put("subjectId",  subjectId);
+			super.viewer.stateParams.put("subjectId",  subjectId);
 		}
 		if (categoryId != null) {
-			super.viewer.params.put("categoryId", categoryId);
+			super.viewer.stateParams.put("categoryId", categoryId);
 		}
 		if (subCategoryId != null) {
-			super.viewer.params.put("subCategoryId", subCategoryId);
+			super.viewer.stateParams.put("subCategoryId", subCategoryId);
 		}
 		// params must hold "next", or this call fails.
-		if (super.viewer.params.get("next").equals("searchData.mobi")) {
-			super.viewer.params.put("next", "record.mobi");
+		if (super.viewer.stateParams.get("next").equals("searchData.mobi")) {
+			super.viewer.stateParams.put("next", "record.mobi");
 		}
 
 		//Remove irrelevant params
-		super.viewer.params.remove("iteration");
-		super.viewer.params.remove("listSize");
-		super.viewer.params.remove("recordsLeft");
-		super.viewer.params.remove("breadCrumb");
+		super.viewer.stateParams.remove("iteration");
+		super.viewer.stateParams.remove("listSize");
+		super.viewer.stateParams.remove("recordsLeft");
+		super.viewer.stateParams.remove("breadCrumb");
 
 		Thread t = new Thread(super.viewer);
 		t.start();
@@ -102,8 +102,8 @@ public final class NamesPage extends BaseScreen implements Runnable {
 
 	public final void showScreen() {
 		// showError sets errorShown, which stops the screen from being built.
-		if (!isReady(this)) {
-			this.showError(new ServerTimeoutException(15));
+		if (!runWithTimeout(this)) {
+			this.showError(new ErrorCodeException(15));
 		}
 		if (super.errorShown) {
 			return;
@@ -116,7 +116,7 @@ public final class NamesPage extends BaseScreen implements Runnable {
 			return;
 		}
 		if (names == null || names.size() == 0) {
-			super.viewer.loadDefaultPage();
+			super.viewer.prepareLoad();
 			return;
 		}
 
@@ -146,9 +146,9 @@ public final class NamesPage extends BaseScreen implements Runnable {
 			return;
 		}
 		pageOffset = 0;
-		String url = ContentLoader.buildUrl(getPageName(), super.viewer);
+		String url = AppContext.buildPageUrl((byte) 5, super.viewer);
 
-		ResponseParser rp = new ResponseParser();
+		ResultParser rp = new ResultParser();
 		Hashtable pageParams;
 		try {
 			// These tags are gathered as Vectors, so repeated entries keep their order.
@@ -157,7 +157,7 @@ public final class NamesPage extends BaseScreen implements Runnable {
 			nfm[1] = "ids";
 			nfm[2] = "names";
 			nfm[3] = "footnote";
-			pageParams = rp.fetchSubset(url, nfm);
+			pageParams = rp.parse(url, nfm);
 		} catch (Exception e) {
 			showError(e);
 			return;
@@ -172,11 +172,11 @@ public final class NamesPage extends BaseScreen implements Runnable {
 		ids = (Vector)pageParams.remove("ids");
 
 		if (pageParams != null && pageParams.size() != 0) {
-			super.viewer.params = pageParams;
+			super.viewer.stateParams = pageParams;
 		}
 
 		// Read after the swap, so it comes from the new params when the response had any left.
-		String nextPage = (String)super.viewer.params.get("next");
+		String nextPage = (String)super.viewer.stateParams.get("next");
 
 		//Keep track of ids
 		if (pageParams.get("categoryId") != null) {
@@ -195,9 +195,9 @@ public final class NamesPage extends BaseScreen implements Runnable {
 			subjectId = null;
 		}
 
-		if (super.viewer.params.get("data") != null) {
+		if (super.viewer.stateParams.get("data") != null) {
 			this.hasData = true;
-			super.viewer.params.put("next", "record.mobi");
+			super.viewer.stateParams.put("next", "record.mobi");
 			return;
 		}
 		if (nextPage == null) {

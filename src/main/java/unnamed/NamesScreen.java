@@ -21,8 +21,8 @@ public final class NamesScreen extends BaseBrowser implements Runnable {
 
 	public NamesScreen(String label, boolean enabled) {
 		super();
-		this.label = label;
-		this.enabled = enabled;
+		this.pageName = label;
+		this.loading = enabled;
 	}
 
 	public final int getPageIndex() {
@@ -32,9 +32,9 @@ public final class NamesScreen extends BaseBrowser implements Runnable {
 	public final void run() {
 		// Fetches only when enabled is false and restarts at the first page. "names" takes
 		// priority over "subs" for the item list.
-		if (enabled == false) {
+		if (loading == false) {
 			pageIndex = 0;
-			String nameUrl = App.buildUrl(getNextUrl(), worker);
+			String nameUrl = App.buildPageUrl(getNextUrl(), viewer);
 			ResultParser parser = new ResultParser();
 			Hashtable rec;
 			try {
@@ -49,13 +49,13 @@ public final class NamesScreen extends BaseBrowser implements Runnable {
 			else if (rec.containsKey("subs"))
 				(items) = (Vector) rec.remove("subs");
 			ids = (Vector) rec.remove("ids");
-			// An empty remainder keeps the previous worker params; otherwise they are replaced by
+			// An empty remainder keeps the previous viewer params; otherwise they are replaced by
 			// this response.
 			if (rec != null && rec.size() != 0)
-				worker.params = rec;
+				viewer.stateParams = rec;
 			// Read after the params may have been replaced, so it reflects this response whenever
 			// that response carried extra fields.
-			String nextPage = (String) worker.params.get("next");
+			String nextPage = (String) viewer.stateParams.get("next");
 			// Each id is reset to null when absent, so values from an earlier response are not
 			// carried into openItem.
 			if (rec.get("categoryId") != null)
@@ -72,9 +72,9 @@ public final class NamesScreen extends BaseBrowser implements Runnable {
 				subjectId = null;
 			// A "data" field means the next step opens the record directly instead of another
 			// list.
-			if (worker.params.get("data") != null) {
+			if (viewer.stateParams.get("data") != null) {
 				hasData = true;
-				worker.params.put("next", "record.mobi");
+				viewer.stateParams.put("next", "record.mobi");
 				return;
 			} else if (nextPage == null) {
 				return;
@@ -89,9 +89,9 @@ public final class NamesScreen extends BaseBrowser implements Runnable {
 	}
 
 	public final void handleCommand(int command) {
-		if (busy == true)
+		if (commandBusy == true)
 			return;
-		busy = true;
+		commandBusy = true;
 		if (command == 0) {
 			openItem(screen.selectedIndex);
 			return;
@@ -106,32 +106,32 @@ public final class NamesScreen extends BaseBrowser implements Runnable {
 		if (screen.getItemCount() == 10
 				&& selected == 9) {
 			nextPage();
-			worker.load(getNextUrl());
+			viewer.showPage(getNextUrl());
 			return;
 		}
 		// Clears busy so the next command is accepted again.
 		if (selected >= screen.getItemCount()) {
-			busy = false;
+			commandBusy = false;
 			screen.resetFontSize();
 			return;
 		}
 		// Each page holds 9 ids, so pageIndex 1 with selected 4 gives index 13.
 		int index = selected + (pageIndex * 9);
 		String paramValue = (useSubCategory == true) ? "subCategoryId" : "nameId";
-		worker.params.put(paramValue, ids.elementAt(index));
+		viewer.stateParams.put(paramValue, ids.elementAt(index));
 		if (subjectId != null)
-			worker.params.put("subjectId", subjectId);
+			viewer.stateParams.put("subjectId", subjectId);
 		if (categoryId != null)
-			worker.params.put("categoryId", categoryId);
+			viewer.stateParams.put("categoryId", categoryId);
 		if (subCategoryId != null)
-			worker.params.put("subCategoryId", subCategoryId);
+			viewer.stateParams.put("subCategoryId", subCategoryId);
 		// Paging and breadcrumb params are dropped so they are not sent with the selection
 		// request.
-		worker.params.remove("iteration");
-		worker.params.remove("listSize");
-		worker.params.remove("recordsLeft");
-		worker.params.remove("breadCrumb");
-		Thread thr = new Thread(worker);
+		viewer.stateParams.remove("iteration");
+		viewer.stateParams.remove("listSize");
+		viewer.stateParams.remove("recordsLeft");
+		viewer.stateParams.remove("breadCrumb");
+		Thread thr = new Thread(viewer);
 		thr.start();
 		return;
 
@@ -141,30 +141,31 @@ public final class NamesScreen extends BaseBrowser implements Runnable {
 		return "names.mobi";
 	}
 
-	public final void show() {
-		if (isOnline(this) == false) {
+	public final void showScreen() {
+		if (runWithTimeout(this) == false) {
 
-			showError(new ErrorMessage(15));
+			showError(new ErrorCodeException(15));
 		}
-		if (exiting) {
+		if (errorShown) {
 			return;
 		}
-		// When a record is pending, the worker runs straight away and no list is built.
+		// When a record is pending, the viewer runs straight away and no list is built.
 		if (hasData == true) {
-			Thread th = new Thread(worker);
+			Thread th = new Thread(viewer);
 			th.start();
 			return;
 		}
-		// An empty list triggers a reload, but the screen is still built from the current items.
+		// An empty list triggers a reload, and no screen is built from it.
 		if (items == null || items.size() == 0) {
-			worker.reload();
+			viewer.prepareLoad();
+			return;
 		}
-		String[] strItems = pageItems(items, pageIndex);
+		String[] strItems = pageOf(items, pageIndex);
 		screen = new ListScreen(strItems, this);
-		screen.addCommand(selectCommand);
+		screen.addCommand(okCommand);
 		screen.addCommand(backCommand);
 		screen.setCommandListener(this);
-		worker.display.setCurrent((Displayable) screen);
+		viewer.display.setCurrent((Displayable) screen);
 	}
 
 	public final void previousPage() {

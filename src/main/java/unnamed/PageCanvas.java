@@ -41,12 +41,12 @@ public final class PageCanvas extends CanvasScreen {
     public int lastLink = 0;
     private short scrollStep = 0;
 
-    public DocumentPage owner;
+    public RecordScreen owner;
     public MarkupParser textModel;
 
     private Thread scrollThread = null;
 
-    public PageCanvas(String title, MarkupParser model, DocumentPage owner, String text) {
+    public PageCanvas(String title, MarkupParser model, RecordScreen owner, String text) {
         this.owner = owner;
         this.textModel = model;
         // The header shows the text argument. scrollStep is 1 only when it is non-null.
@@ -94,11 +94,11 @@ public final class PageCanvas extends CanvasScreen {
         Vector pieces = new Vector();
 
         Vector offsets = new Vector();
-        TextWrapper wrapper = new TextWrapper(boldFont, title, screenWidth - 5 - 10);
+        TextPager wrapper = new TextPager(boldFont, title, screenWidth - 5 - 10);
 
         while (wrapper.hasMoreElements()) {
             pieces.addElement(wrapper.nextElement().toString());
-            offsets.addElement(wrapper.getOffset());
+            offsets.addElement(wrapper.getOffsetText());
         }
 
         lines = new String[pieces.size()];
@@ -129,7 +129,7 @@ public final class PageCanvas extends CanvasScreen {
         if (errorText != null) {
             if (App.suppressAlert) {
                 App.suppressAlert = false;
-                owner.viewer.exitApp();
+                owner.viewer.quit();
             } else {
                 clearError(owner);
             }
@@ -156,7 +156,7 @@ public final class PageCanvas extends CanvasScreen {
             action = ((Canvas)this).getGameAction(keyCode);
             // 8 is Canvas.FIRE and 1 is Canvas.UP. The numeric 5 key is excluded from FIRE here.
             if (action == 8 && keyCode != Canvas.KEY_NUM5) {
-                owner.onCommand(1);
+                owner.handleCommand(1);
             } else if (action == 1) {
                 keyScroll = true;
                 scrollUp();
@@ -166,10 +166,10 @@ public final class PageCanvas extends CanvasScreen {
             } else if (keyCode == Canvas.KEY_POUND) {
                 // A cursor beyond linkUps throws, and the catch below swallows that.
                 if (cursorVisible && link[cursor] != null) {
-                    owner.openLink(link[cursor]);
+                    owner.openRecord(link[cursor]);
                 }
             } else if (keyCode == Canvas.KEY_STAR) {
-                owner.onCommand(14);
+                owner.handleCommand(14);
             }
         } catch (Exception e) {
         }
@@ -356,10 +356,10 @@ public final class PageCanvas extends CanvasScreen {
         }
 
         // errorMessage is read on every frame. The owner reloads while it is set.
-        Object message = owner.viewer.params.get("errorMessage");
+        Object message = owner.viewer.stateParams.get("errorMessage");
         errorText = (String)message;
         if (errorText != null) {
-            owner.load();
+            owner.markBusy();
             if (!App.suppressAlert) errorText += " " + MessageBundle.getMessage("press_any_key_to_continue");
             paintMessage(g, errorText);
         }

@@ -4,7 +4,7 @@ public final class ParseException extends Exception {
 
 	public Throwable cause;
 
-	public ParseException(String cause, XmlEvent xml, Throwable root) {
+	public ParseException(String cause, XmlDocument xml, Throwable root) {
 		// Each part is left out when it is null. For example, cause "bad tag" with no xml and no
 		// root gives "bad tag ".
 		super((cause == null ? "" : cause + " ")

@@ -14,8 +14,8 @@ public abstract class RecordListScreen extends BaseBrowser implements
 	static public int pageIndex = 0;
 
 	public RecordListScreen(String label, boolean data) {
-		this.label = label;
-		this.enabled = data;
+		this.pageName = label;
+		this.loading = data;
 	}
 
 	public final int getPageIndex() {
@@ -24,10 +24,10 @@ public abstract class RecordListScreen extends BaseBrowser implements
 
 	public void run() {
 		// Fetches only when enabled is false. It resets to the first page, keeps the ids and names
-		// vectors, and hands every other parsed field to the worker as params.
-		if (enabled == false) {
+		// vectors, and hands every other parsed field to the viewer as params.
+		if (loading == false) {
 			pageIndex = 0;
-			String str = App.buildUrl(getQueryUrl(), worker);
+			String str = App.buildPageUrl(getQueryUrl(), viewer);
 			ResultParser parser = new ResultParser();
 			Hashtable rec;
 			try {
@@ -38,7 +38,7 @@ public abstract class RecordListScreen extends BaseBrowser implements
 			}
 			ids = (Vector) rec.remove("ids");
 			names = (Vector) rec.remove("names");
-			worker.params = parser.results;
+			viewer.stateParams = parser.results;
 			return;
 		}
 	}
@@ -46,15 +46,15 @@ public abstract class RecordListScreen extends BaseBrowser implements
 	public final void handleCommand(int command) {
 		// Ignores commands while busy, and sets busy before dispatching so a second key press
 		// cannot start another request.
-		if (busy == true)
+		if (commandBusy == true)
 			return;
-		busy = true;
+		commandBusy = true;
 		if (command == 0) {
 			openRecord(screen.selectedIndex);
 			return;
 		} else if (command == 5 && this.pageIndex != 0) {
 			pageIndex--;
-			worker.load(getResultsUrl());
+			viewer.showPage(getResultsUrl());
 			return;
 		} else if (command == 5 && this.pageIndex == 0) {
 			super.handleCommand(10);
@@ -68,55 +68,55 @@ public abstract class RecordListScreen extends BaseBrowser implements
 	public final void openRecord(int selected) {
 		// the last entry of a full page leads to the next page
 		if (screen.getItemCount() == 10 && selected == 9) {
-			loadNextPage();
+			refreshView();
 			return;
 		}
 		// Clears busy so the next command is accepted again.
 		if (selected >= screen.getItemCount()) {
-			busy = false;
+			commandBusy = false;
 			screen.resetFontSize();
 			return;
 		}
-		worker.params.clear();
+		viewer.stateParams.clear();
 		// Each page holds 9 records, so pageIndex 2 with selected 3 gives index 21.
 		int index = selected + (pageIndex * 9);
 		String id = (String) ids.elementAt(index);
-		worker.params.put("recordId", id);
+		viewer.stateParams.put("recordId", id);
 		String next = "record.mobi";
-		worker.params.put("next", next);
-		Thread thr = new Thread(worker);
+		viewer.stateParams.put("next", next);
+		Thread thr = new Thread(viewer);
 		thr.start();
 
 	}
 
 	public abstract String getResultsUrl();
 
-	public final void show() {
+	public final void showScreen() {
 		// The offline error is shown, but show() still continues.
-		if (isOnline(this) == false) {
-			this.showError(new ErrorMessage(10));
+		if (runWithTimeout(this) == false) {
+			this.showError(new ErrorCodeException(10));
 		}
 
-		if (exiting) {
+		if (errorShown) {
 			return;
 		}
 		// No results are held yet, so it runs the query page with a noResults flag instead of
 		// building a list.
 		if (ids == null) {
-			worker.params.put("next", getQueryUrl());
-			worker.params.put("noResults", "true");
-			worker.prepare();
-			Thread th = new Thread(worker);
+			viewer.stateParams.put("next", getQueryUrl());
+			viewer.stateParams.put("noResults", "true");
+			viewer.prepareLoad();
+			Thread th = new Thread(viewer);
 			th.start();
 			return;
 		}
-		String[] items = pageItems(names, pageIndex);
+		String[] items = pageOf(names, pageIndex);
 		screen = new ListScreen(items, this);
 		screen.title = MessageBundle.getMessage("search_results");
-		screen.addCommand(selectCommand);
+		screen.addCommand(okCommand);
 		screen.addCommand(backCommand);
 		screen.setCommandListener(this);
-		worker.display.setCurrent(screen);
+		viewer.display.setCurrent(screen);
 		return;
 	}
 

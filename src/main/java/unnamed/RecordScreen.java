@@ -30,7 +30,7 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 
 	public String subjectId;
 
-	public FontTags pageData;
+	public MarkupLoader pageData;
 
 	public String[] pageLinks = null;
 	
@@ -58,11 +58,11 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 			return;
 		}
 
-		if ("about.mobi".equals(viewer.params.get("next"))) {
+		if ("about.mobi".equals(viewer.stateParams.get("next"))) {
 			nextPage = "about.mobi";
-		} else if ("help.mobi".equals(viewer.params.get("next"))) {
+		} else if ("help.mobi".equals(viewer.stateParams.get("next"))) {
 			nextPage = "help.mobi";
-		} else if ("titlesDrmFormatted.mobi".equals(viewer.params.get("next"))) {
+		} else if ("titlesDrmFormatted.mobi".equals(viewer.stateParams.get("next"))) {
 			nextPage = "titlesDrmFormatted.mobi";
 			try {
 				loadTitlesIfEmpty();
@@ -70,7 +70,7 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 				showError(ex);
 				return;
 			}
-			viewer.params.put("drms", readDrmStore());
+			viewer.stateParams.put("drms", readDrmStore());
 		} else {
 			nextPage = "record.mobi";
 		}
@@ -84,44 +84,44 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 
 		// The "backToRecord" flag is consumed here. A trailing "record.mobi" is popped so the
 		// restored page is not listed twice.
-		if (viewer.params.remove("backToRecord") != null) {
-			if (viewer.screenHistory.lastElement().equals("record.mobi")) {
-				viewer.screenHistory.removeElementAt(viewer.screenHistory.size() - 1);
+		if (viewer.stateParams.remove("backToRecord") != null) {
+			if (viewer.backStack.lastElement().equals("record.mobi")) {
+				viewer.backStack.removeElementAt(viewer.backStack.size() - 1);
 			}
 			restorePreviousPage();
 
-		} else if (viewer.params.get("data") != null) {
-			this.data = (String) viewer.params.get("data");
-			Object nextId = viewer.params.remove("nextRecordId");
+		} else if (viewer.stateParams.get("data") != null) {
+			this.data = (String) viewer.stateParams.get("data");
+			Object nextId = viewer.stateParams.remove("nextRecordId");
 			if (nextId != null) {
 				this.nextRecordId = Integer.valueOf(nextId.toString());
 			}
-			this.recordId = (String) viewer.params.remove("recordId");
-			pageData = new FontTags(viewer.params);
+			this.recordId = (String) viewer.stateParams.remove("recordId");
+			pageData = new MarkupLoader(viewer.stateParams);
 
 		} else {
-			viewer.params.remove("title");
+			viewer.stateParams.remove("title");
 
-			if (viewer.params.get("subjectId") != null) {
-				subjectId = (String) viewer.params.get("subjectId");
+			if (viewer.stateParams.get("subjectId") != null) {
+				subjectId = (String) viewer.stateParams.get("subjectId");
 			}
-			if (viewer.params.get("categoryId") != null) {
-				categoryId = (String) viewer.params.get("categoryId");
+			if (viewer.stateParams.get("categoryId") != null) {
+				categoryId = (String) viewer.stateParams.get("categoryId");
 			}
 			// The last known category and subject are put back only when no record id is given.
-			if (viewer.params.get("recordId") == null
+			if (viewer.stateParams.get("recordId") == null
 					&& categoryId != null && subjectId != null) {
-				viewer.params.put("categoryId", categoryId);
-				viewer.params.put("subjectId", subjectId);
+				viewer.stateParams.put("categoryId", categoryId);
+				viewer.stateParams.put("subjectId", subjectId);
 			}
-			viewer.params.remove("subjectsMain");
-			viewer.params.remove("subject");
+			viewer.stateParams.remove("subjectsMain");
+			viewer.stateParams.remove("subject");
 
-			String content = ContentLoader.load(nextPage, viewer);
+			String content = AppContext.buildUrl(nextPage, viewer);
 
-			ResponseParser parser = new ResponseParser();
+			ResultParser parser = new ResultParser();
 			try {
-				parser.fetch(content);
+				parser.parse(content);
 			} catch (Exception e) {
 				e.printStackTrace();
 				showError(e);
@@ -130,14 +130,14 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 
 			// The params table is replaced by the parsed values, so any earlier entries, "next"
 			// included, are gone.
-			viewer.params = parser.values;
+			viewer.stateParams = parser.results;
 
-			Object nextId = viewer.params.remove("nextRecordId");
+			Object nextId = viewer.stateParams.remove("nextRecordId");
 			if (nextId != null) {
 				this.nextRecordId = Integer.valueOf(nextId.toString());
 			}
-			this.recordId = (String) viewer.params.remove("recordId");
-			pageData = new FontTags(viewer.params);
+			this.recordId = (String) viewer.stateParams.remove("recordId");
+			pageData = new MarkupLoader(viewer.stateParams);
 
 		}
 	}
@@ -156,7 +156,7 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 			}
 			commandBusy = true;
 			if (commandCode != 5)
-				viewer.screenHistory.addElement("record.mobi");
+				viewer.backStack.addElement("record.mobi");
 			// next
 			if (commandCode == 1) {
 				if (this.nextRecordId == null) {
@@ -172,21 +172,21 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 				menuCodes.removeAllElements();
 				// Back order: search results first, then this screen's own history, otherwise
 				// reload the record page.
-				if ("searchDataResults.mobi".equals(viewer.screenHistory.lastElement())
-						&& SearchResults.results != null
-						&& SearchResults.results.size() > 0) {
-					viewer.params.put("next", "searchDataResults.mobi");
+				if ("searchDataResults.mobi".equals(viewer.backStack.lastElement())
+						&& RecordListScreen.ids != null
+						&& RecordListScreen.ids.size() > 0) {
+					viewer.stateParams.put("next", "searchDataResults.mobi");
 				} else if (history != null && history.size() > 0) {
 					// Restoring from history stays on this screen without starting a load thread.
-					viewer.restoreState();
+					viewer.popRecord();
 					restorePreviousPage();
 					showScreen();
 					commandBusy = false;
 					return;
 				} else {
 					clearHistory();
-					if (!"searchDataResults.mobi".equals((String) viewer.screenHistory.lastElement())) {
-						viewer.params.put("next", "record.mobi");
+					if (!"searchDataResults.mobi".equals((String) viewer.backStack.lastElement())) {
+						viewer.stateParams.put("next", "record.mobi");
 					}
 				}
 				super.handleCommand(commandCode);
@@ -202,15 +202,15 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 				} else {
 					next = "titles.mobi";
 				}
-				viewer.params.put("next", next);
+				viewer.stateParams.put("next", next);
 				Thread t = new Thread(viewer);
 				t.start();
 
 			} else if (commandCode == 14) {
 				pushHistory();
-				viewer.params.put("title", this.title);
-				viewer.params.put("recordId", this.recordId);
-				viewer.params.put("next", "bookmark.mobi");
+				viewer.stateParams.put("title", this.title);
+				viewer.stateParams.put("recordId", this.recordId);
+				viewer.stateParams.put("next", "bookmark.mobi");
 				Thread t = new Thread(viewer);
 				t.start();
 
@@ -220,33 +220,33 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 			} else if (commandCode == 18
 					|| commandCode == 17) {
 				pushHistory();
-				viewer.params.put("title", this.title);
-				viewer.params.put("recordId", this.recordId);
-				viewer.params.put("next", "mail.mobi");
+				viewer.stateParams.put("title", this.title);
+				viewer.stateParams.put("recordId", this.recordId);
+				viewer.stateParams.put("next", "mail.mobi");
 				Thread t = new Thread(viewer);
 				t.start();
 			} else if (commandCode == 19) {
 				pushHistory();
-				viewer.params.put("data", this.currentPage.title);
-				viewer.params.put("splitId", viewer.params.get("splitId"));
-				viewer.params.put("next", "editor.mobi");
-				viewer.params.put("title", this.title);
-				viewer.params.put("recordId", this.recordId);
+				viewer.stateParams.put("data", this.currentPage.title);
+				viewer.stateParams.put("splitId", viewer.stateParams.get("splitId"));
+				viewer.stateParams.put("next", "editor.mobi");
+				viewer.stateParams.put("title", this.title);
+				viewer.stateParams.put("recordId", this.recordId);
 				Thread t = new Thread(viewer);
 				t.start();
 			} else if (commandCode == 21) { 	
-				viewer.params.put("title", this.title);
-				viewer.params.put("recordId", this.recordId);
-				viewer.params.put("next", "bookmark.mobi");
+				viewer.stateParams.put("title", this.title);
+				viewer.stateParams.put("recordId", this.recordId);
+				viewer.stateParams.put("next", "bookmark.mobi");
 				pushHistory();
 				super.handleCommand(commandCode);	
 			} else if (commandCode == 13) {
 				// Exit needs two presses. The first sets confirmPending and redraws, the second
 				// exits.
 				if (currentPage.confirmPending) {
-					viewer.exitApp();
+					viewer.quit();
 				} else {
-					currentPage.refreshPending = false;
+					currentPage.waiting = false;
 					currentPage.confirmPending = true;
 					currentPage.redraw();
 					commandBusy = false;
@@ -254,9 +254,9 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 				}
 			} else {
 				 
-				viewer.params.put("title", this.title);
-				viewer.params.put("recordId", this.recordId);
-				viewer.params.put("next", "bookmark.mobi");
+				viewer.stateParams.put("title", this.title);
+				viewer.stateParams.put("recordId", this.recordId);
+				viewer.stateParams.put("next", "bookmark.mobi");
 				super.handleCommand(commandCode);
 			}	 
 		} finally {
@@ -268,12 +268,12 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 		byte selectionType = currentPage.actionState;
 		if (selectionType == 1) {
 			currentPage.setCommandMode(0);
-			pageData.openLink(currentPage.itemIndex, this);
+			pageData.startLoading(currentPage.itemIndex, this);
 		} else if (selectionType == 4) {
 			currentPage.setCommandMode(0);
 			// The link at the selected row must be an integer string, or parseInt throws
 			// NumberFormatException.
-			int seletedRecordId = Integer.parseInt((String) pageData.links.elementAt(getSelectedIndex()));
+			int seletedRecordId = Integer.parseInt((String) pageData.linkTargets.elementAt(getSelectedIndex()));
 			this.openRecord(new Integer(seletedRecordId));
 		} else if (selectionType == 5) {
 			int index = currentPage.findFocusRow();
@@ -296,16 +296,16 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 	 */
 	public final void restorePreviousPage() {
 		Object iteration = null;		
-		HistoryEntry entry = (HistoryEntry) history.lastElement();
-		pageLinks = entry.links;
-		pageData = entry.pageData;
+		PageContent entry = (PageContent) history.lastElement();
+		pageLinks = entry.lines;
+		pageData = entry.kind;
 		title = entry.title;
-		nextRecordId = entry.nextRecordId;
-		recordId = entry.recordId;
-		pageParts = entry.parts;
-		iteration = viewer.params.get("iteration");
+		nextRecordId = entry.pageNumber;
+		recordId = entry.url;
+		pageParts = entry.extras;
+		iteration = viewer.stateParams.get("iteration");
 		iteration = decrementIteration((String) iteration);
-		viewer.params.put("iteration", iteration);
+		viewer.stateParams.put("iteration", iteration);
 		navState = 1;
 		history.removeElementAt(history.size() - 1);
 	}
@@ -333,7 +333,7 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 		// run() executes on a worker thread. A timeout is reported as an error, and the error path
 		// then runs back (5).
 		if (!runWithTimeout(this)) {
-			showError(new ServerTimeoutException(1));
+			showError(new ErrorCodeException(1));
 		}
 		if (errorShown) {
 			commandBusy = false;
@@ -343,10 +343,10 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 		}
 
 		if (data == null) {
-			data = (String) viewer.params.get("data");
+			data = (String) viewer.stateParams.get("data");
 		}
 		if (title == null) {
-			title = (String) viewer.params.get("pageTitle");
+			title = (String) viewer.stateParams.get("pageTitle");
 		}
 	
 		if (nextPage.equals("about.mobi")) {
@@ -391,14 +391,14 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 			menuCodes.addElement(Integer.toString(13));
 		}
 
-		viewer.params.remove("data");
+		viewer.stateParams.remove("data");
 		// With no links, no text and exactly one part, that part is opened directly and no canvas
 		// is built.
 		if (pageLinks == null
 				&& (data == null || data.trim().equals(""))
-				&& null != pageData.parts && pageData.parts.length == 1) {
+				&& null != pageData.images && pageData.images.length == 1) {
 			currentPage = null;
-			pageData.openLink(0, this);
+			pageData.startLoading(0, this);
 		} else {
 			try {
 				currentPage = new ListCanvas(data, pageData, this, title,pageLinks);
@@ -418,22 +418,22 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 		if (history == null) {
 			history = new Vector();
 		}
-		history.addElement(new HistoryEntry(pageLinks, pageData, title,
+		history.addElement(new PageContent(pageLinks, pageData, title,
 				nextRecordId, recordId, pageParts));
 		// Once there are more than 15 entries, the oldest is dropped.
 		if (history.size() > 15) {
 			history.removeElementAt(0);
 		}
-		Object iteration = viewer.params.get("iteration");
+		Object iteration = viewer.stateParams.get("iteration");
 		if (iteration != null) {
 			lastIteration = iteration.toString(); 
 		}
 	}
 
-	private void openRecord(Integer recId) {
-		viewer.params.remove("title");
-		viewer.params.put("recordId", recId.toString());
-		viewer.params.put("next", "record.mobi");
+	public void openRecord(Integer recId) {
+		viewer.stateParams.remove("title");
+		viewer.stateParams.put("recordId", recId.toString());
+		viewer.stateParams.put("next", "record.mobi");
 		// The current page is pushed before the load starts, so back can return to it.
 		pushHistory();
 		Thread thread = new Thread(viewer);

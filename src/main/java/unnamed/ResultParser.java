@@ -9,14 +9,14 @@ import java.util.Vector;
  * same instance accumulate in it.
  */
 public final class ResultParser { public Hashtable results = new Hashtable();
-														private XmlReader reader;
+														private HttpFetcher reader;
 														public final void parse(String url)
-																throws ParseException,
-																ServerError,
+																throws PositionedException,
 																ServerException,
+																ErrorCodeException2,
 																IOException,
-																AuthException,
-																ConnectionError {
+																DataException,
+																ParserException {
 															parseTitles(url,
 																	(String) null);
 														}
@@ -25,11 +25,11 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														 * asks for garbage collection.
 														 */
 														private void finishReader(
-																XmlEvent event) {
-															reader.close();
+																XmlDocument event) {
+															reader.close2();
 															if (event != null)
 																event.close();
-															App.collectGarbage();
+															AppContext.gcAndPause();
 														}
 														/**
 														 * Text of elements named tagName goes into the
@@ -42,19 +42,19 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														public final Vector parseTitles(
 																String url,
 																String tagName)
-																throws ParseException,
-																ServerError,
+																throws PositionedException,
 																ServerException,
-																AuthException,
-																ConnectionError {
+																ErrorCodeException2,
+																DataException,
+																ParserException {
 															Vector undefinedVec = new Vector();
-															XmlEvent xml = null;
+															XmlDocument xml = null;
 															try {
 																xml = openReader(url);
 															} catch (IOException err) {
-																// Open failures become ConnectionError 16 and read
-																// failures become ConnectionError 17.
-																throw new ConnectionError(
+																// Open failures become ParserException 16 and read
+																// failures become ParserException 17.
+																throw new ParserException(
 																		err.getMessage(),
 																		16);
 															}
@@ -72,16 +72,16 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																						.equals(tagName)) {
 																			undefinedVec
 																					.addElement(xml
-																							.getText());
+																							.readText());
 																		} else
 																			results.put(
 																					xml.name,
 																					xml
-																							.getText());
+																							.readText());
 																	}
 																}
 															} catch (IOException err) {
-																throw new ConnectionError(
+																throw new ParserException(
 																		err.getMessage(),
 																		17);
 															}
@@ -97,8 +97,8 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																	errorMessage =
 																			"server threw error";
 																// An errorMessage element in the reply becomes
-																// ServerError code 2.
-																throw new ServerError(
+																// ServerException code 2.
+																throw new ServerException(
 																		errorMessage,
 																		2);
 															}
@@ -108,20 +108,20 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														 * The reader is kept in a field so finishReader can
 														 * close it; each call replaces it.
 														 */
-														private XmlEvent openReader(
+														private XmlDocument openReader(
 																String url)
 																throws IOException,
-																ParseException,
-																ServerException,
-																AuthException,
-																ConnectionError {
+																PositionedException,
+																ErrorCodeException2,
+																DataException,
+																ParserException {
 															reader =
-																	new XmlReader(
+																	new HttpFetcher(
 																			url);
-															XmlEvent xml =
+															XmlDocument xml =
 																	null;
 															return (xml =
-																	reader.open());
+																	reader.fetch());
 														}
 														private boolean hasError() {
 															return results
@@ -135,17 +135,17 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														 */
 														public final Hashtable parseWithMapper(
 																String url,
-																ResultMapper mapper,
+																TitleParser mapper,
 																String tagName,
 																String[] fields)
-																throws ServerError,
+																throws ServerException,
 																IOException,
-																ParseException,
-																ServerException,
-																AuthException,
-																ConnectionError {
+																PositionedException,
+																ErrorCodeException2,
+																DataException,
+																ParserException {
 															Vector undefinedVec = new Vector();
-															XmlEvent xml = openReader(url);
+															XmlDocument xml = openReader(url);
 															int event = 2;
 															while (event != 1) {
 																event = xml.next();
@@ -155,7 +155,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																			.equals(tagName)) {
 																		undefinedVec
 																				.addElement(mapper
-																						.map(xml));
+																						.parse(xml));
 																	} else
 																		storeValue(
 																				xml,
@@ -171,7 +171,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																				.get("errorMessage")) == null)
 																	errorMessage =
 																			"server threw error";
-																throw new ServerError(
+																throw new ServerException(
 																		errorMessage,
 																		3);
 															}
@@ -188,11 +188,11 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														 * name listed twice in fields adds each text twice.
 														 */
 														private void storeValue(
-																XmlEvent xml,
+																XmlDocument xml,
 																String name,
 																String[] fields)
 																throws IOException,
-																ParseException {
+																PositionedException {
 															boolean flag =
 																	false;
 															for (int i = 0; i < fields.length; i++) {
@@ -216,7 +216,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																	}
 																	values
 																			.addElement(xml
-																					.getText());
+																					.readText());
 																	flag =
 																			true;
 																}
@@ -226,7 +226,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																		.put(
 																				name,
 																				xml
-																						.getText());
+																						.readText());
 															}
 														}
 														/**
@@ -237,12 +237,12 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																String url,
 																String[] fields)
 																throws IOException,
-																ParseException,
-																ServerError,
+																PositionedException,
 																ServerException,
-																AuthException,
-																ConnectionError {
-															XmlEvent xml = openReader(url);
+																ErrorCodeException2,
+																DataException,
+																ParserException {
+															XmlDocument xml = openReader(url);
 															int event = 2;
 															MessageBundle.getMessage("data_received");
 															while (event != 1) {
@@ -263,7 +263,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																				.get("errorMessage")) == null)
 																	errorMessage =
 																			"server threw error";
-																throw new ServerError(
+																throw new ServerException(
 																		errorMessage,
 																		4);
 															}

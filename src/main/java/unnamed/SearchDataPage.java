@@ -30,11 +30,11 @@ public final class SearchDataPage extends RecordListScreen {
 		return "searchDataResults.mobi";
 	}
 
-	public final String getResultsPage() {
+	public final String getResultsUrl() {
 		return "searchDataResults.mobi";
 	}
 
-	public final void nextPage() {
+	public final void onRefresh() {
 		++pageIndex;
 	}
 }

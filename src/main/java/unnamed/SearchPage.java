@@ -43,7 +43,7 @@ public abstract class SearchPage extends BaseScreen implements CommandListener {
 		// After a search that found nothing, put back the params table held when that search was
 		// submitted.
 		if (savedState != null && searchState == 1) {
-			super.viewer.params = savedState;
+			super.viewer.stateParams = savedState;
 		}
 
 		// While searching, a busy screen ignores further commands. A failed search lets them
@@ -59,23 +59,23 @@ public abstract class SearchPage extends BaseScreen implements CommandListener {
 			// Trimmed length under 2 is rejected, so " a " fails. The flag is cleared so the user
 			// can retry.
 			if (searchBox.getString().trim().length() < 2) {
-				showMessage(Strings.getString("min_search"), Strings.getString("error"), super.viewer.display.getCurrent());
+				showMessage(Strings.get("min_search"), Strings.get("error"), super.viewer.display.getCurrent());
 				super.commandBusy = false;
 				return;
 			}
 
 			// The 20 limit matches the TextBox maximum set in showScreen.
 			if (searchBox.getString().length() > 20) {
-				showMessage(Strings.format("max_message", Integer.toString(20)), Strings.getString("error"), super.viewer.display.getCurrent());
+				showMessage(Strings.format("max_message", Integer.toString(20)), Strings.get("error"), super.viewer.display.getCurrent());
 				super.commandBusy = false;
 				return;
 			}
 
-			savedState = super.viewer.params;
+			savedState = super.viewer.stateParams;
 
 			searchText = searchBox.getString();
-			super.viewer.params.put("search", searchText);
-			super.viewer.params.put("next", getNextTarget());
+			super.viewer.stateParams.put("search", searchText);
+			super.viewer.stateParams.put("next", getNextTarget());
 			// Remembered so a no-results message can return to this search box.
 			returnDisplay = super.viewer.display.getCurrent();
 
@@ -108,14 +108,14 @@ public abstract class SearchPage extends BaseScreen implements CommandListener {
 
 	public final void showScreen() {
 		// remove() consumes the flag, so the no-results message shows once per response.
-		if (super.viewer.params.remove("noResults") != null) {
+		if (super.viewer.stateParams.remove("noResults") != null) {
 			searchState = 1;
 			super.commandBusy = false;
-			this.showMessage(Strings.getString("no_search_items_found"), Strings.getString("confirm"), returnDisplay);
+			this.showMessage(Strings.get("no_search_items_found"), Strings.get("confirm"), returnDisplay);
 			return;
 		}
 
-		this.searchBox = new TextBox(Strings.getString("enter_text"), "", 20, TextField.ANY);
+		this.searchBox = new TextBox(Strings.get("enter_text"), "", 20, TextField.ANY);
 		Command cmdSubmit = new Command(BaseScreen.submitLabel, Command.OK, 110);
 		Command cmdBack = new Command(BaseScreen.backLabel, Command.BACK, 108);
 		Command cmdHome = null;

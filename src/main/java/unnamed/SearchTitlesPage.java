@@ -15,7 +15,7 @@ public final class SearchTitlesPage extends TextSearchScreen {
 	/**
 	 * Results come back on a separate page from the query page.
 	 */
-	public final String getResultsPage() {
+	public final String getResultsUrl() {
 		return "searchTitlesResults.mobi";
 	}
 }

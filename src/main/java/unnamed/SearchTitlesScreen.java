@@ -21,7 +21,7 @@ public final class SearchTitlesScreen extends RecordListScreen {
     return "searchTitlesResults.mobi";
   }
   
-  public final void nextPage() {
+  public final void onRefresh() {
 		// Advances the static page index shared with every RecordListScreen.
 		++(pageIndex);
 		return;

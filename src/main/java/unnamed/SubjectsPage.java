@@ -24,7 +24,7 @@ public final class SubjectsPage extends BaseBrowser implements Runnable {
 	 */
 	public SubjectsPage(final String name, final boolean cached) {
 		this.pageName = name;
-		this.cached = cached;
+		this.loading = cached;
 	}
 
 	public final int getPageIndex() {
@@ -34,7 +34,7 @@ public final class SubjectsPage extends BaseBrowser implements Runnable {
 	/** Gets the list of subjects. */
 	public final void run() {
 		// A cached view keeps the previous static lists, next page and page number.
-		if (cached) {
+		if (loading) {
 			return;
 		}
 		pageIndex = 0;
@@ -43,7 +43,7 @@ public final class SubjectsPage extends BaseBrowser implements Runnable {
 		Hashtable parts = null;
 		final ResultParser rp = new ResultParser();
 		try {
-			parts = rp.parseFields(url,
+			parts = rp.parse(url,
 					new String[] { "subjects",
 							"ids", "footnote", "names" });
 		} catch (final Exception t) {
@@ -62,7 +62,7 @@ public final class SubjectsPage extends BaseBrowser implements Runnable {
 		if (parts == null || parts.size() == 0) {
 			return;
 		}
-		viewer.params = parts;
+		viewer.stateParams = parts;
 
 		// nextPage keeps its previous value when the field is absent.
 		if (parts.get("next") != null) {
@@ -73,13 +73,13 @@ public final class SubjectsPage extends BaseBrowser implements Runnable {
 
 	/** Handle the OK command: deselect and open the selected subject. */
 	public final void handleCommand(final int id) {
-		if (commandPending) {
+		if (commandBusy) {
 			return;
 		}
-		commandPending = true;
+		commandBusy = true;
 		if (id == 0) {
 			final int index = screen.selectedIndex;
-			onSelect(index);
+			onCommand(index);
 		} else {
 			super.handleCommand(id);
 		}
@@ -90,7 +90,7 @@ public final class SubjectsPage extends BaseBrowser implements Runnable {
 	 * 
 	 * @param index The index in the subjects list.
 	 */
-	public final void onSelect(final int index) {
+	public final void onCommand(final int index) {
 		// With ten items shown, the tenth (index 9) is the next-page entry and opens no subject.
 		if (screen.getItemCount() == 10 && index == 9) {
 			// Next page.
@@ -100,7 +100,7 @@ public final class SubjectsPage extends BaseBrowser implements Runnable {
 		}
 
 		if (index >= screen.getItemCount()) {
-			commandPending = false;
+			commandBusy = false;
 			screen.resetFontSize();
 			return;
 		}
@@ -110,13 +110,13 @@ public final class SubjectsPage extends BaseBrowser implements Runnable {
 		// 4 = 22.
 		final int itemIndex = index + (pageIndex * 9);
 
-		viewer.params.remove("iteration");
+		viewer.stateParams.remove("iteration");
 
-		viewer.params.remove("title");
-		viewer.params.remove("recordsLeft");
+		viewer.stateParams.remove("title");
+		viewer.stateParams.remove("recordsLeft");
 
-		viewer.params.put("next", nextPage);
-		viewer.params.put(
+		viewer.stateParams.put("next", nextPage);
+		viewer.stateParams.put(
 				useRecordIds ? "recordId"
 						: "subjectId",
 				ids.elementAt(itemIndex));
@@ -130,25 +130,25 @@ public final class SubjectsPage extends BaseBrowser implements Runnable {
 	}
 
 	/** Show the list of subjects. */
-	public final void showList() {
-		if (!isConnected(this)) {
-			showError(new ErrorMessage(14));
+	public final void showScreen() {
+		if (!runWithTimeout(this)) {
+			showError(new ErrorCodeException(14));
 		}
 
-		if (stopped) {
+		if (errorShown) {
 			return;
 		}
 
 		// A data field skips the list and goes straight to the record page.
-		if (viewer.params.get("data") != null) {
-			viewer.resetState();
-			viewer.params.put("next",
+		if (viewer.stateParams.get("data") != null) {
+			viewer.prepareLoad();
+			viewer.stateParams.put("next",
 					"record.mobi");
 			final Thread recordThread = new Thread(viewer);
 			recordThread.start();
 			return;
 		}
-		final String[] items = pageItems(subjects, pageIndex);
+		final String[] items = pageOf(subjects, pageIndex);
 		screen = new ListScreen(items, this);
 		screen.addCommand(super.okCommand);
 		screen.addCommand(super.homeCommand);

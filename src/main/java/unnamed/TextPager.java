@@ -89,6 +89,18 @@ public final class TextPager implements Enumeration
 		text.length();
 	}
 
+	/** Font of the text outside markers. */
+	private Font baseFont = BaseCanvas.normalFont;
+
+	/**
+	   Constructor for text without markers, measured in the given font.
+	*/
+	public TextPager( Font font, String newString, int newWidth )
+	{
+		this( newString, newWidth );
+		baseFont = font;
+	}
+
 	/**
 	   Constructor.
 	*/
@@ -193,23 +205,23 @@ public final class TextPager implements Enumeration
 		switch( code )
 		{
 			case 1:
-				result = BaseCanvas.plainFont;
+				result = BaseCanvas.normalFont;
 				break;
 
 			case 2:
-				result = BaseCanvas.boldFont;
-				break;
-
-			case 3:
 				result = BaseCanvas.largeFont;
 				break;
 
+			case 3:
+				result = BaseCanvas.smallFont;
+				break;
+
 			case 4:
-				result = BaseCanvas.headingFont;
+				result = BaseCanvas.boldFont;
 				break;
 
 			case 5:
-				result = BaseCanvas.titleFont;
+				result = BaseCanvas.linkFont;
 				break;
 		}
 
@@ -223,7 +235,7 @@ public final class TextPager implements Enumeration
 	*/
 	public String getOffsetText()
 	{
-		return Integer.toString( (int) offset );
+		return Integer.toString( (int) baseOffset );
 	}
 
 	/**
@@ -280,9 +292,9 @@ public final class TextPager implements Enumeration
 			{ // No marker; use default font.
 
 				// Break tag positions are checked only outside font markers.
-				currentFont = BaseCanvas.plainFont;
+				currentFont = baseFont;
 
-				if( FontTags.breakTags.indexOf(
+				if( MarkupLoader.scrollTags.indexOf(
 						Integer.toString( wordEnd + baseOffset ) ) !=
 																  -1 )
 				{
@@ -416,23 +428,23 @@ public final class TextPager implements Enumeration
 			newMarker     = "7|" + start;
 			pendingMarker = false;
 		}
-		else if( newFont.equals( BaseCanvas.largeFont ) )
+		else if( newFont.equals( BaseCanvas.smallFont ) )
 		{
 			newMarker = "3|" + start;
 		}
-		else if( newFont.equals( BaseCanvas.plainFont ) )
+		else if( newFont.equals( BaseCanvas.normalFont ) )
 		{
 			newMarker = "1|" + start;
 		}
-		else if( newFont.equals( BaseCanvas.boldFont ) )
+		else if( newFont.equals( BaseCanvas.largeFont ) )
 		{
 			newMarker = "2|" + start;
 		}
-		else if( newFont.equals( BaseCanvas.headingFont ) )
+		else if( newFont.equals( BaseCanvas.boldFont ) )
 		{
 			newMarker = "4|" + start;
 		}
-		else if( newFont.equals( BaseCanvas.titleFont ) )
+		else if( newFont.equals( BaseCanvas.linkFont ) )
 		{
 			newMarker = "5|" + start;
 		}

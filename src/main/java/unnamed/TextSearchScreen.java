@@ -7,32 +7,32 @@ public abstract class TextSearchScreen extends BaseBrowser {
 	public TextBox searchBox;
 
 	public TextSearchScreen(String label, boolean data) {
-		this.label = label;
-		this.enabled = data;
+		this.pageName = label;
+		this.loading = data;
 	}
 
 	public final void handleCommand(int command) {
 		// Ignores commands while busy, and sets busy before acting so repeated presses cannot
 		// start several searches.
-		if (busy == true)
+		if (commandBusy == true)
 			return;
-		busy = true;
+		commandBusy = true;
 		if (command == 0) {
 			// Needs at least 2 non-space characters. On failure busy is cleared so the user can
 			// retry. The untrimmed text is what gets sent.
 			if ((searchBox.getString().trim()).length() < 2) {
 				showAlert(MessageBundle.getMessage("min_search"),
-						MessageBundle.getMessage("error"), worker.display.getCurrent());
-				busy = false;
+						MessageBundle.getMessage("error"), viewer.display.getCurrent());
+				commandBusy = false;
 				return;
 			}
-			worker.params.clear();
-			worker.params.put("search", searchBox.getString());
+			viewer.stateParams.clear();
+			viewer.stateParams.put("search", searchBox.getString());
 			searchBox.getString();
-			worker.params.put("next", getResultsUrl());
+			viewer.stateParams.put("next", getResultsUrl());
 			// Removes the newest history entry, so going back skips this search box.
-			worker.history.removeElementAt(worker.history.size() - 1);
-			Thread thr = new Thread(worker);
+			viewer.backStack.removeElementAt(viewer.backStack.size() - 1);
+			Thread thr = new Thread(viewer);
 			thr.start();
 			return;
 		} else if (command == 5) {
@@ -47,22 +47,22 @@ public abstract class TextSearchScreen extends BaseBrowser {
 
 	public abstract String getResultsUrl();
 
-	public final void show() {
+	public final void showScreen() {
 		// Input is limited to 50 characters.
 		searchBox = new TextBox(MessageBundle.getMessage("enter_text"), "", 50,
 				TextField.ANY);
-		searchBox.addCommand(selectCommand);
+		searchBox.addCommand(okCommand);
 		searchBox.addCommand(backCommand);
 		searchBox.setCommandListener(this);
 		// The noResults flag is consumed here, so the alert over the box appears only once after
 		// an empty search.
-		if (worker.params.remove("noResults") != null) {
+		if (viewer.stateParams.remove("noResults") != null) {
 			showAlert(MessageBundle.getMessage("no_search_items_found"), MessageBundle.getMessage("confirm"),
 					searchBox);
 			return;
 		}
-		worker.params.get("empty");
-		worker.display.setCurrent(searchBox);
+		viewer.stateParams.get("empty");
+		viewer.display.setCurrent(searchBox);
 		return;
 	}
 

@@ -5,21 +5,21 @@ import java.io.IOException;
 public final class TitleParser {
 
 	/**
-	 * Collects child elements into one TitleData until the closing title tag or event 1.
+	 * Collects child elements into one BookInfo until the closing title tag or event 1.
 	 */
-	public final Object parse(XmlReader reader) throws IOException,
-			ParseException {
-		int event = reader.nextEvent();
-		TitleData titleData = new TitleData();
+	public final Object parse(XmlDocument reader) throws IOException,
+			PositionedException {
+		int event = reader.next();
+		BookInfo titleData = new BookInfo();
 		while (event != 1) {
 			if (event == 2) {
-				titleData.put(reader.tagName, reader.readText());
+				titleData.setProperty(reader.name, reader.readText());
 			} else if (event == 3) {
-				if (reader.tagName.equals("title")) {
+				if (reader.name.equals("title")) {
 					return titleData;
 				}
 			}
-			event = reader.nextEvent();
+			event = reader.next();
 		}
 		return titleData;
 	}

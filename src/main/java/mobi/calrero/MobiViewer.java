@@ -1,5 +1,6 @@
 package mobi.calrero;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -8,7 +9,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import unnamed.App;
 import unnamed.AppContext;
+import unnamed.BaseCanvas;
+import unnamed.CanvasScreen;
 import unnamed.MobiBasePage;
 import unnamed.BookInfo;
 import unnamed.PageScreen;
@@ -205,6 +209,79 @@ public class MobiViewer extends MIDlet implements Runnable {
 		// non-empty here.
 		if ("record.mobi".equals(backStack.lastElement())) {
 			backStack.removeElementAt(backStack.size() - 1);
+		}
+	}
+
+	/**
+	 * Opens a page of the other versions' screens by its name: App.openPage builds it, with the
+	 * data already loaded.
+	 */
+	public final void showPage(String page) {
+		App.openPage(page, true, this);
+	}
+
+	/**
+	 * Saves the page on show before another one loads: a copy of stateParams on backStack, the
+	 * page's name on pageTypes and its default index on pageIndexes.
+	 */
+	public final void prepareLoad() {
+		Hashtable saved = new Hashtable();
+		for (Enumeration keys = stateParams.keys(); keys.hasMoreElements();) {
+			Object key = keys.nextElement();
+			saved.put(key, stateParams.get(key));
+		}
+		backStack.addElement(saved);
+		pageTypes.addElement(App.currentPage.getPageName());
+		pageIndexes.addElement(Integer.toString(App.currentPage.getDefaultIndex()));
+	}
+
+	/**
+	 * Drops the record and search-result markers, then shows the newest saved page with its saved
+	 * state. The three stacks lose one entry each.
+	 */
+	public final void goBack() {
+		popRecord();
+		if ("searchDataResults.mobi".equals(backStack.lastElement())) {
+			backStack.removeElementAt(backStack.size() - 1);
+		}
+		stateParams = (Hashtable) backStack.lastElement();
+		String page = (String) pageTypes.lastElement();
+		backStack.removeElementAt(backStack.size() - 1);
+		pageTypes.removeElementAt(pageTypes.size() - 1);
+		pageIndexes.removeElementAt(pageIndexes.size() - 1);
+		showPage(page);
+	}
+
+	/** Restores the oldest saved state, empties the three stacks and shows main page 1. */
+	public final void goHome() {
+		stateParams = (Hashtable) backStack.firstElement();
+		backStack.removeAllElements();
+		pageTypes.removeAllElements();
+		pageIndexes.removeAllElements();
+		showPage("mainPage1.mobi");
+	}
+
+	/**
+	 * The screen on show draws the "errorMessage" of stateParams: a list that says "loading" or a
+	 * busy canvas gives way to it.
+	 */
+	public final void showErrorScreen() {
+		Displayable shown = display.getCurrent();
+		if (shown instanceof CanvasScreen) {
+			((CanvasScreen) shown).state = 0;
+			((CanvasScreen) shown).repaintNow();
+		} else if (shown instanceof BaseCanvas) {
+			((BaseCanvas) shown).busyScreen = 0;
+			((BaseCanvas) shown).refresh();
+		}
+	}
+
+	/** The list on show says "loading" until the next page replaces it. */
+	public final void startLoading() {
+		Displayable shown = display.getCurrent();
+		if (shown instanceof CanvasScreen) {
+			((CanvasScreen) shown).markStateOne();
+			((CanvasScreen) shown).repaintNow();
 		}
 	}
 
