@@ -59,28 +59,27 @@ final class Phone {
 		return waitForList(2, "Ancient", "Modern");
 	}
 
-	/** From main page 1, opens Science, Physics, Mechanics and the record in row 1 or 2. */
-	static PageScreen openMechanicsRecord(char row, String title) {
+	/** From main page 1, opens Science, Physics and the category in this row, which lists these names. */
+	static void openPhysicsCategory(char category, String... names) {
 		startBrowsing();
 		press(FIRE);
 		waitForList(2, "Physics", "Chemistry");
 		press('1');
 		waitForList(3, "Mechanics", "Thermodynamics");
-		press('1');
-		waitForList(5, "Isaac Newton", "Galileo Galilei");
+		press(category);
+		waitForList(5, names);
+	}
+
+	/** From main page 1, opens Science, Physics, Mechanics and the record in row 1 or 2. */
+	static PageScreen openMechanicsRecord(char row, String title) {
+		openPhysicsCategory('1', "Isaac Newton", "Galileo Galilei");
 		press(row);
 		return waitForPage(title);
 	}
 
 	/** From main page 1, opens Science, Physics, Thermodynamics and its record, whose first row is an image. */
 	static PageScreen openCarnotRecord() {
-		startBrowsing();
-		press(FIRE);
-		waitForList(2, "Physics", "Chemistry");
-		press('1');
-		waitForList(3, "Mechanics", "Thermodynamics");
-		press('2');
-		waitForList(5, "Sadi Carnot");
+		openPhysicsCategory('2', "Sadi Carnot");
 		press('1');
 		return waitForPage("Sadi Carnot");
 	}
