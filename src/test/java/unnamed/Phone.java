@@ -39,6 +39,17 @@ final class Phone {
 
 	/** Starts the MIDlet and gets past the splash: waits for the wipe, then presses a key. */
 	static void start() {
+		// MicroEmulator 2.0.4's EventDispatcher.put reads scheduledPaintEvent twice while its
+		// dispatcher thread clears it under another lock, so a repaint from a MIDlet thread can throw
+		// a NullPointerException there. The splash repaints in a tight loop; when that race ends its
+		// thread, the splash's thread is started again.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			e.printStackTrace();
+			if (current() instanceof SplashCanvas && e.getStackTrace().length > 0
+					&& e.getStackTrace()[0].getClassName().equals("org.microemu.device.ui.EventDispatcher")) {
+				new Thread((SplashCanvas) current()).start();
+			}
+		});
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 				"--propertiesjad", "MobiViewer.jad", "mobi.calrero.MobiViewer" });
 		waitFor("splash wipe", () -> current() instanceof SplashCanvas && ((SplashCanvas) current()).phase == 4);
