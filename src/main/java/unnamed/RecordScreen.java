@@ -147,7 +147,7 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 
 	/**
 	 * commandBusy blocks re-entry, and finally always clears it. Every code except back (5) pushes
-	 * "record.mobi" onto screenHistory.
+	 * "record.mobi" onto backStack.
 	 */
 	public final void handleCommand(int commandCode) {
 		try {

@@ -229,7 +229,7 @@ public final class TextPager implements Enumeration
 	}
 
 	/**
-	   Retrieves current line offset, as a string.
+	   Retrieves the absolute offset after the lines returned so far, as a string.
 
 	      @return text.
 	*/
