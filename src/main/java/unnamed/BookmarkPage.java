@@ -1,10 +1,7 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * Names a bookmark for the record on show ("bookmark.mobi") and stores it, then goes back to the
@@ -44,7 +41,10 @@ public final class BookmarkPage extends BaseBrowser {
 		}
 	}
 
-	/** A status message: a name already used is refused, as are a full or failing store. */
+	/**
+	 * Stores the bookmark as a record page does and returns its status message. The title is the
+	 * current one, else auto_drm's.
+	 */
 	private String addBookmark(String name) {
 		String titleId;
 		if (viewer.navigator != null && viewer.navigator.bookId != null) {
@@ -53,25 +53,8 @@ public final class BookmarkPage extends BaseBrowser {
 			String autoDrm = Strings.find("auto_drm");
 			titleId = autoDrm.substring(autoDrm.indexOf(",") + 1);
 		}
-		BookmarkStore store = null;
-		try {
-			store = new BookmarkStore();
-			Vector bookmarks = store.readAll();
-			for (int i = 0; i < bookmarks.size(); i++) {
-				if (((Bookmark) bookmarks.elementAt(i)).address.equals(name)) {
-					return "Bookmark name already exist.";
-				}
-			}
-			store.addBookmark(titleId, viewer.stateParams.get("recordId").toString(), name);
-			return "Bookmarked Successfully";
-		} catch (RecordStoreFullException e) {
-			return "RecordStore Full.";
-		} catch (Exception e) {
-			return "Bookmarked failed";
-		} finally {
-			if (store != null) {
-				store.close();
-			}
-		}
+		RecordController record = new RecordController((byte) 4);
+		record.viewer = viewer;
+		return record.addBookmark(titleId, name);
 	}
 }

@@ -77,17 +77,23 @@ public final class RecordController extends MobiBasePage implements Runnable {
 
     }    
 
-    /**
-     * Returns a status message for display instead of throwing. The store is closed in finally on
-     * every path, including the early duplicate return.
-     */
+    /** Bookmarks the current record under the typed name, in the title that auto_drm names. */
     private String addBookmark() {
-        String address = viewer.stateParams.get("recordId").toString();
         String bookName;
         String bookladdress = LocaleStrings.find ("auto_drm");
         // Takes the text after the first comma, so "a,b" gives "b". With no comma, indexOf is -1
         // and the whole string is used.
         bookName = bookladdress.substring(bookladdress.indexOf(",")+1, bookladdress.length());
+        return addBookmark(bookName, ((TextEntryCanvas)mainApp).getInputText());
+    }
+
+    /**
+     * Stores a bookmark named name for the current record under the title bookName. Returns a
+     * status message for display instead of throwing. The store is closed in finally on every
+     * path, including the early duplicate return.
+     */
+    final String addBookmark(String bookName, String name) {
+        String address = viewer.stateParams.get("recordId").toString();
         BookmarkStore store = null;
         try {
             store = new BookmarkStore ();
@@ -95,16 +101,15 @@ public final class RecordController extends MobiBasePage implements Runnable {
             for(int i=0;i<bookmarks.size();i++)
             { 
                 Bookmark book = (Bookmark)bookmarks.elementAt(i);
-                // An entry counts as a duplicate when its stored address equals the current input
-                // text.
-                if(book.address.equals(((TextEntryCanvas)mainApp).getInputText()))
+                // An entry counts as a duplicate when its stored address equals the name.
+                if(book.address.equals(name))
                 { 
                     busy = false;
                  return "Bookmark name already exist.";
                     
                 }
             }
-            store.addBookmark (bookName, address, ((TextEntryCanvas)mainApp).getInputText());
+            store.addBookmark (bookName, address, name);
             return "Bookmarked Successfully";
 
         } catch (RecordStoreFullException e) {
