@@ -592,8 +592,6 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 	private void loadZoomImages()
 	{
 		this.frames = new Image[10];
-		this.scaleImage(this.sourceImage, this.sourceImage.getWidth() / 10,
-			this.sourceImage.getHeight() / 10);
 
 		for (int i = 0; i < 10; i++)
 		{
