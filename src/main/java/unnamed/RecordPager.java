@@ -215,6 +215,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             }
         }
         this.loading = false;
+        TextEntryCanvas.firstDraw = true;
         this.loadState = 0;
         // pageStart is one past the last shown row, so a remainder of 1 means the page held a
         // single row, now deleted. Example: 10 → 9, then → 0 below.

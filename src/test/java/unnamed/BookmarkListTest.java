@@ -2,9 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Test;
+import java.util.Arrays;
 
-/** Two bookmarks added from record pages, listed (command 25), one opened, one deleted. */
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Two bookmarks added from record pages, listed (command 25), one opened, one deleted; the exit
+ * prompt on a main menu built after the delete is drawn whole.
+ */
 public class BookmarkListTest {
 
 	private static void bookmark(PageScreen page, char... keys) {
@@ -52,5 +60,22 @@ public class BookmarkListTest {
 		Phone.waitFor("the confirm prompt", () -> list.navigator.canGoBack());
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.waitForList(9, "gj");
+		Phone.press('1');
+		PageScreen page = Phone.waitForPage("Galileo Galilei");
+		Phone.press(Phone.RIGHT, Phone.LEFT);
+		Phone.waitFor("Main menu chosen", () -> page.selectedItem == 1);
+		Phone.press(Phone.FIRE);
+		MenuCanvas menu = Phone.waitForList(1, "Science", "History", "Arts", "Music", "Next");
+		Phone.press(Phone.RIGHT, Phone.RIGHT);
+		Phone.waitFor("Exit chosen", () -> "13".equals(menu.navigator.commandIds.elementAt(menu.selectedItem)));
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the exit prompt", () -> menu.navigator.canGoBack());
+		// The prompt's title image, one colour, covers the grid's row of icons.
+		MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+		int[] row = new int[140];
+		Phone.waitFor("the prompt drawn over the grid", () -> {
+			screen.getRGB(row, 0, row.length, screen.getWidth() / 2 - 70, SplashCanvas.canvasHeight / 2 - 30, row.length, 1);
+			return Arrays.stream(row).allMatch(pixel -> pixel == row[0]);
+		});
 	}
 }
