@@ -93,19 +93,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	/** A box in the middle of the screen with the text wrapped in red. */
 	public final void paintMessage(Graphics g, String text) {
-		Vector lines = new Vector();
 		int width = getWidth() - 20;
-		String rest = text.trim();
-		while (rest.length() > 0) {
-			int end = rest.length();
-			while (end > 1 && smallFont.stringWidth(rest.substring(0, end)) > width - 6) {
-				int space = rest.lastIndexOf(' ', end - 1);
-				end = space > 0 ? space : end - 1;
-			}
-			lines.addElement(rest.substring(0, end));
-			rest = rest.substring(end).trim();
-		}
-		int height = (lines.size() + 1) * smallFont.getHeight();
+		int lines = TextEntryCanvas.countWrappedLines(g, text.trim(), width - 6, smallFont);
+		int height = (lines + 1) * smallFont.getHeight();
 		int top = (getHeight() - height) / 2;
 		g.setColor(0xFFFFFF);
 		g.fillRect(10, top, width, height);
@@ -113,10 +103,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		g.drawRect(10, top, width, height);
 		g.setColor(0xFF0000);
 		g.setFont(smallFont);
-		for (int i = 0; i < lines.size(); i++) {
-			g.drawString((String) lines.elementAt(i), getWidth() / 2, top + (i * 2 + 1) * smallFont.getHeight() / 2,
-					Graphics.TOP | Graphics.HCENTER);
-		}
+		TextEntryCanvas.drawWrappedText(g, Graphics.TOP | Graphics.HCENTER, text.trim(), width - 6, getWidth() / 2,
+				top + smallFont.getHeight() / 2 - 2);
 		g.setFont(normalFont);
 	}
 
