@@ -379,7 +379,7 @@ public abstract class BaseScreen implements CommandListener {
 			errorDescription = " (#" + ((ResponseException) e).code + ") ";
 		}
 		errorShown = true;
-		if (e instanceof IOException) {
+		if (e instanceof IOException && !(e instanceof ConnectionNotFoundException)) {
 			showErrorMessage(Strings.get("unable_to_connect")
 					+ errorDescription);
 		} else if (e instanceof ParserException) {

@@ -219,13 +219,18 @@ public final class BookmarkScreen extends BaseScreen
 		// The scan does not stop at the first match, so if ids repeat, the last matching title is
 		// used.
 		BookInfo title = null;
-		for( int i = 0; i < titleList.size(); ++i )
+		for( int i = 0; titleList != null && i < titleList.size(); ++i )
 		{
 			final BookInfo currentTitleData = (BookInfo) titleList.elementAt( i );
 			if( currentTitleData.bookId.equals( bookmark.recordId ) )
 			{
 				title = currentTitleData;
 			}
+		}
+		// No title matches, or the titles failed to load and their error is on show.
+		if( title == null )
+		{
+			return;
 		}
 
 		applyTitleData( title );

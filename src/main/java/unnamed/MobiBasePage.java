@@ -150,7 +150,7 @@ public abstract class MobiBasePage
 
 		this.errorShown = true;
 
-		if (e instanceof IOException)
+		if (e instanceof IOException && !(e instanceof ConnectionNotFoundException))
 		{
 			this.showMessage(LocaleStrings.get("unable_to_connect") + serverCode);
 		}

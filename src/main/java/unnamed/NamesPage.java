@@ -81,8 +81,8 @@ public final class NamesPage extends BaseScreen implements Runnable {
 		if (subCategoryId != null) {
 			super.viewer.stateParams.put("subCategoryId", subCategoryId);
 		}
-		// params must hold "next", or this call fails.
-		if (super.viewer.stateParams.get("next").equals("searchData.mobi")) {
+		// A search's names lead to the record page; "next" may be absent.
+		if ("searchData.mobi".equals(super.viewer.stateParams.get("next"))) {
 			super.viewer.stateParams.put("next", "record.mobi");
 		}
 

@@ -278,8 +278,9 @@ public final class RecordController extends MobiBasePage implements Runnable {
 
 	    if (action == 1 || action == 0) {
 	    	viewer.backStack.addElement("record.mobi");
-            // Without a next record id, the only effect is to enable text input.
+            // Without a next record id, the marker is dropped again and only text input is enabled.
             if (nextRecordId == null) {
+                viewer.popRecord ();
                 TextEntryCanvas tec = ((TextEntryCanvas)mainApp);
                 tec.inputEnabled = true;
                 tec.repaintNow();
@@ -364,10 +365,9 @@ public final class RecordController extends MobiBasePage implements Runnable {
 			t.start();
             return;
 		} else if (action == 19) {
-            // The entry is pushed even if the input check below then returns.
-            pushHistory2();
-
 			if (isSearchTooShort()) { return; }
+
+            pushHistory2();
 
 			viewer.stateParams.put("data", mainApp.title);
 			viewer.stateParams.put("splitId",
@@ -541,6 +541,7 @@ public final void refresh() {
                 TextEntryCanvas.paused = false;
                 return;
             }
+            viewer.popRecord ();
     	}
         // The three stacks are popped together so they keep the same depth.
         viewer.stateParams = (Hashtable)viewer.backStack.lastElement();

@@ -279,6 +279,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             // Searches need at least two non-blank characters.
             if (((TextEntryCanvas)MobiBasePage.navigator).getInputText().trim().length() < 2) {
                 ((TextEntryCanvas)MobiBasePage.navigator).errorMessage = LocaleStrings.get("min_search");
+                this.viewer.pageIndexes.removeElementAt(this.viewer.pageIndexes.size() - 1);
                 this.busy = false;
                 ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
                 return;
@@ -704,8 +705,12 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     }
 
     private void loadRecordsFromStore() throws RecordStoreException {
-        final BookmarkStore bookmarkStore;
-        this.records = (bookmarkStore = new BookmarkStore()).readAll();
+        final BookmarkStore bookmarkStore = new BookmarkStore();
+        try {
+            this.records = bookmarkStore.readAll();
+        } finally {
+            bookmarkStore.close();
+        }
     }
 
     public final String[] getMenuItems() {

@@ -405,6 +405,8 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 				currentPage.exitMessage = Strings.get("exit_confirm");
 			} catch (Throwable e) {
 				e.printStackTrace();
+				showErrorMessage(Strings.get("unable_to_process"));
+				return;
 			}
 			viewer.display.setCurrent(currentPage);
 		}
