@@ -152,7 +152,7 @@ public abstract class CanvasScreen extends javax.microedition.lcdui.Canvas imple
 	 */
 	public final void paintMessage(Graphics g, String msg) {
 		int msgWidth = smallFont.stringWidth(msg);
-		int numlines = countLines(g, msg, screenWidth - 2 * 2);
+		int numlines = countLines(g, msg, screenWidth - (2 + 3) - 4);
 		System.out.println("numlines..." + numlines);
 		int pad = smallFont.stringWidth("W");
 		int w = smallFont.stringWidth(msg);
@@ -210,7 +210,7 @@ public abstract class CanvasScreen extends javax.microedition.lcdui.Canvas imple
 
 			if (search == stringLen) {
 				endOfLine = search;
-			} else if (lastBreakPos < endOfLine) {
+			} else if (lastBreakPos <= endOfLine) {
 				endOfLine = search;
 			} else {
 				endOfLine = lastBreakPos;
@@ -257,7 +257,7 @@ public abstract class CanvasScreen extends javax.microedition.lcdui.Canvas imple
 
 			if (search == stringLen) {
 				position = search;
-			} else if (lastBreakPt < position) {
+			} else if (lastBreakPt <= position) {
 				position = search;
 			} else {
 				position = lastBreakPt;

@@ -116,8 +116,8 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 		this.actionCode = 0;
 		this.hasOptions = true;
 
-		// The intro animation runs only on screens that are not small.
-		if (!TextEntryCanvas.smallScreen)
+		// The intro animation runs only on screens that are not small, and only with an image.
+		if (!TextEntryCanvas.smallScreen && this.sourceImage != null)
 		{
 			this.frameIndex = 0;
 			this.loadZoomImages();
@@ -159,7 +159,10 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 			SplashCanvas.canvasHeight);
 
 		this.drawCurrentImage(g);
-		this.drawScrollBars(g);
+		if (this.currentImage != null)
+		{
+			this.drawScrollBars(g);
+		}
 
 		if (this.needsRepaint2 == 1)
 		{
@@ -286,6 +289,9 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 						ImageZoomCanvas.zoomLevel = 1;
 						TextEntryCanvas.cancelVisible = false;
 						this.currentImage = this.sourceImage;
+						this.updateImageMetrics();
+						this.scrollX2 = this.scrollY = this.panOffsetX = this.panOffsetY = 0;
+						this.stepIndexX = this.stepIndexY = 0;
 						this.needsRepaint2 = 1;
 						this.repaint();
 						return;

@@ -55,7 +55,7 @@ public final class PageCanvas extends CanvasScreen {
             this.scrollStep = 1;
         }
 
-        int textWidth = boldFont.stringWidth(this.title);
+        int textWidth = this.title == null ? 0 : boldFont.stringWidth(this.title);
         int wBuffer = boldFont.stringWidth("W") * 4;
         // The title scrolls only when it is wider than the screen minus four "W" widths. For
         // example, W=8 on a 176 px screen gives a 144 px limit.
@@ -443,7 +443,7 @@ public final class PageCanvas extends CanvasScreen {
             g.drawString(title, scrollX, 2, Graphics.TOP | Graphics.LEFT);
             // once the title has scrolled fully off the left edge, restart it from the right
             int niceTrick = scrollX + boldFont.stringWidth(title) - x;
-            scrollX = (niceTrick == 0 ? screenWidth - x : --scrollX);
+            scrollX = (niceTrick <= 0 ? screenWidth - x : --scrollX);
         }
     }
     

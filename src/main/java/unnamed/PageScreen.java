@@ -271,6 +271,10 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     context.viewer.stateParams.put("errorMessage", LocaleStrings.get("outofmemory"));
                     return;
                 }
+                // A logged parse error leaves no lines: the page is laid out without text.
+                if (this.lines == null) {
+                    this.lines = new String[0];
+                }
                 this.lineCount = (short) this.lines.length;
                 buildImages();
                 // The context keeps the parsed result, so a later reload can pass these back as
@@ -484,6 +488,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     Object temp = this.actionLabels.elementAt(other);
                     this.actionLabels.setElementAt(this.actionLabels.elementAt(idx), other);
                     this.actionLabels.setElementAt(temp, idx);
+                    key = Integer.parseInt((String) temp);
                     Object tempValue = this.actionValues.elementAt(other);
                     this.actionValues.setElementAt(this.actionValues.elementAt(idx), other);
                     this.actionValues.setElementAt(tempValue, idx);
@@ -592,6 +597,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             this.lineSegments[idx][seg] = ((Vector) codes.elementAt(idx)).elementAt(seg).toString();
                         } else {
                             this.lineSegments[idx] = null;
+                            break;
                         }
                     }
                 }
@@ -1171,9 +1177,17 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             // takes away its extra lines, as drawPage does.
             if (this.scrollOffset3 > 0) {
                 this.visibleLineCount = this.defaultVisibleLines;
+                // image is the index of the last image row above this page, counted down as the
+                // walk passes each one.
+                int image = -1;
+                for (int idx = 0; idx < this.scrollOffset3; idx++) {
+                    if (this.lines[idx].equals("-1")) {
+                        image++;
+                    }
+                }
                 for (int idx = this.scrollOffset3 - 1; idx > this.scrollOffset3 - this.defaultVisibleLines; idx--) {
                     if (this.lines[idx].equals("-1")) {
-                        this.visibleLineCount -= this.scaledItemImages[this.highlightIndex].getHeight() / this.lastEvent - 1;
+                        this.visibleLineCount -= this.scaledItemImages[image--].getHeight() / this.lastEvent - 1;
                     }
                     if (idx <= 0) {
                         break;
@@ -2035,7 +2049,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         int pageStart;
         // Already on that page: just redraw from the top.
         if ((pageStart = (pageIndex = (byte) (target / this.visibleLineCount)) * this.visibleLineCount)
-                + this.visibleLineCount >= this.scrollOffset3 && pageStart <= this.scrollOffset3) {
+                + this.visibleLineCount > this.scrollOffset3 && pageStart <= this.scrollOffset3) {
             this.resetScroll = true;
             this.drawPage();
             this.repaintNow();
@@ -2171,7 +2185,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         Object placeholder = null;
         String path;
         int dot;
-        if ((dot = (path = this.listener.imageUrls[index]).indexOf(".")) == -1) {
+        if ((dot = (path = this.listener.imageUrls[index]).lastIndexOf(".")) == -1) {
             dot = path.length();
         }
         String stem;

@@ -135,10 +135,10 @@ public abstract class TextEntryCanvas
 
                     while (true) {
                         if (index >= page.commandLabels.size()) {
-                            // All slot sizes are taken from the second icon, so every icon is
+                            // All slot sizes are taken from the first icon, so every icon is
                             // expected to share its size.
-                            this.itemWidth = (byte) this.items[1].getWidth();
-                            this.itemHeight = (byte) this.items[1].getHeight();
+                            this.itemWidth = (byte) this.items[0].getWidth();
+                            this.itemHeight = (byte) this.items[0].getHeight();
                             this.itemTotal = (byte) page.commandLabels.size();
                             if (this.itemStripImage != null) {
                                 this.itemStripImage = null;
@@ -316,7 +316,7 @@ public abstract class TextEntryCanvas
             buffer.append(ch);
         }
 
-        for (index = 0; index < 3; ++index) {
+        for (index = 0; index < 3 && buffer.length() > 0; ++index) {
             buffer.delete(buffer.length() - 1, buffer.length());
         }
 
@@ -439,7 +439,7 @@ public abstract class TextEntryCanvas
 
             if (pos == length) {
                 lineStart = pos;
-            } else if (lastSpace < lineStart) {
+            } else if (lastSpace <= lineStart) {
                 lineStart = pos;
             } else {
                 // When breaking at a space, the space itself starts the next line.

@@ -127,8 +127,8 @@ public final class TextPager implements Enumeration
 	public boolean hasMoreElements()
 	{
 		// After each line, text is trimmed and lineEnd reset to 0. This is therefore true while
-		// more than one character remains.
-		if( lineEnd < text.length() - 1 )
+		// any text remains.
+		if( lineEnd < text.length() )
 		{
 			return true;
 		}
@@ -347,8 +347,8 @@ public final class TextPager implements Enumeration
 			else
 			{ // End of screen.
 
-				// Prefer breaking at a later marker start.
-				if( markerStart > firstOpportunity )
+				// Prefer breaking at a later marker start; one at the line's start is no break.
+				if( markerStart > firstOpportunity && markerStart > 0 )
 				{
 					firstOpportunity = markerStart;
 				}

@@ -32,7 +32,7 @@ public class ErrorReplyTest {
 			String reply = MAIN;
 			if (path.endsWith("/subjectsMain.mobi")) {
 				if (body.contains("itemId=1")) {
-					reply = "<reply><errorMessage>No such item</errorMessage></reply>";
+					reply = "<reply><errorMessage>No such item ThisItemNameIsFarTooLongForOneLine</errorMessage></reply>";
 				} else if (body.contains("itemId=2")) {
 					status = 404;
 				} else {
@@ -50,7 +50,8 @@ public class ErrorReplyTest {
 		server.start();
 		Phone.start();
 		Phone.waitForList(1, "A", "B", "C");
-		assertEquals("No such item (#4) ", shownAfterChoosing(Phone.FIRE));
+		// a word wider than the dialog after a space is still wrapped
+		assertEquals("No such item ThisItemNameIsFarTooLongForOneLine (#4) ", shownAfterChoosing(Phone.FIRE));
 		assertEquals(LocaleStrings.get("http_not_found") + "(404) (#5) ", shownAfterChoosing(Phone.DOWN, Phone.FIRE));
 		assertEquals(LocaleStrings.get("unable_to_process"), shownAfterChoosing(Phone.DOWN, Phone.DOWN, Phone.FIRE));
 	}

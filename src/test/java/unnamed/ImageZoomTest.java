@@ -29,6 +29,8 @@ public class ImageZoomTest {
 		Phone.waitFor("panned right", () -> (int) Phone.field(zoom, "scrollX2") < 0);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("back to the source size", () -> Phone.field(zoom, "currentImage") == source);
+		assertEquals(0, (int) Phone.field(zoom, "scrollX2"));
+		assertEquals(source.getWidth(), (int) Phone.field(zoom, "currentWidth"));
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.waitForPage("Sadi Carnot") == page);
 	}
