@@ -231,7 +231,11 @@ public final class AppContext {
   private static Image loadResourceImage(int index) throws IOException{
     InputStream in=null;
     in =ImageLoader.openResource(resourceIdFor(index));
-    return Image.createImage(in);
+    try{
+      return Image.createImage(in);
+    }finally{
+      in.close();
+    }
   }
   /**
    * Maps 0..9 to resource ids 20..29; anything else gives -1.

@@ -18,8 +18,8 @@ public final class ImageLoader {
 	 * A missing or unreadable image gives null.
 	 */
 	public static Image loadImage(int id) {
-		try {
-			return Image.createImage(openResource(id));
+		try (InputStream in = openResource(id)) {
+			return Image.createImage(in);
 		} catch (IOException e) {
 			return null;
 		}

@@ -888,7 +888,7 @@ public final class ListCanvas extends BaseCanvas {
         }
         // Keeps repainting every 100 ms while threadState is 1, which drives the scrolling
         // subtitle.
-        while (threadState == 1) {
+        while (threadState == 1 && Thread.currentThread() == loader) {
             try {
                 this.refresh();
                 Thread.sleep(100);
@@ -1202,6 +1202,7 @@ public final class ListCanvas extends BaseCanvas {
                     Object obTemp = (String) actionLabels.elementAt(j);
                     actionLabels.setElementAt(actionLabels.elementAt(pos), j);
                     actionLabels.setElementAt(obTemp, pos);
+                    one2 = Integer.parseInt((String) obTemp);
 
                     obTemp = (String) actionValues.elementAt(j);
                     actionValues.setElementAt(actionValues.elementAt(pos), j);

@@ -46,7 +46,7 @@ public final class ListScreen extends CanvasScreen {
 	 * @param owner the browser owning this list.
 	 */
 	public ListScreen(final String[] items, final BaseBrowser owner) {
-		// For null or empty input, items stays unset.
+		// For null or empty input, items is left empty.
 		buildItems(items);
 
 		this.owner = owner;
@@ -89,6 +89,7 @@ public final class ListScreen extends CanvasScreen {
 	 */
 	private void buildItems(String[] items) {
 		if (items == null || items.length == 0) {
+			this.items = new String[0];
 			return;
 		}
 		this.items = new String[items.length];
@@ -192,9 +193,10 @@ public final class ListScreen extends CanvasScreen {
 					|| keyName.equals("4")
 					|| keyName.equals("6")
 					|| keyName.equals("8")) {
-				// A result of -1 from digitValue leaves moved false, so nothing opens.
+				// A result of -1 from digitValue, or a digit past the last row, leaves moved false,
+				// so nothing opens.
 				selectedIndex = digitValue(keyCode);
-				moved = selectedIndex != -1;
+				moved = selectedIndex != -1 && (selectedIndex == 0 ? 10 : selectedIndex) <= items.length;
 			} else if (gameAction == Canvas.UP) {
 				keyActive = true;
 				if (scrollUp()) {
@@ -264,7 +266,7 @@ public final class ListScreen extends CanvasScreen {
 
 	/**
 	 * Scrolls the window down one line when the highlight is on the bottom visible row. topIndex
-	 * can reach items.length - visibleCount + 1, e.g. 8 for 12 items and 5 lines.
+	 * can reach items.length - visibleCount, e.g. 7 for 12 items and 5 lines.
 	 */
 	private boolean scrollDown() {
 		boolean moved = false;
@@ -272,7 +274,7 @@ public final class ListScreen extends CanvasScreen {
 		// Handle scrolling
 		// Pressing down when at the bottom moves a line.
 		if (highlightedIndex >= (visibleCount - 1) && highlightedIndex < items_size
-				&& topIndex <= items_size - (visibleCount)) {
+				&& topIndex < items_size - (visibleCount)) {
 			dirty = true;
 			++topIndex;
 			moved = true;
@@ -407,7 +409,7 @@ public final class ListScreen extends CanvasScreen {
 	private void drawItem(final Graphics graphics, String itemText,
 			final int x, final int y) {
 
-		int width = CanvasScreen.screenWidth;
+		int width = CanvasScreen.screenWidth - x;
 		graphics.setFont(plainFont);
 		if (plainFont.stringWidth(itemText) > width) {
 			itemText = truncateText(width, itemText);

@@ -31,15 +31,19 @@ public class LocaleStrings {
 		Vector lines = new Vector();
 		// Splits on '\n' only. Text after the last newline is never added. Each byte becomes one
 		// char, so multi-byte characters are not decoded.
-		int ch = stream.read();
-		while (ch != -1) {
-			if ((char) ch == '\n') {
-				lines.addElement(buffer.toString());
-				buffer = new StringBuffer();
-			} else {
-				buffer.append((char) ch);
+		try {
+			int ch = stream.read();
+			while (ch != -1) {
+				if ((char) ch == '\n') {
+					lines.addElement(buffer.toString());
+					buffer = new StringBuffer();
+				} else {
+					buffer.append((char) ch);
+				}
+				ch = stream.read();
 			}
-			ch = stream.read();
+		} finally {
+			stream.close();
 		}
 		parseLines(lines);
 	}

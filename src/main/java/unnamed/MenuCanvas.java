@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -38,6 +39,8 @@ implements Runnable {
     public String title = null;
     //   index of the next icon taken from the icon strip
     public static int iconCount = 0;
+    //   the strip index of each grid page's first icon, by page type, once it has been opened
+    private static Hashtable iconStarts = new Hashtable();
     //   true while the opening stripe effect runs; keys are ignored meanwhile
     public static boolean active = true;
     //   Y offset of the even stripe columns
@@ -253,6 +256,7 @@ implements Runnable {
             // Room for at most 10 items. "Next" always uses the strip's last piece, and the others
             // use the piece at their own position.
             this.icons = new Image[10];
+            iconStarts.put(new Integer(navigator.getPageType()), new Integer(0));
             int i = 0;
             while (i < items.length) {
                 String item = items[i];
@@ -425,9 +429,16 @@ implements Runnable {
             try {
                 cursorImage2 = ImageLoader.loadImage(14);
                 // One slot more than there are items. Non-"Next" icons come from the strip at the
-                // static iconCount, which is not reset here, so each open continues after the
-                // icons already taken. Failures are only logged.
+                // static iconCount, which continues after the icons that earlier grid pages took;
+                // a grid page opened again starts where it started the first time. Failures are
+                // only logged.
                 icons = new Image[items.length + 1];
+                Integer start = (Integer) iconStarts.get(new Integer(navigator.getPageType()));
+                if (start == null) {
+                    iconStarts.put(new Integer(navigator.getPageType()), new Integer(iconCount));
+                } else {
+                    iconCount = start.intValue();
+                }
                 Image strip = ImageLoader.loadImage(15);
                 String nat = LocaleStrings.get("nohomeicons");
                 int icPerStripe = Integer.parseInt(nat);

@@ -19,17 +19,23 @@ public final class MessageBundle {
 	private static void loadResource(String fileName) throws IOException {
 		InputStream i = strings.getClass().getResourceAsStream("/" + 
 				fileName);
+		if (i == null)
+			throw new IOException("no resource " + fileName);
 		StringBuffer line = new StringBuffer();
 		Vector vec = new Vector();
 		int total;
-		for (total = i.read(); total != -1; total = i.read()) {
-			char ch = (char) total;
-			if (ch == '\n') {
-				vec.addElement(line.toString());
-				line = new StringBuffer();
+		try {
+			for (total = i.read(); total != -1; total = i.read()) {
+				char ch = (char) total;
+				if (ch == '\n') {
+					vec.addElement(line.toString());
+					line = new StringBuffer();
+				}
+				else 
+					line.append(ch);
 			}
-			else 
-				line.append(ch);
+		} finally {
+			i.close();
 		}
 		parseLines(vec);
 	}

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The main page grid: the cursor, opening an item, and the "Next" icon to main pages 2 and 3. */
+/** The main page grid: the cursor, opening an item, the "Next" icon to main pages 2 and 3, and their icons. */
 public class GridTest {
 
 	@Test
@@ -21,5 +21,11 @@ public class GridTest {
 		Phone.waitForList(12, "Geography", "Sport", "Nature", "Next");
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitForList(13, "Travel", "Food");
+		Phone.press(Phone.FIRE);
+		Phone.waitForList(2, "Cities");
+		Phone.press(Phone.LEFT_SOFT);
+		// opened again, main page 3 takes the same icons: the two after the seven of pages 1 and 2
+		Phone.waitForList(13, "Travel", "Food");
+		assertEquals(9, MenuCanvas.iconCount);
 	}
 }
