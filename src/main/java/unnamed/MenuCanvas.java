@@ -254,9 +254,9 @@ implements Runnable {
             int cols = Integer.parseInt(noHomeIcons);
             Image[] split = AppContext.splitImage(strip, cols);
             // Room for at most 10 items. "Next" always uses the strip's last piece, and the others
-            // use the piece at their own position.
+            // follow from the page's first icon.
             this.icons = new Image[10];
-            iconStarts.put(new Integer(navigator.getPageType()), new Integer(0));
+            iconCount = iconStart(navigator);
             int i = 0;
             while (i < items.length) {
                 String item = items[i];
@@ -264,7 +264,7 @@ implements Runnable {
                 if (isItem) {
                     icons[i] = split[split.length - 1];
                 } else {
-                    icons[i] = split[i];
+                    icons[i] = split[iconCount];
                     iconCount++;
                 }
                 i++;
@@ -277,6 +277,18 @@ implements Runnable {
         TextEntryCanvas.actionPending = false;
         this.actionCode = 0;
         AppContext.gcAndPause();
+    }
+
+    /**
+     * The strip index of the grid page's first icon: the static iconCount when the page is first
+     * shown, the same index each time after that.
+     */
+    private static int iconStart(MobiBasePage page) {
+        Integer key = new Integer(page.getPageType());
+        if (iconStarts.get(key) == null) {
+            iconStarts.put(key, new Integer(iconCount));
+        }
+        return ((Integer) iconStarts.get(key)).intValue();
     }
 
     /**
@@ -433,12 +445,7 @@ implements Runnable {
                 // a grid page opened again starts where it started the first time. Failures are
                 // only logged.
                 icons = new Image[items.length + 1];
-                Integer start = (Integer) iconStarts.get(new Integer(navigator.getPageType()));
-                if (start == null) {
-                    iconStarts.put(new Integer(navigator.getPageType()), new Integer(iconCount));
-                } else {
-                    iconCount = start.intValue();
-                }
+                iconCount = iconStart(navigator);
                 Image strip = ImageLoader.loadImage(15);
                 String nat = LocaleStrings.get("nohomeicons");
                 int icPerStripe = Integer.parseInt(nat);

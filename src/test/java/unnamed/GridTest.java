@@ -19,12 +19,18 @@ public class GridTest {
 		Phone.waitForList(1, "Science", "History", "Arts", "Music", "Next");
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitForList(12, "Geography", "Sport", "Nature", "Next");
+		// a grid page shown again, on a new canvas (back from Help) or the same one (back from a
+		// list), takes the same icons: main page 2 the three after page 1's four, page 3 the next two
+		Phone.press(Phone.RIGHT, Phone.FIRE);
+		Phone.waitForPage("Help");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitForList(12, "Geography", "Sport", "Nature", "Next");
+		assertEquals(7, MenuCanvas.iconCount);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitForList(13, "Travel", "Food");
 		Phone.press(Phone.FIRE);
 		Phone.waitForList(2, "Cities");
 		Phone.press(Phone.LEFT_SOFT);
-		// opened again, main page 3 takes the same icons: the two after the seven of pages 1 and 2
 		Phone.waitForList(13, "Travel", "Food");
 		assertEquals(9, MenuCanvas.iconCount);
 	}
