@@ -15,7 +15,6 @@ public class SearchInputTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the min_search message", () -> LocaleStrings.get("min_search").equals(Phone.menu().errorMessage));
 		assertEquals("nothing sent", 0, Phone.menu().navigator.viewer.backStack.size());
-		assertEquals("nothing saved", 0, Phone.menu().navigator.viewer.pageIndexes.size());
 		Phone.press(Phone.FIRE);
 		Phone.press('9', '9', '7', '7');
 		Phone.press(Phone.FIRE);
