@@ -13,6 +13,8 @@ import javax.microedition.rms.RecordStoreException;
 
 import mobi.calrero.MobiViewer;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Abstract base for the app's screens. menuLabels and menuCodes are parallel lists: entry i of
  * menuCodes is the command code, as a decimal string, for label i.
@@ -148,7 +150,7 @@ public abstract class BaseScreen implements CommandListener {
 	 * only returns true; every failure is thrown.
 	 */
 	public final boolean loadTitles() throws ServerException, IOException,
-			PositionedException, ErrorCodeException2, DataException, ParserException {
+			XmlPullParserException, ErrorCodeException2, DataException, ParserException {
 
 		String drms = readDrmStore();
 		viewer.stateParams.put("drms", drms);
@@ -163,7 +165,7 @@ public abstract class BaseScreen implements CommandListener {
 	}
 
 	public final boolean loadTitlesForKey(final String drmKey)
-			throws ServerException, IOException, PositionedException, ErrorCodeException2,
+			throws ServerException, IOException, XmlPullParserException, ErrorCodeException2,
 			DataException, ParserException {
 
 		viewer.stateParams.put("key", drmKey);
@@ -246,7 +248,7 @@ public abstract class BaseScreen implements CommandListener {
 	}
 
 	public final void loadTitlesIfEmpty() throws ServerException, IOException,
-			ErrorCodeException2, PositionedException, RecordStoreException,
+			ErrorCodeException2, XmlPullParserException, RecordStoreException,
 			DataException, ParserException {
 		
 		// The result of validateDrmKey is not checked, so loadTitles runs even when registration
@@ -385,7 +387,7 @@ public abstract class BaseScreen implements CommandListener {
 		} else if (e instanceof ParserException) {
 			showErrorMessage(Strings.get("unable_to_connect")
 					+ errorDescription);
-		} else if (e instanceof PositionedException) {
+		} else if (e instanceof XmlPullParserException) {
 			showErrorMessage(Strings.get("unable_to_process")
 					+ errorDescription);
 		} else if (e instanceof DataException) {

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStoreException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
 	Class for bookmarks screen.
 */
@@ -349,7 +351,7 @@ public final class BookmarkScreen extends BaseScreen
 		ServerException,
 		IOException,
 		ErrorCodeException2,
-		PositionedException,
+		XmlPullParserException,
 		DataException,
 		ParserException
 	{

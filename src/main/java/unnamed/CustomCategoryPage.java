@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Represents a custom category page.
  */
@@ -51,7 +53,7 @@ public final class CustomCategoryPage extends BaseBrowser {
 	}
 
 	private void loadCategories() throws ServerException, IOException,
-			ErrorCodeException2, PositionedException, ParserException, DataException {
+			ErrorCodeException2, XmlPullParserException, ParserException, DataException {
 		if (!loading) {
 			// A cached view keeps the previous page number and category lists and makes no
 			// request.

@@ -9,6 +9,9 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * The connection is static, so close2 on any instance closes whichever connection was opened last.
  */
@@ -44,8 +47,8 @@ public final class HttpFetcher {
     }
   }
   
-  public final XmlDocument fetch()
-  throws PositionedException, ErrorCodeException2, DataException, ParserException, NullPointerException{
+  public final KXmlParser fetch()
+  throws XmlPullParserException, ErrorCodeException2, DataException, ParserException, NullPointerException{
     // Help and about pages replace the whole URL, so xml=true and any earlier query are dropped.
     if(url.indexOf("help.mobi")>-1) {
       url=new StringBuffer().append(LocaleStrings.get("url")).append(
@@ -70,10 +73,10 @@ public final class HttpFetcher {
       return null;
     }
     LocaleStrings.get("data_received");
-    XmlDocument document=new XmlDocument();
-    document.load(input, "UTF-8");
+    KXmlParser document=new KXmlParser();
+    document.setInput(input, "UTF-8");
     try {
-      document.parse();
+      document.nextTag();
     } catch (IOException e) {
         throw new ParserException(e.getMessage(), 21);
     }

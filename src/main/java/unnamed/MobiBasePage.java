@@ -9,6 +9,8 @@ import javax.microedition.io.ConnectionNotFoundException;
 
 import mobi.calrero.MobiViewer;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Base for every page: it holds the command menu as two parallel vectors and the error and
  * navigation handling shared by all pages.
@@ -158,7 +160,7 @@ public abstract class MobiBasePage
 		{
 			this.showMessage(LocaleStrings.get("unable_to_connect") + serverCode);
 		}
-		else if (e instanceof PositionedException)
+		else if (e instanceof XmlPullParserException)
 		{
 			this.showMessage(LocaleStrings.get("unable_to_process") + serverCode);
 		}

@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Flattens the text of each start tag into values. values is never cleared, so keys accumulate
  * across calls on one instance.
@@ -12,7 +16,7 @@ public final class ResponseParser {
 
 	public Hashtable values;
 	private HttpFetcher connection;
-	private XmlDocument reader;
+	private KXmlParser reader;
 
 	public ResponseParser() {
 		values = new Hashtable();
@@ -20,23 +24,20 @@ public final class ResponseParser {
 	}
 
 	public final void parse(String url)
-			throws PositionedException, ServerException,
+			throws XmlPullParserException, ServerException,
 			ErrorCodeException2, IOException, DataException,
 			ParserException {
 
 		readRecords(url, null);
 	}
 
-	private void finishReader(XmlDocument reader) {
+	private void finishReader() {
 		connection.close2();
-		if (reader != null) {
-			reader.close();
-		}
 		AppContext.gcAndPause();
 	}
 
 	private Vector readRecords(String url, String recordType)
-			throws PositionedException,
+			throws XmlPullParserException,
 			ServerException, ErrorCodeException2, DataException, ParserException {
 
 		Vector resultList = new Vector();
@@ -51,26 +52,26 @@ public final class ResponseParser {
 		if (reader == null) {
 			return resultList;
 		}
-		// Starts at 2 so the loop runs at least once. Event type 1 ends it.
-		int eventType = 2;
+		// Starts at START_TAG so the loop runs at least once. END_DOCUMENT ends it.
+		int eventType = XmlPullParser.START_TAG;
 		try {
-			while (eventType != 1) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
 				eventType = reader.next();
-				key = reader.name;
-				if (eventType == 2
+				key = reader.getName();
+				if (eventType == XmlPullParser.START_TAG
 						&& recordType != null
 						&& recordType.equals(key)) {
 					// Tags named recordType go to the returned list, not values. parse passes
 					// null, so everything lands in values.
-					resultList.addElement(reader.readText());
-				} else if (eventType == 2) {
-					values.put(key, reader.readText());
+					resultList.addElement(reader.nextText());
+				} else if (eventType == XmlPullParser.START_TAG) {
+					values.put(key, reader.nextText());
 				}
 			}
 		} catch (IOException e) {
 			throw new ParserException(e.getMessage(), 17);
 		}
-		finishReader(reader);
+		finishReader();
 		// The error check runs only after the reader is closed, so the connection is released even
 		// when this throws.
 		if (hasError()) {
@@ -84,12 +85,12 @@ public final class ResponseParser {
 		return resultList;
 	}
 
-	private XmlDocument openReader(String url) throws IOException,
-			PositionedException, ErrorCodeException2, DataException,
+	private KXmlParser openReader(String url) throws IOException,
+			XmlPullParserException, ErrorCodeException2, DataException,
 			ParserException {
 
 		connection = new HttpFetcher(url);
-		XmlDocument reader = connection.fetch();
+		KXmlParser reader = connection.fetch();
 		return reader;
 	}
 
@@ -101,8 +102,8 @@ public final class ResponseParser {
 	 * Keys listed in keys gather every occurrence in a Vector. Any other key keeps only its latest
 	 * text as a String, so values mixes both types.
 	 */
-	private void collectValue(XmlDocument reader, String key, String[] keys)
-			throws IOException, PositionedException {
+	private void collectValue(KXmlParser reader, String key, String[] keys)
+			throws IOException, XmlPullParserException {
 
 		boolean match = false;
 		for (int k = 0; k < keys.length; k++) {
@@ -113,19 +114,19 @@ public final class ResponseParser {
 					children = new Vector();
 					values.put(tmpKey, children);
 				}
-				children.addElement(reader.readText());
+				children.addElement(reader.nextText());
 				match = true;
 			}
 		}
 		if (match == false) {
-			values.put(key, reader.readText());
+			values.put(key, reader.nextText());
 		}
 
 	}
 
 	public final Hashtable parseKeys(String url, String[] keysToLookFor)
 			throws IOException,
-			PositionedException,
+			XmlPullParserException,
 			ServerException, ErrorCodeException2, DataException,
 			ParserException {
 
@@ -136,15 +137,15 @@ public final class ResponseParser {
 			return null;
 		}
 		String key = null;
-		int eventType = 2;
-		while (eventType != 1) {
+		int eventType = XmlPullParser.START_TAG;
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 			eventType = reader.next();
-			key = reader.name;
-			if (eventType == 2) {
+			key = reader.getName();
+			if (eventType == XmlPullParser.START_TAG) {
 				collectValue(reader, key, keysToLookFor);
 			}
 		}
-		finishReader(reader);
+		finishReader();
 		if (hasError()) {
 			String errorText = (String) values
 					.get("errorMessage");

@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * One results table is kept for the parser's lifetime, so fields from every parse call made on the
  * same instance accumulate in it.
@@ -11,7 +15,7 @@ import java.util.Vector;
 public final class ResultParser { public Hashtable results = new Hashtable();
 														private HttpFetcher reader;
 														public final void parse(String url)
-																throws PositionedException,
+																throws XmlPullParserException,
 																ServerException,
 																ErrorCodeException2,
 																IOException,
@@ -21,14 +25,11 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																	(String) null);
 														}
 														/**
-														 * Closes both the reader and the current event, then
+														 * Closes the connection and its stream, then
 														 * asks for garbage collection.
 														 */
-														private void finishReader(
-																XmlDocument event) {
+														private void finishReader() {
 															reader.close2();
-															if (event != null)
-																event.close();
 															AppContext.gcAndPause();
 														}
 														/**
@@ -36,19 +37,19 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														 * returned vector, and every other element goes into
 														 * results by name, where a later one overwrites an
 														 * earlier one. With a null tagName, everything goes
-														 * to results. Only event 2 is handled, and event 1
-														 * ends the loop.
+														 * to results. Only start tags are handled, and the
+														 * end of the document ends the loop.
 														 */
 														public final Vector parseTitles(
 																String url,
 																String tagName)
-																throws PositionedException,
+																throws XmlPullParserException,
 																ServerException,
 																ErrorCodeException2,
 																DataException,
 																ParserException {
 															Vector undefinedVec = new Vector();
-															XmlDocument xml = null;
+															KXmlParser xml = null;
 															try {
 																xml = openReader(url);
 															} catch (IOException err) {
@@ -62,22 +63,22 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 															// vector.
 															if (xml == null)
 																return undefinedVec;
-															int event = 2;
+															int event = XmlPullParser.START_TAG;
 															try {
-																while (event != 1) {
+																while (event != XmlPullParser.END_DOCUMENT) {
 																	event = xml.next();
-																	if (event == 2) {
+																	if (event == XmlPullParser.START_TAG) {
 																		if (tagName != null
-																				&& xml.name
+																				&& xml.getName()
 																						.equals(tagName)) {
 																			undefinedVec
 																					.addElement(xml
-																							.readText());
+																							.nextText());
 																		} else
 																			results.put(
-																					xml.name,
+																					xml.getName(),
 																					xml
-																							.readText());
+																							.nextText());
 																	}
 																}
 															} catch (IOException err) {
@@ -87,7 +88,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 															}
 															// The reader is closed before the error check, so a
 															// server error reply still releases it.
-															finishReader(xml);
+															finishReader();
 															if (hasError() == true) {
 																String errorMessage =
 																		null;
@@ -108,17 +109,17 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														 * The reader is kept in a field so finishReader can
 														 * close it; each call replaces it.
 														 */
-														private XmlDocument openReader(
+														private KXmlParser openReader(
 																String url)
 																throws IOException,
-																PositionedException,
+																XmlPullParserException,
 																ErrorCodeException2,
 																DataException,
 																ParserException {
 															reader =
 																	new HttpFetcher(
 																			url);
-															XmlDocument xml =
+															KXmlParser xml =
 																	null;
 															return (xml =
 																	reader.fetch());
@@ -140,17 +141,17 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																String[] fields)
 																throws ServerException,
 																IOException,
-																PositionedException,
+																XmlPullParserException,
 																ErrorCodeException2,
 																DataException,
 																ParserException {
 															Vector undefinedVec = new Vector();
-															XmlDocument xml = openReader(url);
-															int event = 2;
-															while (event != 1) {
+															KXmlParser xml = openReader(url);
+															int event = XmlPullParser.START_TAG;
+															while (event != XmlPullParser.END_DOCUMENT) {
 																event = xml.next();
-																String name = xml.name;
-																if (event == 2)
+																String name = xml.getName();
+																if (event == XmlPullParser.START_TAG)
 																	if (name
 																			.equals(tagName)) {
 																		undefinedVec
@@ -162,7 +163,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																				name,
 																				fields);
 															}
-															finishReader(xml);
+															finishReader();
 															if (hasError() == true) {
 																String errorMessage =
 																		null;
@@ -188,11 +189,11 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														 * name listed twice in fields adds each text twice.
 														 */
 														private void storeValue(
-																XmlDocument xml,
+																KXmlParser xml,
 																String name,
 																String[] fields)
 																throws IOException,
-																PositionedException {
+																XmlPullParserException {
 															boolean flag =
 																	false;
 															for (int i = 0; i < fields.length; i++) {
@@ -216,7 +217,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																	}
 																	values
 																			.addElement(xml
-																					.readText());
+																					.nextText());
 																	flag =
 																			true;
 																}
@@ -226,7 +227,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																		.put(
 																				name,
 																				xml
-																						.readText());
+																						.nextText());
 															}
 														}
 														/**
@@ -237,24 +238,24 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																String url,
 																String[] fields)
 																throws IOException,
-																PositionedException,
+																XmlPullParserException,
 																ServerException,
 																ErrorCodeException2,
 																DataException,
 																ParserException {
-															XmlDocument xml = openReader(url);
-															int event = 2;
+															KXmlParser xml = openReader(url);
+															int event = XmlPullParser.START_TAG;
 															MessageBundle.getMessage("data_received");
-															while (event != 1) {
+															while (event != XmlPullParser.END_DOCUMENT) {
 																event = xml.next();
-																String name = xml.name;
-																if (event == 2)
+																String name = xml.getName();
+																if (event == XmlPullParser.START_TAG)
 																	storeValue(
 																			xml,
 																			name,
 																			fields);
 															}
-															finishReader(xml);
+															finishReader();
 															if (hasError() == true) {
 																String errorMessage =
 																		null;
