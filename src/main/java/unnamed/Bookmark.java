@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Stored as four fields joined by the separator: recordId, title, address and position.
+ * Stored as four fields joined by the separator: titleId, recordId, name and rmsId.
  */
 public final class Bookmark {
 
+	public String titleId;
 	public String recordId;
-	public String title;
-	public String address;
-	private int position;
+	public String name;
+	private int rmsId;
 
-	public final int getPosition() {
-	    return position;
+	public final int getRmsId() {
+	    return rmsId;
 	}
 	
 	public Bookmark(byte[] data) {
@@ -20,11 +20,11 @@ public final class Bookmark {
 
 	private void parse(byte[] data) {
 		CommaList p = new  CommaList(new String(data));
-		this.recordId = p.getString(0);
-		this.title = p.getString(1);
-		this.address = p.getString(2);
+		this.titleId = p.getString(0);
+		this.recordId = p.getString(1);
+		this.name = p.getString(2);
 		// The fourth field must be numeric.
-		this.position = p.getInt(3);
+		this.rmsId = p.getInt(3);
 	}
 	
 	private static String stripSeparators(String str) {
@@ -41,31 +41,31 @@ public final class Bookmark {
 
 	/**
 	 * 
-	 * @param recordId (may not be null)
-	 * @param title
-	 * @param address
-	 * @param position
+	 * @param titleId (may not be null)
+	 * @param recordId
+	 * @param name
+	 * @param rmsId
 	 */
-	public Bookmark(String recordId, String title, String address, int position) {
+	public Bookmark(String titleId, String recordId, String name, int rmsId) {
+		this.titleId = titleId;
 		this.recordId = recordId;
-		this.title = title;
-		// Separators are removed from the address so the stored field split stays aligned.
-		this.address = stripSeparators(address);
-		this.position = position;
+		// Separators are removed from the name so the stored field split stays aligned.
+		this.name = stripSeparators(name);
+		this.rmsId = rmsId;
 	}
 
 	public final byte[] serialize() {
-	    // recordId must not be null, or the StringBuffer constructor throws.
-	    StringBuffer buffer = new StringBuffer(recordId);
+	    // titleId must not be null, or the StringBuffer constructor throws.
+	    StringBuffer buffer = new StringBuffer(titleId);
 
 	    buffer.append(CommaList.getSeparator());
-	    buffer.append(title);
+	    buffer.append(recordId);
 
 	    buffer.append(CommaList.getSeparator());
-	    buffer.append(address);
+	    buffer.append(name);
 
 	    buffer.append(CommaList.getSeparator());
-	    buffer.append(position);
+	    buffer.append(rmsId);
 
 	    return buffer.toString().getBytes();
 	}

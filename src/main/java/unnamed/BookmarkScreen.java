@@ -224,7 +224,7 @@ public final class BookmarkScreen extends BaseScreen
 		for( int i = 0; titleList != null && i < titleList.size(); ++i )
 		{
 			final BookInfo currentTitleData = (BookInfo) titleList.elementAt( i );
-			if( currentTitleData.bookId.equals( bookmark.recordId ) )
+			if( currentTitleData.bookId.equals( bookmark.titleId ) )
 			{
 				title = currentTitleData;
 			}
@@ -240,7 +240,7 @@ public final class BookmarkScreen extends BaseScreen
 		// This bookmark's record ID and titleId.
 		super.viewer.stateParams.clear();
 		// params was cleared just above, so only these three keys reach the next screen.
-		super.viewer.stateParams.put( "recordId", bookmark.title );
+		super.viewer.stateParams.put( "recordId", bookmark.recordId );
 		super.viewer.stateParams.put( "titleId", title.bookId );
 		super.viewer.stateParams.put( "next", "record.mobi" );
 
@@ -275,7 +275,7 @@ public final class BookmarkScreen extends BaseScreen
 		// pageIndex * 9.
 		for( int i = 0; i < records.size(); ++i )
 		{
-			titleList.addElement( ( (Bookmark) records.elementAt( i ) ).address );
+			titleList.addElement( ( (Bookmark) records.elementAt( i ) ).name );
 		}
 
 		// Get titles for page index.

@@ -11,13 +11,13 @@ public final class BookmarkStore extends RecordStoreBase {
 		super();
 	}
 
-	public final void addBookmark(String label, String address,
-			String scrollFrom) throws RecordStoreException {
+	public final void addBookmark(String titleId, String recordId,
+			String name) throws RecordStoreException {
 
 		Bookmark book;
 		// The id comes from getNextRecordID before addRecord, so it matches the new record's id
 		// unless another add intervenes.
-		book = new Bookmark(label, address, scrollFrom, store.getNextRecordID());
+		book = new Bookmark(titleId, recordId, name, store.getNextRecordID());
 		byte[] data = book.serialize();
 		store.addRecord(data, 0, data.length);
 	}

@@ -79,21 +79,21 @@ public final class RecordController extends MobiBasePage implements Runnable {
 
     /** Bookmarks the current record under the typed name, in the title that auto_drm names. */
     private String addBookmark() {
-        String bookName;
-        String bookladdress = LocaleStrings.find ("auto_drm");
+        String titleId;
+        String autoDrm = LocaleStrings.find ("auto_drm");
         // Takes the text after the first comma, so "a,b" gives "b". With no comma, indexOf is -1
         // and the whole string is used.
-        bookName = bookladdress.substring(bookladdress.indexOf(",")+1, bookladdress.length());
-        return addBookmark(bookName, ((TextEntryCanvas)mainApp).getInputText());
+        titleId = autoDrm.substring(autoDrm.indexOf(",")+1, autoDrm.length());
+        return addBookmark(titleId, ((TextEntryCanvas)mainApp).getInputText());
     }
 
     /**
-     * Stores a bookmark named name for the current record under the title bookName. Returns a
+     * Stores a bookmark named name for the current record under the title titleId. Returns a
      * status message for display instead of throwing. The store is closed in finally on every
      * path, including the early duplicate return.
      */
-    final String addBookmark(String bookName, String name) {
-        String address = viewer.stateParams.get("recordId").toString();
+    final String addBookmark(String titleId, String name) {
+        String recordId = viewer.stateParams.get("recordId").toString();
         BookmarkStore store = null;
         try {
             store = new BookmarkStore ();
@@ -101,15 +101,15 @@ public final class RecordController extends MobiBasePage implements Runnable {
             for(int i=0;i<bookmarks.size();i++)
             { 
                 Bookmark book = (Bookmark)bookmarks.elementAt(i);
-                // An entry counts as a duplicate when its stored address equals the name.
-                if(book.address.equals(name))
+                // An entry counts as a duplicate when its stored name equals the name.
+                if(book.name.equals(name))
                 { 
                     busy = false;
                  return "Bookmark name already exist.";
                     
                 }
             }
-            store.addBookmark (bookName, address, name);
+            store.addBookmark (titleId, recordId, name);
             return "Bookmarked Successfully";
 
         } catch (RecordStoreFullException e) {

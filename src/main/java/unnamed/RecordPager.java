@@ -53,12 +53,12 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     public final void loadRecords() {
         try {
             this.loadRecordsFromStore();
-            final Vector addresses = new Vector();
+            final Vector bookmarkNames = new Vector();
             for (int i = 0; i < this.records.size(); ++i) {
-                addresses.addElement(((Bookmark) this.records.elementAt(i)).address);
+                bookmarkNames.addElement(((Bookmark) this.records.elementAt(i)).name);
             }
-            this.names = new String[addresses.size()];
-            addresses.copyInto(this.names);
+            this.names = new String[bookmarkNames.size()];
+            bookmarkNames.copyInto(this.names);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -380,7 +380,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 break;
             }
             case 9: {
-                stateParams.put("recordId", ((Bookmark)this.records.elementAt(n3)).title);
+                stateParams.put("recordId", ((Bookmark)this.records.elementAt(n3)).recordId);
                 this.viewer.stateParams.put("next", "record.mobi");
                 break;
             }

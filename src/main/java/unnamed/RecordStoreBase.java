@@ -34,8 +34,8 @@ public abstract class RecordStoreBase
     }
     
     public final void deleteRecord(final Bookmark bookmark) throws RecordStoreException {
-        // The bookmark's position is used as the record id.
-        this.store.deleteRecord(bookmark.getPosition());
+        // The bookmark's rmsId is its record id in this store.
+        this.store.deleteRecord(bookmark.getRmsId());
     }
     
     public final RecordEnumeration enumerateRecords() throws RecordStoreException {

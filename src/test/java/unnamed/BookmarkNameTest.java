@@ -27,8 +27,8 @@ public class BookmarkNameTest {
 		try {
 			assertEquals(1, store.readAll().size());
 			Bookmark stored = (Bookmark) store.readAll().elementAt(0);
-			assertEquals("ad", stored.address);
-			assertEquals("5001", stored.title);
+			assertEquals("ad", stored.name);
+			assertEquals("5001", stored.recordId);
 		} finally {
 			store.close();
 		}
