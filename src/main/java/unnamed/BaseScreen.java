@@ -150,7 +150,7 @@ public abstract class BaseScreen implements CommandListener {
 	 * only returns true; every failure is thrown.
 	 */
 	public final boolean loadTitles() throws ServerException, IOException,
-			XmlPullParserException, ErrorCodeException2, DataException, ParserException {
+			XmlPullParserException, HttpStatusException, DataException, ParserException {
 
 		String drms = readDrmStore();
 		viewer.stateParams.put("drms", drms);
@@ -165,7 +165,7 @@ public abstract class BaseScreen implements CommandListener {
 	}
 
 	public final boolean loadTitlesForKey(final String drmKey)
-			throws ServerException, IOException, XmlPullParserException, ErrorCodeException2,
+			throws ServerException, IOException, XmlPullParserException, HttpStatusException,
 			DataException, ParserException {
 
 		viewer.stateParams.put("key", drmKey);
@@ -248,7 +248,7 @@ public abstract class BaseScreen implements CommandListener {
 	}
 
 	public final void loadTitlesIfEmpty() throws ServerException, IOException,
-			ErrorCodeException2, XmlPullParserException, RecordStoreException,
+			HttpStatusException, XmlPullParserException, RecordStoreException,
 			DataException, ParserException {
 		
 		// The result of validateDrmKey is not checked, so loadTitles runs even when registration
@@ -392,8 +392,8 @@ public abstract class BaseScreen implements CommandListener {
 					+ errorDescription);
 		} else if (e instanceof DataException) {
 			showErrorMessage(Strings.get("bad_response") + errorDescription);
-		} else if (e instanceof ErrorCodeException2) {
-			showErrorMessage(httpErrorText(((ErrorCodeException2) e).code2)
+		} else if (e instanceof HttpStatusException) {
+			showErrorMessage(httpErrorText(((HttpStatusException) e).statusCode)
 					+ errorDescription);
 		} else if (e instanceof ServerException) {
 			showErrorMessage(e.getMessage() + errorDescription);

@@ -350,7 +350,7 @@ public final class BookmarkScreen extends BaseScreen
 		RecordStoreException,
 		ServerException,
 		IOException,
-		ErrorCodeException2,
+		HttpStatusException,
 		XmlPullParserException,
 		DataException,
 		ParserException

@@ -53,7 +53,7 @@ public final class CustomCategoryPage extends BaseBrowser {
 	}
 
 	private void loadCategories() throws ServerException, IOException,
-			ErrorCodeException2, XmlPullParserException, ParserException, DataException {
+			HttpStatusException, XmlPullParserException, ParserException, DataException {
 		if (!loading) {
 			// A cached view keeps the previous page number and category lists and makes no
 			// request.

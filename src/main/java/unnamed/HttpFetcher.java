@@ -13,7 +13,7 @@ import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * The connection is static, so close2 on any instance closes whichever connection was opened last.
+ * The connection is static, so close on any instance closes whichever connection was opened last.
  */
 public final class HttpFetcher {
   
@@ -30,7 +30,7 @@ public final class HttpFetcher {
     .toString();
   }
   
-  public final void close2(){
+  public final void close(){
     if (input != null) {
       try {
         input.close();
@@ -48,7 +48,7 @@ public final class HttpFetcher {
   }
   
   public final KXmlParser fetch()
-  throws XmlPullParserException, ErrorCodeException2, DataException, ParserException, NullPointerException{
+  throws XmlPullParserException, HttpStatusException, DataException, ParserException, NullPointerException{
     // Help and about pages replace the whole URL, so xml=true and any earlier query are dropped.
     if(url.indexOf("help.mobi")>-1) {
       url=new StringBuffer().append(LocaleStrings.get("url")).append(
@@ -114,7 +114,7 @@ public final class HttpFetcher {
    * "h/p.jsp?a=1" connects to "h/p.jsp?" and posts "a=1".
    */
   private InputStream open()
-  throws IOException, ErrorCodeException2, DataException {
+  throws IOException, HttpStatusException, DataException {
     final int querySep = url.indexOf('?') + 1;
     String query = null;
     if(querySep!=-1) {
@@ -139,7 +139,7 @@ public final class HttpFetcher {
     // Reading the response code sends the request. Any status other than 200 throws with code 5.
     responseCode=connection.getResponseCode();
     if (responseCode!=HttpConnection.HTTP_OK) {
-      throw new ErrorCodeException2(connection.getResponseMessage(), 
+      throw new HttpStatusException(connection.getResponseMessage(), 
           responseCode, 5);
     }
     LocaleStrings.get("connection_success");

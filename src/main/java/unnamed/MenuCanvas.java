@@ -633,7 +633,7 @@ implements Runnable {
                             }
                             if (this.navigator.loadState == 3) {
                                 if (this.buttonIndex == 1) {
-                                    this.navigator.showProgress(this.selected);
+                                    this.navigator.deleteBookmark(this.selected);
                                     return;
                                 }
                                 this.navigator.clearView();

@@ -121,7 +121,7 @@ public abstract class MobiBasePage
 
 	public abstract void clearView();
 
-	public abstract void showProgress(int percent);
+	public abstract void deleteBookmark(int row);
 
 	public abstract void reset();
 
@@ -168,9 +168,9 @@ public abstract class MobiBasePage
 		{
 			this.showMessage(LocaleStrings.get("bad_response") + serverCode);
 		}
-		else if (e instanceof ErrorCodeException2)
+		else if (e instanceof HttpStatusException)
 		{
-			this.showMessage(MobiBasePage.httpErrorText(((ErrorCodeException2) e).code2)
+			this.showMessage(MobiBasePage.httpErrorText(((HttpStatusException) e).statusCode)
 				+ serverCode);
 		}
 		else if (e instanceof ServerException)
@@ -208,12 +208,12 @@ public abstract class MobiBasePage
 	 * The status code is always appended, so an unlisted code such as 418 gives the
 	 * unable_to_connect text followed by "(418)".
 	 */
-	private static String httpErrorText(final int code2)
+	private static String httpErrorText(final int statusCode)
 	{
 
 		String message = null;
 
-		switch (code2)
+		switch (statusCode)
 		{
 			case 400:
 				message = LocaleStrings.get("http_bad_request");
@@ -254,7 +254,7 @@ public abstract class MobiBasePage
 				message = LocaleStrings.get("unable_to_connect");
 		}
 
-		return (message + "(" + code2 + ")");
+		return (message + "(" + statusCode + ")");
 
 	}
 

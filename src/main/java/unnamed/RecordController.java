@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class RecordController extends MobiBasePage implements Runnable {
 
     /**
-     * Shared by all instances. pushHistory2 creates it on demand and caps it at 15 entries, and
+     * Shared by all instances. pushRecordHistory creates it on demand and caps it at 15 entries, and
      * clearHistory sets it back to null.
      */
     public static Vector<PageContent> history;
@@ -367,7 +367,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 		} else if (action == 19) {
 			if (isSearchTooShort()) { return; }
 
-            pushHistory2();
+            pushRecordHistory();
 
 			viewer.stateParams.put("data", mainApp.title);
 			viewer.stateParams.put("splitId",
@@ -383,7 +383,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
         } else if(action == 21){
 			if (isSearchTooShort()) { return; }
 			
-			pushHistory2();
+			pushRecordHistory();
 			
 			viewer.currentScreen = mainApp;
 
@@ -627,7 +627,7 @@ public final void refresh() {
     /**
      * Saves the current page state. Once the history grows past 15, the oldest entry is dropped.
      */
-    private void pushHistory2() {
+    private void pushRecordHistory() {
 	if (history == null) {
 	    history = new Vector();
 	}
@@ -651,7 +651,7 @@ public final void refresh() {
 	viewer.stateParams.put("next", Integer.toString(4));
 
 	// History is pushed before the thread starts, so back returns to this page.
-	pushHistory2();
+	pushRecordHistory();
 	Thread t = new Thread (viewer);
 	t.start();
     }
@@ -694,7 +694,7 @@ public final void refresh() {
 		refresh ();
 	}
 
-	public final void showProgress (int i) {
+	public final void deleteBookmark (int row) {
 	}
 
 	public final void showLoading (boolean cancellable, boolean cached) {

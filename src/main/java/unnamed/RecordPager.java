@@ -196,7 +196,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
      * or of the previous page if this one is now empty. The store is closed even when the delete
      * fails.
      */
-    public final void showProgress(final int n) {
+    public final void deleteBookmark(final int n) {
         final int n2 = n + RecordPager.pageIndex * 9;
         final Bookmark bookmark = (Bookmark) this.records.elementAt(n2);
         BookmarkStore bookmarkStore = null;

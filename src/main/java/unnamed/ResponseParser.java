@@ -25,20 +25,20 @@ public final class ResponseParser {
 
 	public final void parse(String url)
 			throws XmlPullParserException, ServerException,
-			ErrorCodeException2, IOException, DataException,
+			HttpStatusException, IOException, DataException,
 			ParserException {
 
 		readRecords(url, null);
 	}
 
 	private void finishReader() {
-		connection.close2();
+		connection.close();
 		AppContext.gcAndPause();
 	}
 
 	private Vector readRecords(String url, String recordType)
 			throws XmlPullParserException,
-			ServerException, ErrorCodeException2, DataException, ParserException {
+			ServerException, HttpStatusException, DataException, ParserException {
 
 		Vector resultList = new Vector();
 		String key = null;
@@ -86,7 +86,7 @@ public final class ResponseParser {
 	}
 
 	private KXmlParser openReader(String url) throws IOException,
-			XmlPullParserException, ErrorCodeException2, DataException,
+			XmlPullParserException, HttpStatusException, DataException,
 			ParserException {
 
 		connection = new HttpFetcher(url);
@@ -127,7 +127,7 @@ public final class ResponseParser {
 	public final Hashtable parseKeys(String url, String[] keysToLookFor)
 			throws IOException,
 			XmlPullParserException,
-			ServerException, ErrorCodeException2, DataException,
+			ServerException, HttpStatusException, DataException,
 			ParserException {
 
 		// Unlike readRecords, IOException from opening propagates unwrapped, and a null reader

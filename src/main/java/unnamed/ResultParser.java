@@ -17,7 +17,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														public final void parse(String url)
 																throws XmlPullParserException,
 																ServerException,
-																ErrorCodeException2,
+																HttpStatusException,
 																IOException,
 																DataException,
 																ParserException {
@@ -29,7 +29,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														 * asks for garbage collection.
 														 */
 														private void finishReader() {
-															reader.close2();
+															reader.close();
 															AppContext.gcAndPause();
 														}
 														/**
@@ -45,7 +45,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																String tagName)
 																throws XmlPullParserException,
 																ServerException,
-																ErrorCodeException2,
+																HttpStatusException,
 																DataException,
 																ParserException {
 															Vector undefinedVec = new Vector();
@@ -113,7 +113,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																String url)
 																throws IOException,
 																XmlPullParserException,
-																ErrorCodeException2,
+																HttpStatusException,
 																DataException,
 																ParserException {
 															reader =
@@ -142,7 +142,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																throws ServerException,
 																IOException,
 																XmlPullParserException,
-																ErrorCodeException2,
+																HttpStatusException,
 																DataException,
 																ParserException {
 															Vector undefinedVec = new Vector();
@@ -240,7 +240,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																throws IOException,
 																XmlPullParserException,
 																ServerException,
-																ErrorCodeException2,
+																HttpStatusException,
 																DataException,
 																ParserException {
 															KXmlParser xml = openReader(url);
