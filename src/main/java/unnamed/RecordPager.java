@@ -151,8 +151,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     /**
      * These command ids match the ones registered in addMenuCommands: 13 is exit and 16 is delete.
      */
-    public final void handleCommand(final int n) {
-        switch (n) {
+    public final void handleCommand(final int command) {
+        switch (command) {
             case 0: {
                 this.onAction(MobiBasePage.navigator.selected);
                 return;
@@ -188,7 +188,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 return;
             }
         }
-        super.handleCommand(n);
+        super.handleCommand(command);
     }
 
     /**
@@ -196,9 +196,9 @@ public final class RecordPager extends MobiBasePage implements Runnable {
      * or of the previous page if this one is now empty. The store is closed even when the delete
      * fails.
      */
-    public final void deleteBookmark(final int n) {
-        final int n2 = n + RecordPager.pageIndex * 9;
-        final Bookmark bookmark = (Bookmark) this.records.elementAt(n2);
+    public final void deleteBookmark(final int row) {
+        final int index = row + RecordPager.pageIndex * 9;
+        final Bookmark bookmark = (Bookmark) this.records.elementAt(index);
         BookmarkStore bookmarkStore = null;
         try {
             try {
@@ -242,20 +242,20 @@ public final class RecordPager extends MobiBasePage implements Runnable {
      * 27 → 9, 22 → 9, 18 → 0.
      */
     private static void alignPageStart() {
-        int n = 0;
-        while (RecordPager.pageStart - n * 9 > 9) {
-            ++n;
+        int pages = 0;
+        while (RecordPager.pageStart - pages * 9 > 9) {
+            ++pages;
         }
-        RecordPager.pageStart = (n - 1) * 9;
+        RecordPager.pageStart = (pages - 1) * 9;
     }
 
     /**
-     * Row n counts from the top of the page, and n + pageIndex * 9 indexes the full list.
+     * Row counts from the top of the page, and row + pageIndex * 9 indexes the full list.
      */
-    public final void onAction(final int n) {
+    public final void onAction(final int row) {
         // A tap past the last row only clears the selection, except while a search box is awaiting
         // input.
-        if (n >= MobiBasePage.navigator.getItemCount() && !TextEntryCanvas.awaitingResponse) {
+        if (row >= MobiBasePage.navigator.getItemCount() && !TextEntryCanvas.awaitingResponse) {
             this.busy = false;
             MobiBasePage.navigator.resetSelection();
             return;
@@ -263,7 +263,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         // Row 9 is the "More..." slot. pageStart already points at the next page, so only
         // pageIndex advances. keyState stays as it is, so the list's paint restarts its animation
         // thread if the slide stopped it.
-        if (n == 9 && RecordPager.pageStart < this.names.length) {
+        if (row == 9 && RecordPager.pageStart < this.names.length) {
             this.movedPage = true;
             ++RecordPager.pageIndex;
             this.refresh();
@@ -272,10 +272,10 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         // refresh pops one entry from this list, from backStack and from pageTypes together, so
         // the three stay in step.
         this.viewer.pageIndexes.addElement(Integer.toString(RecordPager.pageStart));
-        int n2 = n + RecordPager.pageIndex * 9;
-        byte b = 0;
+        int index = row + RecordPager.pageIndex * 9;
+        byte mode = 0;
         if (TextEntryCanvas.awaitingResponse) {
-            b = 8;
+            mode = 8;
             // Searches need at least two non-blank characters.
             if (((TextEntryCanvas)MobiBasePage.navigator).getInputText().trim().length() < 2) {
                 ((TextEntryCanvas)MobiBasePage.navigator).errorMessage = LocaleStrings.get("min_search");
@@ -286,40 +286,38 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             }
         }
         else if (this.pendingMode == 8) {
-            b = 4;
+            mode = 4;
             this.viewer.stateParams.put("next", "record.mobi");
         }
         else {
-            b = this.pendingMode;
+            mode = this.pendingMode;
         }
         this.pushHistory();
         if (RecordController.history != null && RecordController.history.size() != 0) {
             this.viewer.backStack.addElement("searchDataResults.mobi");
         }
-        final int n3 = n2;
-        String s = null;
         final Hashtable stateParams = new Hashtable();
-        switch (b) {
+        switch (mode) {
             case 2: {
-                String s2;
+                String idKey;
                 if (this.useRecordId) {
-                    s2 = "recordId";
+                    idKey = "recordId";
                 }
                 else {
-                    s2 = "subjectId";
+                    idKey = "subjectId";
                 }
-                stateParams.put(s2, this.ids[n2]);
+                stateParams.put(idKey, this.ids[index]);
                 break;
             }
             case 5: {
-                String s3;
+                String idKey;
                 if (this.viewer.stateParams.get("next").equals(MobiBasePage.pageFiles[5])) {
-                    s3 = "subCategoryId";
+                    idKey = "subCategoryId";
                 }
                 else {
-                    s3 = "nameId";
+                    idKey = "nameId";
                 }
-                stateParams.put(s3, this.ids[n2]);
+                stateParams.put(idKey, this.ids[index]);
                 if (this.viewer.stateParams.containsKey("subjectId")) {
                     stateParams.put("subjectId", this.viewer.stateParams.get("subjectId"));
                 }
@@ -333,14 +331,14 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 break;
             }
             case 3: {
-                String s4;
+                String idKey;
                 if (this.useNameId) {
-                    s4 = "nameId";
+                    idKey = "nameId";
                 }
                 else {
-                    s4 = "categoryId";
+                    idKey = "categoryId";
                 }
-                stateParams.put(s4, this.ids[n2]);
+                stateParams.put(idKey, this.ids[index]);
                 if (this.viewer.stateParams.containsKey("subjectId")) {
                     stateParams.put("subjectId", this.viewer.stateParams.get("subjectId"));
                 }
@@ -353,19 +351,12 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             case 1:
             case 12:
             case 13: {
-                int n4;
                 // The extra "next" row sits at index names.length and has no id, so no itemId is
                 // sent for it.
-                if (this.hasNextList && n2 == this.names.length) {
-                    n4 = 1;
-                }
-                else {
-                    n4 = 0;
-                }
-                if (n4 != 0) {
+                if (this.hasNextList && index == this.names.length) {
                     break;
                 }
-                stateParams.put("itemId", this.ids[n2]);
+                stateParams.put("itemId", this.ids[index]);
                 stateParams.put("mainPage", Integer.toString(RecordPager.mainPage));
                 break;
             }
@@ -376,25 +367,17 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 break;
             }
             case 4: {
-                stateParams.put("recordId", this.ids[n2]);
+                stateParams.put("recordId", this.ids[index]);
                 break;
             }
             case 9: {
-                stateParams.put("recordId", ((Bookmark)this.records.elementAt(n3)).recordId);
+                stateParams.put("recordId", ((Bookmark)this.records.elementAt(index)).recordId);
                 this.viewer.stateParams.put("next", "record.mobi");
                 break;
             }
         }
-        int n5;
-        if (this.hasNextList && n2 == this.names.length) {
-            s = nextNavToken();
-            n5 = 1;
-        }
-        else {
-            n5 = 0;
-        }
-        if (n5 != 0) {
-            stateParams.put("next", s);
+        if (this.hasNextList && index == this.names.length) {
+            stateParams.put("next", nextNavToken());
         }
         else {
             // Otherwise the requested page name is mapped to its page type.
@@ -432,7 +415,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             this.showError(new ErrorCodeException(13));
         }
         // Clears movedPage, so a page move skips the error check above only once.
-        this.movedPage = (this.movedPage ? false : this.movedPage);
+        this.movedPage = false;
         if (this.errorShown) {
             if (MobiBasePage.navigator == null) {
                 MobiBasePage.navigator = new MenuCanvas(null, this);
@@ -479,27 +462,27 @@ public final class RecordPager extends MobiBasePage implements Runnable {
      * The ids vector fixes the size of both arrays, so the names vector must not be longer or
      * copyInto throws. hasNextList is set only here and never cleared.
      */
-    public final void applyResponse(final Hashtable hashtable) {
+    public final void applyResponse(final Hashtable response) {
         if (this.viewer == null) {
-            this.viewer = (MobiViewer)hashtable.get("midp");
+            this.viewer = (MobiViewer)response.get("midp");
         }
-        if (hashtable.get("nextList") != null && hashtable.get("nextList").equals("true")) {
+        if (response.get("nextList") != null && response.get("nextList").equals("true")) {
             this.hasNextList = true;
         }
-        if (null == hashtable.get("ids")) {
+        if (null == response.get("ids")) {
             return;
         }
-        final Vector vector = (Vector)hashtable.get("ids");
+        final Vector idList = (Vector)response.get("ids");
         // Which key holds the names depends on the mode; see getListKey.
-        Vector vector2 = (Vector)hashtable.get(this.getListKey(this.pendingMode));
+        Vector nameList = (Vector)response.get(this.getListKey(this.pendingMode));
         // A subjects reply without subjects lists names, whose rows open records.
-        if (this.pendingMode == 2 && vector2 == null) {
+        if (this.pendingMode == 2 && nameList == null) {
             this.useRecordId = true;
-            vector2 = (Vector)hashtable.get("names");
+            nameList = (Vector)response.get("names");
         }
-        final int size = vector.size();
-        vector.copyInto(this.ids = new String[size]);
-        vector2.copyInto(this.names = new String[size]);
+        final int size = idList.size();
+        idList.copyInto(this.ids = new String[size]);
+        nameList.copyInto(this.names = new String[size]);
     }
 
     /**
@@ -512,32 +495,31 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         this.commandLabels.removeAllElements();
         TextEntryCanvas.awaitingResponse = false;
         // Nine entries per page; a tenth slot holds "More..." or the next-list entry
-        final int n = (this.names.length > 9 + RecordPager.pageStart) ? 10 : (this.names.length - RecordPager.pageStart + (this.hasNextList ? 1 : 0));
-        final int n2;
-        final String[] array = new String[(n2 = ((n == -1) ? 0 : n)) + 0];
-        int n3 = 0;
+        final int count = (this.names.length > 9 + RecordPager.pageStart) ? 10 : (this.names.length - RecordPager.pageStart + (this.hasNextList ? 1 : 0));
+        final String[] rows = new String[(count == -1) ? 0 : count];
+        int row = 0;
         int next = RecordPager.pageStart;
-        for (int i = next; i < this.names.length && i < 9 + RecordPager.pageStart; ++i, ++n3) {
-            array[n3] = this.names[next];
+        for (int i = next; i < this.names.length && i < 9 + RecordPager.pageStart; ++i, ++row) {
+            rows[row] = this.names[next];
             next++;
         }
         // Leaves pageStart one past the last row shown. Back paging and delete both rely on this.
         RecordPager.pageStart = next;
         if (RecordPager.pageStart < this.names.length) {
-            array[9] = "More...";
+            rows[9] = "More...";
         }
         else if (this.hasNextList) {
-            array[array.length - 1] = LocaleStrings.get("next");
+            rows[rows.length - 1] = LocaleStrings.get("next");
         }
         this.addMenuCommands();
         if (MobiBasePage.navigator == null) {
-            MobiBasePage.navigator = new MenuCanvas(array, this);
+            MobiBasePage.navigator = new MenuCanvas(rows, this);
         }
         else {
             if (MobiBasePage.navigating || TextEntryCanvas.displayedText != null) {
                 switch (this.pendingMode) {
                     case 12: {
-                        MenuCanvas.iconCount -= array.length;
+                        MenuCanvas.iconCount -= rows.length;
                         break;
                     }
                     case 1: {
@@ -550,7 +532,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 }
                 MobiBasePage.navigating = false;
             }
-            MobiBasePage.navigator.items = array;
+            MobiBasePage.navigator.items = rows;
             MobiBasePage.navigator.open(this);
             if (TextEntryCanvas.pressState == 1) {
                 ((TextEntryCanvas)MobiBasePage.navigator).showPrompt();
@@ -620,88 +602,77 @@ public final class RecordPager extends MobiBasePage implements Runnable {
      * Gives the keys the parser extracts for each mode. Other modes get null, including 9, which
      * never fetches.
      */
-    private static String[] getFieldNames(final byte b) {
-        String[] array = null;
-        switch (b) {
+    private static String[] getFieldNames(final byte mode) {
+        String[] fields = null;
+        switch (mode) {
             case 1:
             case 12:
             case 13: {
-                array = new String[] { "page", "customCategoryId", "customCategoryName", "ids", "icons" };
+                fields = new String[] { "page", "customCategoryId", "customCategoryName", "ids", "icons" };
                 break;
             }
             case 2: {
-                array = new String[] { "subjects", "ids", "footnote", "names" };
+                fields = new String[] { "subjects", "ids", "footnote", "names" };
                 break;
             }
             case 3: {
-                array = new String[] { "categories", "ids", "names", "footnote" };
+                fields = new String[] { "categories", "ids", "names", "footnote" };
                 break;
             }
             case 5: {
-                array = new String[] { "subs", "ids", "names", "footnote" };
+                fields = new String[] { "subs", "ids", "names", "footnote" };
                 break;
             }
             case 8: {
-                array = new String[] { "ids", "names" };
+                fields = new String[] { "ids", "names" };
                 break;
             }
         }
-        return array;
+        return fields;
     }
 
     /**
      * For modes 3 and 5, a "names" key in the response takes precedence over the mode's own list
      * key. Mode 3 also records that choice in useNameId, which decides the id key onAction sends.
      */
-    private String getListKey(final byte b) {
-        String s = null;
-        switch (b) {
+    private String getListKey(final byte mode) {
+        String key = null;
+        switch (mode) {
             case 1:
             case 12:
             case 13: {
-                s = "page";
+                key = "page";
                 break;
             }
             case 2: {
-                s = "subjects";
+                key = "subjects";
                 break;
             }
             case 3: {
-                String s2;
                 if (this.viewer.stateParams.containsKey("names")) {
-                    s2 = "names";
+                    key = "names";
                 }
                 else {
-                    s2 = "categories";
+                    key = "categories";
                 }
-                s = s2;
-                int useNameId;
-                if (this.viewer.stateParams.containsKey("names")) {
-                    useNameId = 1;
-                }
-                else {
-                    useNameId = 0;
-                }
-                this.useNameId = (useNameId != 0);
+                this.useNameId = this.viewer.stateParams.containsKey("names");
                 break;
             }
             case 5: {
-                String s3;
                 if (this.viewer.stateParams.containsKey("names")) {
-                    s3 = "names";
+                    key = "names";
                 }
                 else {
-                    s3 = "subs";
+                    key = "subs";
                 }
-                s = s3;
                 break;
             }
             case 8: {
-                s = "names";
+                key = "names";
                 break;
             }
         }
-        return s;
+        return key;
     }
 
     private void loadRecordsFromStore() throws RecordStoreException {
