@@ -37,7 +37,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     /**
      * Index of the first line on the current page. It moves by whole pages, never line by line.
      */
-    public int scrollOffset3 = 0;
+    public int topLine = 0;
     public byte visibleLineCount = 0;
     /**
      * Exclusive end line of the current page, as a line count. It grows and shrinks by one page
@@ -63,7 +63,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     private Vector actionLabels = new Vector();
     private Vector actionValues = new Vector();
     private Vector indentFlags = new Vector();
-    private byte scrollDirection2 = 0;
+    private byte scrollDirection = 0;
     private byte inputLocked = 0;
     private byte justMovedUp = 0;
     private byte justMovedDown = 0;
@@ -79,7 +79,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     private short savedY = 0;
     private int wrapRow = 0;
     private boolean suppressPaint = false;
-    private Image[] itemImages2 = null;
+    private Image[] recordImages = null;
     private Image[] scaledItemImages = null;
     public byte rowSpan = 4;
     public byte defaultVisibleLines = 0;
@@ -97,7 +97,6 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     public boolean overflowFlag = false;
 
     public PageScreen(String text, MarkupLoader loader, RecordController context, String subtitleText, String[] preLines) {
-        new Vector();
         // Ending the old screen's keyState here stops its keyState==1 repaint loop in run() when
         // that screen is a PageScreen. Dropping the reference releases it before this page
         // allocates its images.
@@ -151,7 +150,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         lineCount = 0;
         leftMargin = 5;
         drawY = 0;
-        scrollOffset3 = 0;
+        topLine = 0;
         visibleLineCount = 0;
         scrollTarget = 0;
         scrollingDown = false;
@@ -166,7 +165,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         slidingIn = false;
         slidingOut = false;
         focusIndex = -1;
-        scrollDirection2 = 0;
+        scrollDirection = 0;
         inputLocked = 0;
         justMovedUp = 0;
         justMovedDown = 0;
@@ -213,7 +212,6 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         if (MobiBasePage.navigator != null) {
             ((TextEntryCanvas) MobiBasePage.navigator).keyState = 0;
         }
-        new Vector();
         lineTexts = new Vector();
         lineValues = new Vector();
         lineTypes = new Vector();
@@ -225,7 +223,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         this.listener = loader;
         this.pageContext = context;
         this.subtitle = subtitleText;
-        this.itemImages2 = loader.images;
+        this.recordImages = loader.images;
         canvasWidth = (short) getWidth();
         SplashCanvas.canvasHeight = (short) getHeight();
         // Layout is skipped only for a non-null, all-blank text without preLines. The canvas then
@@ -282,7 +280,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 context.items = this.lines;
                 context.rows = this.lineSegments;
             } else {
-                // buildImages needs only itemImages2 and lastEvent, so it can run before lines are
+                // buildImages needs only recordImages and lastEvent, so it can run before lines are
                 // assigned.
                 buildImages();
                 this.lines = preLines;
@@ -291,7 +289,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             }
             // 2 marks the downward direction. drawPage recomputes the selection only when the
             // direction is 1 (upward).
-            this.scrollDirection2 = 2;
+            this.scrollDirection = 2;
             if (this.menuBarImage == null) {
                 this.menuBarImage = Image.createImage(canvasWidth, this.headerImage.getHeight());
             }
@@ -332,7 +330,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 this.keyState = 1;
                 this.isSelecting = true;
             }
-            if ((int) this.lineCount > (int) visibleLineCount) {
+            if (this.lineCount > visibleLineCount) {
                 this.cacheValid = true;
             }
             highlightIndex = -1;
@@ -348,11 +346,11 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      * Example: 16 px lines with rowSpan 4 gives a 64 px box.
      */
     private void buildImages() {
-        if (this.itemImages2 != null) {
-            this.scaledItemImages = new Image[this.itemImages2.length];
-            for (int idx = 0; idx < this.itemImages2.length; idx++) {
+        if (this.recordImages != null) {
+            this.scaledItemImages = new Image[this.recordImages.length];
+            for (int idx = 0; idx < this.recordImages.length; idx++) {
                 this.scaledItemImages[idx] =
-                        this.scaleImage(this.itemImages2[idx], this.getWidth() - 15, this.lastEvent * this.rowSpan);
+                        this.scaleImage(this.recordImages[idx], this.getWidth() - 15, this.lastEvent * this.rowSpan);
             }
         }
     }
@@ -402,13 +400,13 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                         this.actionLabels.addElement(ids.substring(0, comma));
                     }
                     ids = ids.substring(comma + 1);
-                    int comma2 = values.indexOf(",");
-                    String value = values.substring(0, comma2);
+                    int valueComma = values.indexOf(",");
+                    String value = values.substring(0, valueComma);
                     this.lineValues.addElement(value);
                     if (kind == 'A') {
                         this.actionValues.addElement(value);
                     }
-                    values = values.substring(comma2 + 1);
+                    values = values.substring(valueComma + 1);
                 } else {
                     // A trailing comma leaves an empty remainder and ends the loop here, before
                     // any type is added for it.
@@ -516,7 +514,6 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         this.lineValues = null;
         this.lineTypes = null;
         AppContext.gcAndPause();
-        Object placeholder = null;
         // The loop also runs past the breaker's last line while the final image position equals
         // totalPos. That way an image at the very end still gets its row.
         while (breaker.hasMoreElements() ||
@@ -555,10 +552,6 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      * row. The marker must not be on the first row.
      */
     private void fixSpacers(Vector rows) {
-        new Vector();
-        Object placeholder = null;
-        new Vector();
-        Object placeholder1 = null;
         for (int idx = 0; idx < rows.size(); idx++) {
             Vector row = (Vector) rows.elementAt(idx);
             if (null != row.elementAt(0) && row.elementAt(0).equals("8|-2")) {
@@ -606,7 +599,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     }
 
     /**
-     * Draws the current page, lines scrollOffset3 up to scrollOffset3 + visibleLineCount, into
+     * Draws the current page, lines topLine up to topLine + visibleLineCount, into
      * pageImage. drawY starts at 4 within the image. visibleLineCount goes back to the default and
      * shrinks again for each image row met.
      */
@@ -629,12 +622,12 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         graphics.setFont(smallFont);
         // Entering a page from below gives no running image or link index. Both are rebuilt from
         // the top of the document to the end of this page.
-        if (this.scrollDirection2 == 1) {
+        if (this.scrollDirection == 1) {
             this.computeSelection();
             this.computeLinkSelection();
         }
-        for (int line = this.scrollOffset3;
-             line < (long) this.visibleLineCount + (long) this.scrollOffset3 && line < (long) this.lineCount; line++) {
+        for (int line = this.topLine;
+             line < this.visibleLineCount + this.topLine && line < this.lineCount; line++) {
             // selectedRow is a pre-increment cursor into the image list, capped at the last URL.
             // It must be one less than the first image on this page before the loop.
             if (this.lines[line].equals("-1")) {
@@ -649,17 +642,17 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 // scaled image with 16 px lines takes 4 lines, so the page loses 3.
                 this.visibleLineCount -= this.scaledItemImages[this.selectedRow].getHeight() / this.lastEvent - 1;
                 // The page is never shortened so far that it ends before the image row itself.
-                if (this.visibleLineCount + this.scrollOffset3 <= line) {
-                    this.visibleLineCount = (byte) (line - this.scrollOffset3 + 1);
+                if (this.visibleLineCount + this.topLine <= line) {
+                    this.visibleLineCount = (byte) (line - this.topLine + 1);
                 }
                 // While scrollTarget still holds the first page's default, it follows the
                 // shortened page length.
-                if (this.scrollTarget == this.defaultVisibleLines && (int) line <= (int) this.visibleLineCount) {
+                if (this.scrollTarget == this.defaultVisibleLines && line <= this.visibleLineCount) {
                     this.scrollTarget = this.visibleLineCount;
                 }
                 // Moving up onto an image that runs past the page needs the taller enlarged image.
                 // Moving down only flags the overflow for the down arrow.
-                if (this.scrollDirection2 == 1) {
+                if (this.scrollDirection == 1) {
                     if (this.drawY > this.pageImage.getHeight()) {
                         this.makeEnlargedImage();
                     }
@@ -687,7 +680,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      */
     private void makeEnlargedImage() {
         this.enlargedImage = Image.createImage(this.pageImage.getWidth(),
-                this.pageImage.getHeight() + this.itemImages2[this.highlightIndex].getHeight());
+                this.pageImage.getHeight() + this.recordImages[this.highlightIndex].getHeight());
         Graphics graphics = this.enlargedImage.getGraphics();
         if (bhgDevice) {
             graphics.setColor(16777215);
@@ -698,14 +691,14 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         graphics.setClip(3, 3, this.enlargedImage.getWidth(), this.enlargedImage.getHeight());
         graphics.drawImage(this.pageImage, 0, 0, 0);
         graphics.fillRect(3, this.cursorY -
-                (this.menuBarImage.getHeight() + topBarImage.getHeight()), this.getWidth(), this.itemImages2[this.highlightIndex].getHeight());
+                (this.menuBarImage.getHeight() + topBarImage.getHeight()), this.getWidth(), this.recordImages[this.highlightIndex].getHeight());
         graphics.setColor(0);
         graphics.drawLine(0, this.enlargedImage.getHeight() - 1, this.enlargedImage.getWidth(),
                 this.enlargedImage.getHeight() - 1);
         graphics.drawLine(this.enlargedImage.getWidth() - 1, 0, this.enlargedImage.getWidth() - 1,
                 this.enlargedImage.getHeight());
         graphics.setFont(smallFont);
-        graphics.drawImage(this.itemImages2[this.highlightIndex], 5,
+        graphics.drawImage(this.recordImages[this.highlightIndex], 5,
                 this.cursorY - (this.menuBarImage.getHeight() + topBarImage.getHeight()), 0);
     }
 
@@ -717,15 +710,15 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      */
     private void computeSelection() {
         int count = -1;
-        for (int idx = 0; (long) idx < (long) this.visibleLineCount + (long) this.scrollOffset3 && idx < this.lineCount; idx++) {
+        for (int idx = 0; idx < this.visibleLineCount + this.topLine && idx < this.lineCount; idx++) {
             if (this.lines[idx].equals("-1")) {
                 count++;
             }
         }
         this.highlightIndex = (byte) count;
         int row = 0;
-        for (int line = this.scrollOffset3;
-             line < (long) this.visibleLineCount + (long) this.scrollOffset3 && line < (long) this.lineCount; line++) {
+        for (int line = this.topLine;
+             line < this.visibleLineCount + this.topLine && line < this.lineCount; line++) {
             if (this.lines[line].equals("-1")) {
                 ++row;
             }
@@ -742,7 +735,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     private void computeLinkSelection() {
         int count = -1;
         for (int idx = 0;
-             (long) idx < (long) this.visibleLineCount + (long) this.scrollOffset3 && idx < this.lineCount; idx++) {
+             idx < this.visibleLineCount + this.topLine && idx < this.lineCount; idx++) {
             if (this.lines[idx].equals("-1")) {
                 ++count;
             }
@@ -790,7 +783,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             }
         } else if (this.inLinkMode && ((graphics.getFont()).equals(smallUnderlinedFont) ||
                 (graphics.getFont()).equals(underlinedFont))) {
-            if ((int) this.linkFlag == 0) {
+            if (this.linkFlag == 0) {
                 graphics.setColor(16777215);
             }
         }
@@ -1025,7 +1018,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 this.slideState = 2;
                 this.inputBuffer.delete(0, this.inputBuffer.length());
                 this.repaintNow();
-            } else if ((int) this.inputBuffer.length() <= (int) this.maxInputLength && this.errorMessage == null) {
+            } else if (this.inputBuffer.length() <= this.maxInputLength && this.errorMessage == null) {
                 this.onKeyTyped(keyCode);
                 this.repaintNow();
             }
@@ -1039,9 +1032,9 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             !this.pendingRedraw) {
                         this.pageContext.handleSelect();
                     } else if (this.hasOptions) {
-                        this.pageContext.showImage(this.itemImages2[this.highlightIndex]);
+                        this.pageContext.showImage(this.recordImages[this.highlightIndex]);
                     } else {
-                        if (keyCode == -7 && (int) this.inputMode == 1) {
+                        if (keyCode == -7 && this.inputMode == 1) {
                             this.inputMode = 0;
                         }
                         this.handleMenuSelection(this.pageContext);
@@ -1073,7 +1066,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                                 ++this.textIndex;
                             }
                             this.dismissed = true;
-                            if (this.textIndex > (long) this.itemTotal - 1) {
+                            if (this.textIndex > this.itemTotal - 1) {
                                 this.textIndex = 0;
                             }
                             this.workerThread = new Thread(this);
@@ -1081,7 +1074,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                         }
                         this.menuOpen = false;
                         this.inputMode = 1;
-                        if (this.selectedItem >= (int) this.itemTotal) {
+                        if (this.selectedItem >= this.itemTotal) {
                             this.selectedItem = 0;
                         }
                     }
@@ -1120,14 +1113,14 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 // Scrolling is ignored while a page slide or a strip animation is running.
                 case -2:
                     this.inputMode = 0;
-                    this.scrollDirection2 = 2;
+                    this.scrollDirection = 2;
                     if (!this.scrollingDown && !this.scrollingUp && this.selectorPhase == 0) {
                         this.scrollDown();
                     }
                     break;
                 case -1:
                     this.inputMode = 0;
-                    this.scrollDirection2 = 1;
+                    this.scrollDirection = 1;
                     if (!this.scrollingDown && !this.scrollingUp && this.selectorPhase == 0) {
                         this.scrollUp();
                     }
@@ -1147,24 +1140,24 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             redraw = true;
             // Once the enlarged image is back at offset 0, the same key press continues to the
             // previous link. The recursion ends because advanceEnlarge returns false at offset 0.
-            if ((int) this.enlargeOffset == 0) {
+            if (this.enlargeOffset == 0) {
                 this.repaintNow();
                 this.suppressPaint = false;
                 this.menuLevel = 1;
                 this.scrollUp();
                 return;
             }
-        } else if (this.selectPreviousLink() && (int) this.selectedLinkIndex > -1) {
+        } else if (this.selectPreviousLink() && this.selectedLinkIndex > -1) {
             // The first move after computeLinkSelection keeps the index, because it already names
             // the last link.
-            if ((int) this.justMovedDown == 0 && (int) this.selectedLinkIndex > 0) {
+            if (this.justMovedDown == 0 && this.selectedLinkIndex > 0) {
                 --this.selectedLinkIndex;
             }
             this.justMovedDown = 0;
             this.enlargedImage = null;
             this.inLinkMode = true;
             redraw = true;
-        } else if ((int) this.scrollTarget > (int) this.visibleLineCount) {
+        } else if (this.scrollTarget > this.visibleLineCount) {
             this.imageDrawn = false;
             this.overflowFlag = false;
             this.scrollingDown = true;
@@ -1175,17 +1168,17 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             this.scrollTarget = (short) (this.scrollTarget - this.visibleLineCount);
             // The previous page's length is rebuilt by walking back over its lines. Each image row
             // takes away its extra lines, as drawPage does.
-            if (this.scrollOffset3 > 0) {
+            if (this.topLine > 0) {
                 this.visibleLineCount = this.defaultVisibleLines;
                 // image is the index of the last image row above this page, counted down as the
                 // walk passes each one.
                 int image = -1;
-                for (int idx = 0; idx < this.scrollOffset3; idx++) {
+                for (int idx = 0; idx < this.topLine; idx++) {
                     if (this.lines[idx].equals("-1")) {
                         image++;
                     }
                 }
-                for (int idx = this.scrollOffset3 - 1; idx > this.scrollOffset3 - this.defaultVisibleLines; idx--) {
+                for (int idx = this.topLine - 1; idx > this.topLine - this.defaultVisibleLines; idx--) {
                     if (this.lines[idx].equals("-1")) {
                         this.visibleLineCount -= this.scaledItemImages[image--].getHeight() / this.lastEvent - 1;
                     }
@@ -1194,10 +1187,10 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     }
                 }
             }
-            this.scrollOffset3 -= this.visibleLineCount;
+            this.topLine -= this.visibleLineCount;
             // The cursor starts at the end of the new page, so the next up press searches from the
             // bottom.
-            this.cursorLine = (short) (this.scrollOffset3 + this.visibleLineCount);
+            this.cursorLine = (short) (this.topLine + this.visibleLineCount);
             this.cursorSegment = 0;
             this.cacheValid = true;
             redraw = true;
@@ -1215,7 +1208,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 this.busy = false;
                 redraw = true;
             }
-            if ((int) this.selectedLinkIndex > -1 || this.scrollOffset3 != 0) {
+            if (this.selectedLinkIndex > -1 || this.topLine != 0) {
                 redraw = true;
             }
             this.drawY = (short) (topBarImage.getHeight() + this.headerHeight + 2);
@@ -1237,7 +1230,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     private boolean selectPreviousLink() {
         boolean found = false;
         this.hasOptions = false;
-        int start = (int) this.scrollOffset3 + (int) this.visibleLineCount;
+        int start = this.topLine + this.visibleLineCount;
         int seg = 0;
         if (this.cursorLine == -1) {
             return false;
@@ -1245,19 +1238,19 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         if (this.cursorLine != -1) {
             // Starting one line higher when an image row is focused keeps it from being
             // reselected.
-            start = this.cursorMode == 1 ? this.cursorLine - 1 : (int) this.cursorLine;
+            start = this.cursorMode == 1 ? this.cursorLine - 1 : this.cursorLine;
         }
         if (this.cursorSegment != -1) {
             seg = this.cursorSegment - 1;
         }
-        for (int idx = start; idx >= (int) this.scrollOffset3 && idx < this.lines.length; idx--) {
+        for (int idx = start; idx >= this.topLine && idx < this.lines.length; idx--) {
             if (this.lines[idx].equals("-1")) {
                 this.hasOptions = true;
                 hasBack = true;
                 this.cursorMode = 1;
                 this.cursorRow = idx;
                 this.cursorLine = (short) idx;
-                this.setCursorY(idx - (int) this.scrollOffset3);
+                this.setCursorY(idx - this.topLine);
                 return true;
             }
             if (this.lineSegments[idx] != null) {
@@ -1269,7 +1262,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             found = true;
                             this.cursorSegment = (short) segIdx;
                             this.cursorLine = (short) idx;
-                            this.setCursorY(idx - (int) this.scrollOffset3);
+                            this.setCursorY(idx - this.topLine);
                             this.cursorRow = idx;
                             break;
                         case 5:
@@ -1280,7 +1273,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             found = true;
                             this.cursorSegment = (short) segIdx;
                             this.cursorLine = (short) idx;
-                            this.setCursorY(idx - (int) this.scrollOffset3);
+                            this.setCursorY(idx - this.topLine);
                             this.cursorRow = idx;
                             break;
                         default:
@@ -1326,14 +1319,14 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         if (this.hasOptions && this.advanceEnlarge()) {
             this.enlargeRequested = true;
         } else if (this.selectNextLink() && this.listener.linkTargets != null &&
-                (int) this.selectedLinkIndex < this.listener.linkTargets.size()) {
+                this.selectedLinkIndex < this.listener.linkTargets.size()) {
             // The index advances only while a next link target exists.
-            if ((int) this.selectedLinkIndex < this.listener.linkTargets.size() - 1) {
+            if (this.selectedLinkIndex < this.listener.linkTargets.size() - 1) {
                 ++this.selectedLinkIndex;
             }
             this.enlargedImage = null;
             this.inLinkMode = true;
-        } else if ((int) this.scrollTarget < (int) this.lineCount) {
+        } else if (this.scrollTarget < this.lineCount) {
             this.imageDrawn = false;
             this.overflowFlag = false;
             this.scrollingUp = true;
@@ -1342,8 +1335,8 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             if (this.cursorMode == 1) {
                 this.cursorMode = 0;
             }
-            this.scrollOffset3 += this.visibleLineCount;
-            this.cursorLine = (short) this.scrollOffset3;
+            this.topLine += this.visibleLineCount;
+            this.cursorLine = (short) this.topLine;
             this.cursorSegment = -1;
             this.busy = true;
             if (this.scrollSnapshot != null) {
@@ -1370,12 +1363,12 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             this.cursorDrawn = false;
             this.drawY = (short) (topBarImage.getHeight() + this.headerHeight + 2);
             if (!this.inLinkMode && this.listener.imageUrls != null &&
-                    (int) this.highlightIndex == this.listener.imageUrls.length - 1) {
+                    this.highlightIndex == this.listener.imageUrls.length - 1) {
                 this.highlightIndex = (byte) (this.listener.imageUrls.length - 1);
             }
             // Moving one past the last link lets the next scrollUp decrement land back on it.
             if (!this.inLinkMode && this.listener.linkTargets != null &&
-                    (int) this.selectedLinkIndex == this.listener.linkTargets.size() - 1) {
+                    this.selectedLinkIndex == this.listener.linkTargets.size() - 1) {
                 this.selectedLinkIndex = (short) (this.listener.linkTargets.size());
             }
         }
@@ -1389,23 +1382,23 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     private boolean selectNextLink() {
         boolean found = false;
         this.hasOptions = false;
-        int start = (int) this.scrollOffset3;
+        int start = this.topLine;
         int seg = 0;
         if (this.cursorLine != -1) {
-            start = this.cursorMode == 1 ? this.cursorLine + 1 : (int) this.cursorLine;
+            start = this.cursorMode == 1 ? this.cursorLine + 1 : this.cursorLine;
         }
         if (this.cursorSegment != -1) {
             seg = this.cursorSegment + 1;
         }
         for (int idx = start;
-             (long) idx < (long) this.scrollOffset3 + (long) this.visibleLineCount && idx < this.lineCount; idx++) {
+             idx < this.topLine + this.visibleLineCount && idx < this.lineCount; idx++) {
             if (this.lines[idx].equals("-1")) {
                 this.hasOptions = true;
                 hasBack = true;
                 this.cursorMode = 1;
                 this.cursorRow = idx;
                 this.cursorLine = (short) idx;
-                this.setCursorY(idx - (int) this.scrollOffset3);
+                this.setCursorY(idx - this.topLine);
                 return true;
             }
             if (this.lineSegments[idx] != null) {
@@ -1417,18 +1410,18 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             found = true;
                             this.cursorLine = (short) idx;
                             this.cursorSegment = (short) segIdx;
-                            this.setCursorY(idx - (int) this.scrollOffset3);
+                            this.setCursorY(idx - this.topLine);
                             this.cursorRow = idx;
                             break;
                         case 5:
-                            if ((long) this.focusIndex < (long) MarkupLoader.scrollTags.size() - 1) {
+                            if (this.focusIndex < MarkupLoader.scrollTags.size() - 1) {
                                 ++this.focusIndex;
                             }
                             this.cursorMode = 5;
                             found = true;
                             this.cursorLine = (short) idx;
                             this.cursorSegment = (short) segIdx;
-                            this.setCursorY(idx - (int) this.scrollOffset3);
+                            this.setCursorY(idx - this.topLine);
                             this.cursorRow = idx;
                             break;
                         default:
@@ -1556,8 +1549,8 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             graphics.setColor(255, 102, 0);
                             graphics.drawImage(this.enlargedImage, 0,
                                     this.menuBarImage.getHeight() + topBarImage.getHeight() - this.enlargeOffset, 0);
-                            graphics.drawRect(3, this.cursorY - this.enlargeOffset - 2, this.itemImages2[this.highlightIndex].getWidth() +
-                                    2, this.itemImages2[this.highlightIndex].getHeight() + 2);
+                            graphics.drawRect(3, this.cursorY - this.enlargeOffset - 2, this.recordImages[this.highlightIndex].getWidth() +
+                                    2, this.recordImages[this.highlightIndex].getHeight() + 2);
                             graphics.setFont(boldFont);
                             graphics.fillRect(3, SplashCanvas.canvasHeight - this.inputFlag - boldFont.getHeight(),
                                     boldFont.stringWidth("CLICK TO ENLARGE") + 4, boldFont.getHeight());
@@ -1648,27 +1641,27 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 // The image index moves one step in the scroll direction. The upward step is
                 // skipped right after computeSelection, which already placed it, and the result is
                 // clamped to the image list.
-                if (!this.redrawRequested && this.scrollDirection2 == 2 &&
-                        (int) this.highlightIndex < this.listener.imageUrls.length - 1) {
+                if (!this.redrawRequested && this.scrollDirection == 2 &&
+                        this.highlightIndex < this.listener.imageUrls.length - 1) {
                     ++this.highlightIndex;
                 }
-                if ((int) this.justMovedUp == 0 && !this.redrawRequested && this.scrollDirection2 == 1 &&
-                        (int) this.highlightIndex > 0) {
+                if (this.justMovedUp == 0 && !this.redrawRequested && this.scrollDirection == 1 &&
+                        this.highlightIndex > 0) {
                     --this.highlightIndex;
                 }
-                this.highlightIndex = (int) this.highlightIndex < 0 ? (byte) 0 : this.highlightIndex;
-                this.highlightIndex = (int) this.highlightIndex > this.listener.imageUrls.length - 1 ?
+                this.highlightIndex = this.highlightIndex < 0 ? (byte) 0 : this.highlightIndex;
+                this.highlightIndex = this.highlightIndex > this.listener.imageUrls.length - 1 ?
                         (byte) (this.listener.imageUrls.length - 1) : this.highlightIndex;
-                if (this.cursorY + this.itemImages2[this.highlightIndex].getHeight() >
+                if (this.cursorY + this.recordImages[this.highlightIndex].getHeight() >
                         this.menuBarImage.getHeight() + topBarImage.getHeight() +
-                                this.pageImage.getHeight() || (this.scrollDirection2 == 1 && (int) this.enlargeOffset > 0)) {
-                    if (this.scrollDirection2 == 2) {
+                                this.pageImage.getHeight() || (this.scrollDirection == 1 && this.enlargeOffset > 0)) {
+                    if (this.scrollDirection == 2) {
                         // The offset brings the image bottom 2 px into view, capped so its top
                         // never goes above the page top. Example: page bottom 300, cursorY 250 and
                         // a 80 px image give 32. The cap of cursorY minus 50 px of bars is 200, so
                         // 32 stays.
-                        this.enlargeOffset = (int) this.cursorY + this.itemImages2[this.highlightIndex].getHeight() + 2 - (this.menuBarImage.getHeight() + topBarImage.getHeight() + this.pageImage.getHeight());
-                        this.enlargeOffset = (int) this.enlargeOffset < (int) this.cursorY - (this.menuBarImage.getHeight() +
+                        this.enlargeOffset = this.cursorY + this.recordImages[this.highlightIndex].getHeight() + 2 - (this.menuBarImage.getHeight() + topBarImage.getHeight() + this.pageImage.getHeight());
+                        this.enlargeOffset = this.enlargeOffset < this.cursorY - (this.menuBarImage.getHeight() +
                                 topBarImage.getHeight()) ? this.enlargeOffset : this.cursorY - (this.menuBarImage.getHeight() + topBarImage.getHeight());
                     }
                     this.makeEnlargedImage();
@@ -1676,7 +1669,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             this.pageImage.getHeight());
                     graphics.drawImage(this.enlargedImage, 0, this.menuBarImage.getHeight() + topBarImage.getHeight() - this.enlargeOffset, 20);
                 }
-                this.drawItem(graphics, (int) this.highlightIndex);
+                this.drawItem(graphics, this.highlightIndex);
                 this.justMovedUp = 0;
                 break;
             case 4:
@@ -1846,10 +1839,8 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         int prevEnd = 0;
         int end = 0;
         int x = 5;
-        Object placeholder = null;
         int length = this.lineSegments[row].length;
-        int length1 = this.lines[row].length();
-        Object placeholder1 = null;
+        int lineLength = this.lines[row].length();
         int prev = row;
         // The first span has no code of its own, so it uses the font left by the last segment of
         // the nearest coded line above.
@@ -1876,8 +1867,8 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             graphics.setFont(fontFor((byte) parts[0]));
         }
         boolean wrapped = false;
-        String tail = this.lines[row].substring(prevEnd, length1);
-        if (end <= length1) {
+        String tail = this.lines[row].substring(prevEnd, lineLength);
+        if (end <= lineLength) {
             if (this.inLinkMode &&
                     ((graphics.getFont()).equals(underlinedFont) || (graphics.getFont()).equals(smallUnderlinedFont))) {
                 wrapped = true;
@@ -1890,15 +1881,15 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         if (wrapped) {
             row++;
             this.wrapPending = true;
-            this.drawY += (int) this.lastEvent;
+            this.drawY += this.lastEvent;
             int next = row;
-            while ((long) next < (long) this.lineCount) {
+            while (next < this.lineCount) {
                 if (this.lineSegments[next] == null) {
                     graphics.setColor(255, 102, 0);
                     graphics.fillRect(this.leftMargin, this.drawY, graphics.getFont().stringWidth(this.lines[next]), graphics.getFont().getHeight());
                     graphics.setColor(16777215);
                     this.drawLabel(graphics, this.lines[next], null, this.leftMargin);
-                    this.drawY += (int) this.lastEvent;
+                    this.drawY += this.lastEvent;
                     ++next;
                 } else {
                     int[] parts;
@@ -1941,48 +1932,44 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         int prevEnd = 0;
         int end = 0;
         int x = 5;
-        Object placeholder = null;
         int length = this.lineSegments[row].length;
-        int length1 = this.lines[row].length();
-        Object placeholder1 = null;
+        int lineLength = this.lines[row].length();
         for (int idx = 0; idx < length; idx++) {
             // Leaves the font of the line's last segment set on graphics.
             graphics.setFont(fontFor((byte) (this.parseSegment(row, idx)[0])));
         }
         boolean wrapFlag = false;
-        for (int seg = (int) this.cursorSegment; seg < length; seg++) {
+        for (int seg = this.cursorSegment; seg < length; seg++) {
             int[] parts;
             int startCut;
             if ((startCut = (parts = this.parseSegment(row, seg))[1]) != 0) {
                 int fontCode = 0;
-                int[] parts1;
-                if ((parts1 = this.parseSegment(row, 0))[1] != 0) {
+                int[] first;
+                if ((first = this.parseSegment(row, 0))[1] != 0) {
                     for (int prev = row - 1; prev >= 0; prev--) {
                         if (this.lineSegments[prev] != null) {
-                            int[] parts2;
-                            fontCode = (parts2 = this.parseSegment(prev, this.lineSegments[prev].length - 1))[0];
+                            fontCode = this.parseSegment(prev, this.lineSegments[prev].length - 1)[0];
                             break;
                         }
                     }
                 } else {
-                    fontCode = parts1[0];
+                    fontCode = first[0];
                 }
-                int[] parts2;
-                int cut = (parts2 = this.parseSegment(row, 0))[1];
+                int[] segment = this.parseSegment(row, 0);
+                int cut = segment[1];
                 x += fontFor((byte) fontCode).stringWidth(this.lines[row].substring(0, cut));
-                int fontId = parts2[0];
-                for (int idx = 1; idx <= (int) this.cursorSegment; idx++) {
-                    int[] parts3 = this.parseSegment(row, idx);
-                    x += fontFor((byte) fontId).stringWidth(this.lines[row].substring(cut, parts3[1]));
-                    fontId = parts3[0];
-                    cut = parts3[1];
+                int fontId = segment[0];
+                for (int idx = 1; idx <= this.cursorSegment; idx++) {
+                    int[] nextSegment = this.parseSegment(row, idx);
+                    x += fontFor((byte) fontId).stringWidth(this.lines[row].substring(cut, nextSegment[1]));
+                    fontId = nextSegment[0];
+                    cut = nextSegment[1];
                 }
             }
             graphics.setFont(fontFor((byte) (parts[0])));
             String text;
             if (seg < length - 1) {
-                int[] parts1;
-                end = (parts1 = this.parseSegment(row, seg + 1))[1];
+                end = this.parseSegment(row, seg + 1)[1];
                 text = this.lines[row].substring(startCut, end);
             } else {
                 text = this.lines[row].substring(startCut);
@@ -1998,23 +1985,23 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 prevEnd = end;
             }
         }
-        String tail = this.lines[row].substring(prevEnd, length1);
+        String tail = this.lines[row].substring(prevEnd, lineLength);
         if (wrapFlag) {
             row++;
             // The wrap highlight stops at the end of the page.
-            if (row >= (int) this.scrollOffset3 + (int) this.visibleLineCount) {
+            if (row >= this.topLine + this.visibleLineCount) {
                 return;
             }
             this.wrapPending = true;
-            this.drawY += (int) this.lastEvent;
+            this.drawY += this.lastEvent;
             int next = row;
-            while (next < (int) this.lineCount) {
+            while (next < this.lineCount) {
                 if (this.lineSegments[next] == null) {
                     graphics.setColor(255, 102, 0);
                     graphics.fillRect(this.leftMargin, this.drawY, graphics.getFont().stringWidth(this.lines[next]), graphics.getFont().getHeight());
                     graphics.setColor(16777215);
                     this.drawLabel(graphics, this.lines[next], null, this.leftMargin);
-                    this.drawY += (int) this.lastEvent;
+                    this.drawY += this.lastEvent;
                     ++next;
                 } else {
                     int[] parts;
@@ -2049,16 +2036,16 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         int pageStart;
         // Already on that page: just redraw from the top.
         if ((pageStart = (pageIndex = (byte) (target / this.visibleLineCount)) * this.visibleLineCount)
-                + this.visibleLineCount > this.scrollOffset3 && pageStart <= this.scrollOffset3) {
+                + this.visibleLineCount > this.topLine && pageStart <= this.topLine) {
             this.resetScroll = true;
             this.drawPage();
             this.repaintNow();
         } else {
-            this.scrollOffset3 = pageStart;
+            this.topLine = pageStart;
             this.scrollingUp = true;
             this.savedY = 0;
             this.scrollTarget = (short) (this.visibleLineCount * (pageIndex + 1));
-            this.cursorLine = (short) (this.scrollOffset3 - 1);
+            this.cursorLine = (short) (this.topLine - 1);
             this.cursorSegment = 0;
             // Both indexes are set one past the end, as after scrolling past the last image or
             // link.
@@ -2083,13 +2070,13 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      */
     private boolean advanceEnlarge() {
         boolean moved = false;
-        switch (this.scrollDirection2) {
+        switch (this.scrollDirection) {
             case 1:
-                if ((int) this.enlargeOffset > 0) {
-                    int step = (int) this.enlargeOffset > 20 ? 20 : this.enlargeOffset;
+                if (this.enlargeOffset > 0) {
+                    int step = this.enlargeOffset > 20 ? 20 : this.enlargeOffset;
                     // Moving up, the offset drops to 0 at once when the image top is already below
                     // the page top.
-                    if ((int) this.cursorY - (int) this.enlargeOffset > this.menuBarImage.getHeight() +
+                    if (this.cursorY - this.enlargeOffset > this.menuBarImage.getHeight() +
                             topBarImage.getHeight()) {
                         this.enlargeOffset = 0;
                     } else {
@@ -2099,9 +2086,9 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (((int) this.cursorY + this.itemImages2[this.highlightIndex].getHeight()) - (int) this.enlargeOffset >
+                if ((this.cursorY + this.recordImages[this.highlightIndex].getHeight()) - this.enlargeOffset >
                         this.menuBarImage.getHeight() + topBarImage.getHeight() + this.pageImage.getHeight()) {
-                    int diff = this.cursorY + this.itemImages2[this.highlightIndex].getHeight() - this.enlargeOffset -
+                    int diff = this.cursorY + this.recordImages[this.highlightIndex].getHeight() - this.enlargeOffset -
                             (this.menuBarImage.getHeight() + topBarImage.getHeight() + this.pageImage.getHeight());
                     int step = diff > 20 ? 20 : diff;
                     this.enlargeOffset += step;
@@ -2119,15 +2106,15 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      * the page top.
      */
     private void drawScrollArrows(Graphics graphics, int index) {
-        if (index >= 0 && this.itemImages2[index] != null) {
-            if (((int) this.cursorY + this.itemImages2[index].getHeight()) - (int) this.enlargeOffset >
+        if (index >= 0 && this.recordImages[index] != null) {
+            if ((this.cursorY + this.recordImages[index].getHeight()) - this.enlargeOffset >
                     this.menuBarImage.getHeight() + topBarImage.getHeight() + this.pageImage.getHeight() ||
                     this.overflowFlag) {
                 graphics.drawImage(this.downArrowIcon, this.getWidth() - 2, SplashCanvas.canvasHeight - this.inputFlag, 40);
             }
-            if ((int) this.enlargeOffset > 0) {
+            if (this.enlargeOffset > 0) {
                 int arrowY;
-                if ((arrowY = (int) this.cursorY - (int) this.enlargeOffset) < this.menuBarImage.getHeight() +
+                if ((arrowY = this.cursorY - this.enlargeOffset) < this.menuBarImage.getHeight() +
                         topBarImage.getHeight() + 5) {
                     arrowY = this.menuBarImage.getHeight() + topBarImage.getHeight() + 5;
                 }
@@ -2162,9 +2149,9 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             // 120 px remaining minus 6, with 16 px lines, gives 7 lines, so 112 px.
             if (!this.hasOptions) {
                 if (this.drawY + this.scaledItemImages[index].getHeight() + 2 >
-                        SplashCanvas.canvasHeight - (this.menuBarImage.getHeight() + topBarImage.getHeight() + (int) this.inputFlag)) {
+                        SplashCanvas.canvasHeight - (this.menuBarImage.getHeight() + topBarImage.getHeight() + this.inputFlag)) {
                     int rows = (SplashCanvas.canvasHeight -
-                            (this.menuBarImage.getHeight() + topBarImage.getHeight() + (int) this.inputFlag) -
+                            (this.menuBarImage.getHeight() + topBarImage.getHeight() + this.inputFlag) -
                             this.drawY - 6) / this.lastEvent;
                     this.scaledItemImages[index] =
                             this.scaleImage(this.scaledItemImages[index], this.getWidth() - 15, rows * this.lastEvent);
@@ -2182,7 +2169,6 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      * becomes "View - pic". 47 is '/'.
      */
     private String itemTitle(int index) {
-        Object placeholder = null;
         String path;
         int dot;
         if ((dot = (path = this.listener.imageUrls[index]).lastIndexOf(".")) == -1) {
@@ -2195,7 +2181,6 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     }
 
     private String imageForKey(String name) {
-        Object placeholder = null;
         // Labels wider than the canvas minus 10 px are shortened with an ellipsis.
         int maxWidth = canvasWidth - 10;
         String text = new StringBuffer().append("View - ").append(name.trim()).toString();
@@ -2216,10 +2201,10 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 this.drawY = this.savedY;
                 this.linkFlag = 1;
                 if (this.wrapPending) {
-                    this.drawY += (int) this.lastEvent;
+                    this.drawY += this.lastEvent;
                     this.wrapRow++;
                     this.wrapPending = false;
-                    for (int row = this.wrapRow; (long) row < (long) this.lineCount; row++) {
+                    for (int row = this.wrapRow; row < this.lineCount; row++) {
                         if (this.lineSegments[row] != null) {
                             this.linkFlag = 0;
                             int[] parts;
@@ -2227,20 +2212,20 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             String head = this.lines[this.wrapRow].substring(0, cut);
                             break;
                         }
-                        this.drawY += (int) this.lastEvent;
+                        this.drawY += this.lastEvent;
                     }
                 }
             }
             if (image != null) {
                 graphics.setColor(255, 102, 0);
-                graphics.drawRect(x - 2, this.cursorY - (int) this.enlargeOffset - 2, image.getWidth() + 2, image.getHeight() +
+                graphics.drawRect(x - 2, this.cursorY - this.enlargeOffset - 2, image.getWidth() + 2, image.getHeight() +
                         2);
                 graphics.setFont(boldFont);
-                if ((int) this.enlargeOffset == 0) {
+                if (this.enlargeOffset == 0) {
                     graphics.fillRect(x - 2, this.cursorY + image.getHeight() -
                             boldFont.getHeight(), boldFont.stringWidth("CLICK TO ENLARGE") + 4, boldFont.getHeight());
                     graphics.setColor(0);
-                    graphics.drawString("CLICK TO ENLARGE", x, this.cursorY + image.getHeight() - (int) this.enlargeOffset, 36);
+                    graphics.drawString("CLICK TO ENLARGE", x, this.cursorY + image.getHeight() - this.enlargeOffset, 36);
                 } else {
                     graphics.fillRect(x - 2, SplashCanvas.canvasHeight - this.inputFlag - boldFont.getHeight(),
                             boldFont.stringWidth("CLICK TO ENLARGE") + 4, boldFont.getHeight());

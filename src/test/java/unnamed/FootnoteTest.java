@@ -11,7 +11,7 @@ public class FootnoteTest {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
 		Phone.waitFor("the second footnote focused", () -> page.cursorMode == 5 && page.focusIndex == 1);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the page of footnote 2", () -> page.scrollOffset3 > 0
-				&& page.scrollOffset3 == page.lines.length / page.visibleLineCount * page.visibleLineCount);
+		Phone.waitFor("the page of footnote 2", () -> page.topLine > 0
+				&& page.topLine == page.lines.length / page.visibleLineCount * page.visibleLineCount);
 	}
 }

@@ -15,7 +15,7 @@ public class ImageZoomTest {
 	public void imageRowZoomsPansAndReturns() {
 		PageScreen page = Phone.openCarnotRecord();
 		assertEquals("-1", page.lines[0]);
-		assertEquals(120, ((Image[]) Phone.field(page, "itemImages2"))[0].getWidth());
+		assertEquals(120, ((Image[]) Phone.field(page, "recordImages"))[0].getWidth());
 		Phone.press(Phone.DOWN);
 		Phone.waitFor("the image focused", () -> page.hasOptions);
 		Phone.press(Phone.FIRE);

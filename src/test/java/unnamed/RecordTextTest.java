@@ -27,9 +27,9 @@ public class RecordTextTest {
 		assertTrue(page.lines.length > page.visibleLineCount);
 		assertTrue(page.lines[page.lines.length - 1].endsWith(" symbol N"));
 		Phone.press(Phone.DOWN);
-		Phone.waitFor("the second page", () -> page.scrollOffset3 == page.visibleLineCount);
+		Phone.waitFor("the second page", () -> page.topLine == page.visibleLineCount);
 		Phone.press(Phone.UP);
-		Phone.waitFor("the first page", () -> page.scrollOffset3 == 0);
+		Phone.waitFor("the first page", () -> page.topLine == 0);
 		assertEquals("Isaac Newton", page.subtitle);
 		// no character is lost where the width runs out on the last one
 		String text = "The Loire is France's longest river, and it flows into the Atlantic.";
