@@ -107,23 +107,23 @@ public final class AppContext {
           stateParams.remove(key);
           continue;
         }
-        final StringBuffer val2=new StringBuffer();
+        final StringBuffer encoded=new StringBuffer();
         for(int i=0; i<val.length(); i++) {
           if(val.charAt(i)==' ') {
-            val2.append("%20");
+            encoded.append("%20");
           } else if (val.charAt(i)=='#') {
-            val2.append("%23");
+            encoded.append("%23");
           } else if (val.charAt(i)=='&') {
-            val2.append("%26");
+            encoded.append("%26");
           } else if (val.charAt(i)==':') {
-            val2.append("%3a");
+            encoded.append("%3a");
           } else {
-            val2.append(val.charAt(i));
+            encoded.append(val.charAt(i));
           }
         }
         query=new StringBuffer().append(query).append(key).toString();
         query=new StringBuffer().append(query).append('=').toString();
-        query=new StringBuffer().append(query).append(val2).toString();
+        query=new StringBuffer().append(query).append(encoded).toString();
       }
     }
     return query;

@@ -29,7 +29,7 @@ public final class ImageCache {
 		images.put(name, new ImageEntry(nextId++, icon));
 		// The check runs after inserting, so the new image, with count zero, can be the one
 		// evicted. At most one entry goes per call.
-		if (freeMemory2() < 50000) {
+		if (freeMemory() < 50000) {
 			// low on memory: drop the least used image
 			evict();
 		}
@@ -67,7 +67,7 @@ public final class ImageCache {
 		}
 	}
 
-	private static long freeMemory2() {
+	private static long freeMemory() {
 		return Runtime.getRuntime().freeMemory();
 	}
 }

@@ -16,7 +16,7 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 	private int viewHeight;
 	private int imageWidth;
 	private int imageHeight;
-	private int scrollX2;
+	private int imageScrollX;
 	private int scrollY;
 	private int panOffsetY = 0;
 	private int panOffsetX = 0;
@@ -31,7 +31,7 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 	private String[] savedTitles;
 	private String[] savedCommandIds;
 	private PageScreen returnScreen;
-	private short needsRepaint2 = 1;
+	private short rebuildCommands = 1;
 	private Image currentImage;
 	private int currentWidth;
 	private int currentHeight;
@@ -40,7 +40,7 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 	public ImageZoomCanvas(Image image, MobiBasePage page, PageScreen backScreen)
 	{
 
-		this.needsRepaint2 = 1;
+		this.rebuildCommands = 1;
 		ImageZoomCanvas.zoomLevel = 1;
 		this.returnScreen = backScreen;
 		this.stepIndexX = 0;
@@ -111,7 +111,7 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 			this.currentHeight = this.currentImage.getHeight();
 		}
 
-		this.scrollX2 = 0;
+		this.imageScrollX = 0;
 		this.scrollY = 0;
 		this.actionCode = 0;
 		this.hasOptions = true;
@@ -164,9 +164,9 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 			this.drawScrollBars(g);
 		}
 
-		if (this.needsRepaint2 == 1)
+		if (this.rebuildCommands == 1)
 		{
-			this.needsRepaint2 = 0;
+			this.rebuildCommands = 0;
 			this.mobiPage.commandLabels.removeAllElements();
 			this.mobiPage.commandIds.removeAllElements();
 
@@ -263,12 +263,12 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 						this.updateImageMetrics();
 						ImageZoomCanvas.zoomLevel++;
 						TextEntryCanvas.cancelVisible = true;
-						this.needsRepaint2 = 1;
+						this.rebuildCommands = 1;
 					}
 					catch (Throwable e)
 					{
 						TextEntryCanvas.hasBack = false;
-						this.needsRepaint2 = 1;
+						this.rebuildCommands = 1;
 					}
 
 					this.repaint();
@@ -290,9 +290,9 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 						TextEntryCanvas.cancelVisible = false;
 						this.currentImage = this.sourceImage;
 						this.updateImageMetrics();
-						this.scrollX2 = this.scrollY = this.panOffsetX = this.panOffsetY = 0;
+						this.imageScrollX = this.scrollY = this.panOffsetX = this.panOffsetY = 0;
 						this.stepIndexX = this.stepIndexY = 0;
-						this.needsRepaint2 = 1;
+						this.rebuildCommands = 1;
 						this.repaint();
 						return;
 					}
@@ -307,13 +307,13 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 								this.sourceImage.getHeight()
 									+ (ImageZoomCanvas.zoomLevel * this.imageHeight / 4));
 
-						this.needsRepaint2 = 1;
+						this.rebuildCommands = 1;
 						this.repaint();
 						return;
 					}
 					catch (Throwable e)
 					{
-						this.needsRepaint2 = 1;
+						this.rebuildCommands = 1;
 
 						return;
 					}
@@ -350,17 +350,17 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 		switch (gameAction)
 		{
 			case Canvas.LEFT:
-				if (this.scrollX2 < 0)
+				if (this.imageScrollX < 0)
 				{
-					this.scrollX2 += 4;
-					if (this.scrollX2 > 0)
+					this.imageScrollX += 4;
+					if (this.imageScrollX > 0)
 					{
-						this.scrollX2 = 0;
+						this.imageScrollX = 0;
 					}
 
 					this.stepIndexX--;
 					this.panOffsetX -= this.computeStepX();
-					if (this.scrollX2 == 0)
+					if (this.imageScrollX == 0)
 					{
 						this.panOffsetX = 0;
 					}
@@ -371,17 +371,17 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 				break;
 
 			case Canvas.RIGHT:
-				if (this.scrollX2 > this.scrollMaxX - this.currentWidth)
+				if (this.imageScrollX > this.scrollMaxX - this.currentWidth)
 				{
-					this.scrollX2 -= 4;
-					if (this.scrollX2 < this.scrollMaxX - this.currentWidth)
+					this.imageScrollX -= 4;
+					if (this.imageScrollX < this.scrollMaxX - this.currentWidth)
 					{
-						this.scrollX2 = this.scrollMaxX - this.currentWidth;
+						this.imageScrollX = this.scrollMaxX - this.currentWidth;
 					}
 
 					this.stepIndexX++;
 					this.panOffsetX += this.computeStepX();
-					if (this.scrollX2 == this.scrollMaxX - this.currentWidth)
+					if (this.imageScrollX == this.scrollMaxX - this.currentWidth)
 					{
 						this.panOffsetX =
 							this.viewWidth
@@ -442,7 +442,7 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 
 		if (needPaint)
 		{
-			this.needsRepaint2 = 1;
+			this.rebuildCommands = 1;
 			this.repaint();
 		}
 
@@ -624,12 +624,12 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 			if (this.currentImage.getWidth() > this.getWidth()
 			&& this.currentImage.getHeight() > (SplashCanvas.canvasHeight - this.headerHeight))
 			{
-				g.drawImage(this.currentImage, this.scrollX2, this.scrollY,
+				g.drawImage(this.currentImage, this.imageScrollX, this.scrollY,
 					Graphics.LEFT | Graphics.TOP);
 			}
 			else if (this.currentImage.getWidth() > this.getWidth())
 			{
-				g.drawImage(this.currentImage, this.scrollX2,
+				g.drawImage(this.currentImage, this.imageScrollX,
 					(SplashCanvas.canvasHeight - this.headerHeight) / 2,
 					Graphics.LEFT | Graphics.VCENTER);
 			}
@@ -667,14 +667,14 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 				this.getWidth(), this.scrollLeftImage.getHeight());
 
 			// Each arrow is hidden once the view has reached that end.
-			if (this.scrollX2 != 0)
+			if (this.imageScrollX != 0)
 			{
 				g.drawImage(this.scrollLeftImage, 0,
 					this.viewHeight - this.scrollLeftImage.getHeight(),
 					Graphics.LEFT | Graphics.TOP);
 			}
 
-			if (this.scrollX2 != this.scrollMaxX - this.currentWidth)
+			if (this.imageScrollX != this.scrollMaxX - this.currentWidth)
 			{
 				g.drawImage(this.scrollRightImage, this.viewWidth
 				- (this.scrollRightImage.getWidth() * 3) + 3,

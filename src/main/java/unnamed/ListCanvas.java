@@ -516,8 +516,8 @@ public final class ListCanvas extends BaseCanvas {
         textSegment = null;
         while (--lastLine >= 0 && segments != null) {
             if (segments[lastLine] != null) {
-                int[] low1 = parseSegment(lastLine, segments[lastLine].length - 1);
-                final byte fontType = (byte) low1[0];
+                int[] lastSegment = parseSegment(lastLine, segments[lastLine].length - 1);
+                final byte fontType = (byte) lastSegment[0];
                 graphics.setFont(fontFor(fontType));
                 break;
             }
@@ -903,8 +903,6 @@ public final class ListCanvas extends BaseCanvas {
      */
     private void paintHeader(Graphics g) {
         final int gap = smallFont.stringWidth("W") * 2;
-        final int gap1 = headerImage.getHeight();
-        final int gap2 = smallFont.getHeight();
         g.setClip(0, 0, width, headerImage.getHeight());
         g.setFont(smallFont);
         g.setColor(255, 255, 255);
@@ -1196,13 +1194,13 @@ public final class ListCanvas extends BaseCanvas {
         int pos = 0;
         for (int i = 0; i < actionLabels.size(); i++) {
             pos = i;
-            int one2 = Integer.parseInt((String) actionLabels.elementAt(i));
+            int sortKey = Integer.parseInt((String) actionLabels.elementAt(i));
             for (int j = i + 1; j < actionLabels.size(); j++) {
-                if (one2 > Integer.parseInt((String) actionLabels.elementAt(j))) {
+                if (sortKey > Integer.parseInt((String) actionLabels.elementAt(j))) {
                     Object obTemp = (String) actionLabels.elementAt(j);
                     actionLabels.setElementAt(actionLabels.elementAt(pos), j);
                     actionLabels.setElementAt(obTemp, pos);
-                    one2 = Integer.parseInt((String) obTemp);
+                    sortKey = Integer.parseInt((String) obTemp);
 
                     obTemp = (String) actionValues.elementAt(j);
                     actionValues.setElementAt(actionValues.elementAt(pos), j);
@@ -1337,19 +1335,19 @@ public final class ListCanvas extends BaseCanvas {
     public final int findFocusRow() {
         boolean found = false;
         int row = 0;
-        int linkIndex1 = MarkupLoader.scrollTags.size() - 1;
+        int tagIndex = MarkupLoader.scrollTags.size() - 1;
         for (int i = segments.length - 1; i >= 0; i--) {
             if (segments[i] != null) {
                 for (int j = segments[i].length - 1; j >= 0; j--) {
                     String seg = segments[i][j].substring(0, segments[i][j].indexOf("|"));
                     if (seg.equals(String.valueOf(7))) {
-                        if (linkIndex == linkIndex1) {
+                        if (linkIndex == tagIndex) {
                             row = i;
                             found = true;
                             break;
                         }
 
-                        linkIndex1--;
+                        tagIndex--;
                     }
                 }
                 if (found) {

@@ -49,7 +49,7 @@ implements Runnable {
     private short stripeOffsetOdd = 0;
 
     //  vertical scroll offset of the icon grid
-    public int scrollOffset2 = 0;
+    public int gridScrollY = 0;
     //  optional full-screen background image
     public Image backgroundImage = null;
     //  Y offset for list scroll
@@ -70,7 +70,7 @@ implements Runnable {
     //   array of icon images
     public Image[] icons;
     //    cursor highlight icon image
-    public Image cursorImage2 = null;
+    public Image gridCursorImage = null;
     //    rendered icon grid
     public Image menuImage;
     //    Y position where the content area starts
@@ -246,7 +246,7 @@ implements Runnable {
         } else {
             this.needsRepaint = true;
             this.title = items[this.selected];
-            this.cursorImage2 = ImageLoader.loadImage(14);
+            this.gridCursorImage = ImageLoader.loadImage(14);
             Image strip = ImageLoader.loadImage(15);
             String noHomeIcons = LocaleStrings.get("nohomeicons");
             // The nohomeicons locale string gives the number of pieces the strip is cut into; it
@@ -382,7 +382,7 @@ implements Runnable {
         this.listImage = null;
         this.itemStripImage = null;
         this.selectorImage = null;
-        this.cursorImage2 = null;
+        this.gridCursorImage = null;
 
         // The snapshot is kept only when a slide will draw it.
         boolean keepBg = TextEntryCanvas.scrolling || TextEntryCanvas.transitioning;
@@ -437,9 +437,9 @@ implements Runnable {
             this.currentRow = 1;
             this.cursorX = this.iconStartX;
             this.cursorY = this.iconGap + this.menuTop;
-            this.scrollOffset2 = 0;
+            this.gridScrollY = 0;
             try {
-                cursorImage2 = ImageLoader.loadImage(14);
+                gridCursorImage = ImageLoader.loadImage(14);
                 // One slot more than there are items. Non-"Next" icons come from the strip at the
                 // static iconCount, which continues after the icons that earlier grid pages took;
                 // a grid page opened again starts where it started the first time. Failures are
@@ -1072,7 +1072,7 @@ implements Runnable {
                         g.setColor(0);
                     }
                     g.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    g.drawImage(this.menuImage, 0, this.menuTop - this.scrollOffset2, 20);
+                    g.drawImage(this.menuImage, 0, this.menuTop - this.gridScrollY, 20);
                 }
 
                 this.drawInputBox(g);
@@ -1090,8 +1090,8 @@ implements Runnable {
                 /* opening stripe effect over the icon grid */
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
                 this.redraw = true;
-                g.drawImage(this.menuImage, 0, this.menuTop - this.scrollOffset2, 20);
-                g.drawImage(this.cursorImage2, this.cursorX - 3, this.cursorY - 3 - this.scrollOffset2, 20);
+                g.drawImage(this.menuImage, 0, this.menuTop - this.gridScrollY, 20);
+                g.drawImage(this.gridCursorImage, this.cursorX - 3, this.cursorY - 3 - this.gridScrollY, 20);
                 this.drawStripes(g);
             }
             return;
@@ -1189,10 +1189,10 @@ implements Runnable {
         }
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.drawImage(this.menuImage, 0,
-                this.menuTop - this.scrollOffset2, 20);
-        g.drawImage(this.cursorImage2,
+                this.menuTop - this.gridScrollY, 20);
+        g.drawImage(this.gridCursorImage,
                 this.cursorX - 3,
-                this.cursorY - 3 - this.scrollOffset2, 20);
+                this.cursorY - 3 - this.gridScrollY, 20);
     }
 
     private void drawList() {
@@ -1403,7 +1403,7 @@ implements Runnable {
             return;
         }
         if (this.menuImage != null) {
-            g.drawImage(this.menuImage, 0, this.menuTop - this.scrollOffset2, 20);
+            g.drawImage(this.menuImage, 0, this.menuTop - this.gridScrollY, 20);
         }
     }
 
@@ -1595,11 +1595,11 @@ implements Runnable {
         // row: row 4 with 3 visible rows and a 40 px pitch scrolls 40 px. Moving back up keeps the
         // offset until row 1 resets it to 0.
         if (this.currentRow > this.visibleIconRows) {
-            this.scrollOffset2 = (this.currentRow - this.visibleIconRows) * (this.iconHeight + this.iconGap);
+            this.gridScrollY = (this.currentRow - this.visibleIconRows) * (this.iconHeight + this.iconGap);
             return;
         }
         if (this.currentRow == 1) {
-            this.scrollOffset2 = 0;
+            this.gridScrollY = 0;
         }
     }
 

@@ -244,9 +244,9 @@ public final class RecordController extends MobiBasePage implements Runnable {
 	    // The response replaces the whole params table, so entries set earlier are dropped.
 	    viewer.stateParams = parser.values;
 
-	    Object oNextRecordId2 = viewer.stateParams.remove("nextRecordId");
-	    if (null != oNextRecordId2) {
-		nextRecordId = Integer.valueOf(oNextRecordId2.toString());
+	    Object nextId = viewer.stateParams.remove("nextRecordId");
+	    if (null != nextId) {
+		nextRecordId = Integer.valueOf(nextId.toString());
 	    }
 
 	    recordId = (String)viewer.stateParams.remove("recordId");

@@ -26,10 +26,10 @@ public class ImageZoomTest {
 		Phone.press(Phone.FIRE, Phone.FIRE);
 		Phone.waitFor("zoomed in", () -> ((Image) Phone.field(zoom, "currentImage")).getWidth() > 176);
 		Phone.press(Phone.RIGHT);
-		Phone.waitFor("panned right", () -> (int) Phone.field(zoom, "scrollX2") < 0);
+		Phone.waitFor("panned right", () -> (int) Phone.field(zoom, "imageScrollX") < 0);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("back to the source size", () -> Phone.field(zoom, "currentImage") == source);
-		assertEquals(0, (int) Phone.field(zoom, "scrollX2"));
+		assertEquals(0, (int) Phone.field(zoom, "imageScrollX"));
 		assertEquals(source.getWidth(), (int) Phone.field(zoom, "currentWidth"));
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.waitForPage("Sadi Carnot") == page);

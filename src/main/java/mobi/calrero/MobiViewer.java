@@ -88,7 +88,7 @@ public class MobiViewer extends MIDlet implements Runnable {
 		lastDisplayable = display.getCurrent();
 	}
 
-	public void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 
 		notifyDestroyed();
 
