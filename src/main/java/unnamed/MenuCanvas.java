@@ -109,8 +109,7 @@ implements Runnable {
         // A previous canvas left in mainApp gets keyState 0, which ends a loop like run here that
         // only spins while keyState is 1. Clearing mainApp keeps this from happening twice.
         if (MobiBasePage.mainApp != null) {
-            TextEntryCanvas canvas = (TextEntryCanvas) MobiBasePage.mainApp;
-            canvas.keyState = 0;
+            MobiBasePage.mainApp.keyState = 0;
 
             MobiBasePage.mainApp = null;
         }
@@ -299,8 +298,7 @@ implements Runnable {
         this.navigator = navigator;
 
         if (MobiBasePage.mainApp != null) {
-            TextEntryCanvas mainApp = (TextEntryCanvas) MobiBasePage.mainApp;
-            mainApp.keyState = 0;
+            MobiBasePage.mainApp.keyState = 0;
             MobiBasePage.mainApp = null;
         }
 

@@ -101,7 +101,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         // that screen is a PageScreen. Dropping the reference releases it before this page
         // allocates its images.
         if (MobiBasePage.navigator != null) {
-            ((TextEntryCanvas) MobiBasePage.navigator).keyState = 0;
+            MobiBasePage.navigator.keyState = 0;
             MobiBasePage.navigator = null;
         }
         AppContext.gcAndPause();
@@ -116,8 +116,8 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
     public final void reload(String text, MarkupLoader loader, RecordController context, String subtitleText, String[] preLines) {
         if (MobiBasePage.navigator != null) {
             MobiBasePage.navigator.navigator = null;
-            ((TextEntryCanvas) MobiBasePage.navigator).itemStripImage = null;
-            ((TextEntryCanvas) MobiBasePage.navigator).selectorImage = null;
+            MobiBasePage.navigator.itemStripImage = null;
+            MobiBasePage.navigator.selectorImage = null;
         }
         itemStripImage = null;
         selectorImage = null;
@@ -210,7 +210,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             inputOpen = false;
         }
         if (MobiBasePage.navigator != null) {
-            ((TextEntryCanvas) MobiBasePage.navigator).keyState = 0;
+            MobiBasePage.navigator.keyState = 0;
         }
         lineTexts = new Vector();
         lineValues = new Vector();

@@ -66,14 +66,14 @@ public final class RecordController extends MobiBasePage implements Runnable {
 	} 
 
         if (null != parser.values.get("errorMessage")) {
-	    ((TextEntryCanvas)mainApp).errorMessage = "Email not sent";
+	    mainApp.errorMessage = "Email not sent";
         } else {
-	    ((TextEntryCanvas)mainApp).errorMessage = "Email sent";
+	    mainApp.errorMessage = "Email sent";
         }
         pendingMode = 4;
         busy = false;
 	TextEntryCanvas.actionPending = false;
-	((TextEntryCanvas)mainApp).repaintNow();
+	mainApp.repaintNow();
 
     }    
 
@@ -84,7 +84,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
         // Takes the text after the first comma, so "a,b" gives "b". With no comma, indexOf is -1
         // and the whole string is used.
         titleId = autoDrm.substring(autoDrm.indexOf(",")+1, autoDrm.length());
-        return addBookmark(titleId, ((TextEntryCanvas)mainApp).getInputText());
+        return addBookmark(titleId, mainApp.getInputText());
     }
 
     /**
@@ -100,7 +100,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 	    Vector<Bookmark> bookmarks = store.readAll();
             for(int i=0;i<bookmarks.size();i++)
             { 
-                Bookmark book = (Bookmark)bookmarks.elementAt(i);
+                Bookmark book = bookmarks.elementAt(i);
                 // An entry counts as a duplicate when its stored name equals the name.
                 if(book.name.equals(name))
                 { 
@@ -281,7 +281,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
             // Without a next record id, the marker is dropped again and only text input is enabled.
             if (nextRecordId == null) {
                 viewer.popRecord ();
-                TextEntryCanvas tec = ((TextEntryCanvas)mainApp);
+                TextEntryCanvas tec = mainApp;
                 tec.inputEnabled = true;
                 tec.repaintNow();
                 return;
@@ -343,8 +343,8 @@ public final class RecordController extends MobiBasePage implements Runnable {
 	        str = Integer.toString(11);
 	        viewer.stateParams.put("next", str);
 	        
-	       ((TextEntryCanvas)mainApp).errorMessage = addBookmark();
-	        ((TextEntryCanvas)mainApp).repaintNow();
+	       mainApp.errorMessage = addBookmark();
+	        mainApp.repaintNow();
 		    return;
 		} else if (action == 15) {
 			handleSelect();
@@ -354,7 +354,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 			if (isSearchTooShort()) { return; }
 
 			viewer.stateParams.put("address",
-					((TextEntryCanvas) mainApp).getInputText());
+					mainApp.getInputText());
 			str = Integer.toString(10);
 			viewer.stateParams.put("next", str);
 			// Mode 10 makes run() send the email and blocks other commands until sendEmail sets
@@ -387,7 +387,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 			
 			viewer.currentScreen = mainApp;
 
-			str = ((TextEntryCanvas)mainApp).getInputText();
+			str = mainApp.getInputText();
 				viewer.stateParams.put("search", str);
 				viewer.stateParams.put("searchType", "name");
 				viewer.stateParams.put("next", pageTypeFor("searchDataResults.mobi"));
@@ -398,7 +398,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
             // Exit only flags loading and sets loadState 2, and canGoBack reports this flag.
             loading = true;
         	loadState = 2;
-            ((TextEntryCanvas)mainApp).repaintNow();
+            mainApp.repaintNow();
         	return;
         }
 
@@ -423,11 +423,11 @@ public final class RecordController extends MobiBasePage implements Runnable {
      * shows the error, clears busy and returns true.
      */
     private boolean isSearchTooShort () {
-		if (((TextEntryCanvas)mainApp).getInputText().trim().length() < 2) 
+		if (mainApp.getInputText().trim().length() < 2) 
 		{
-	        ((TextEntryCanvas)mainApp).errorMessage = LocaleStrings.get("min_search");
+	        mainApp.errorMessage = LocaleStrings.get("min_search");
 	        busy = false;
-	        ((TextEntryCanvas)mainApp).repaintNow();
+	        mainApp.repaintNow();
 	        return true;
 		} else {
 			return false;
@@ -442,11 +442,11 @@ public final class RecordController extends MobiBasePage implements Runnable {
     public final void handleSelect() {
 	int action = mainApp.cursorMode;
 	if (action == 1) {
-	    ((TextEntryCanvas)mainApp).markActionPending(0);
+	    mainApp.markActionPending(0);
 	    pageData.startLoading(mainApp.selectedLinkIndex, this);				
 	} else if (action == 4) {
 
-	    ((TextEntryCanvas)mainApp).markActionPending(0);
+	    mainApp.markActionPending(0);
 	    openRecord(new Integer( Integer.parseInt( (String)pageData.linkTargets.elementAt(RecordController.getCurrentIndex()) )));
 	} else if (action == 5) {
 	    int pageType = mainApp.findLastSelectableRow();
@@ -466,7 +466,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
     private void restoreHistoryEntry() {
 	String iteration;
 
-	PageContent entry = (PageContent)history.lastElement();
+	PageContent entry = history.lastElement();
 	items = entry.lines;
 	pageData = entry.kind;
 	pageTitle = entry.title;
@@ -611,7 +611,7 @@ public final void refresh() {
         }
         if (TextEntryCanvas.pressState == 1) {
         
-        	((TextEntryCanvas)mainApp).showPrompt();
+        	mainApp.showPrompt();
         	TextEntryCanvas.pressState = 0;
 		}
 	} catch (Throwable th) {
@@ -708,7 +708,7 @@ public final void refresh() {
 		paused = true;
         loadState = 0;
 		if (navigator != null) {
-		    ((TextEntryCanvas)navigator).repaintNow ();
+		    navigator.repaintNow ();
         }
 	}
     

@@ -178,13 +178,13 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             case 13: {
                 this.loading = true;
                 this.loadState = 2;
-                ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
+                MobiBasePage.navigator.repaintNow();
                 return;
             }
             case 16: {
                 this.loading = true;
                 this.loadState = 3;
-                ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
+                MobiBasePage.navigator.repaintNow();
                 return;
             }
         }
@@ -277,11 +277,11 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         if (TextEntryCanvas.awaitingResponse) {
             mode = 8;
             // Searches need at least two non-blank characters.
-            if (((TextEntryCanvas)MobiBasePage.navigator).getInputText().trim().length() < 2) {
-                ((TextEntryCanvas)MobiBasePage.navigator).errorMessage = LocaleStrings.get("min_search");
+            if (MobiBasePage.navigator.getInputText().trim().length() < 2) {
+                MobiBasePage.navigator.errorMessage = LocaleStrings.get("min_search");
                 this.viewer.pageIndexes.removeElementAt(this.viewer.pageIndexes.size() - 1);
                 this.busy = false;
-                ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
+                MobiBasePage.navigator.repaintNow();
                 return;
             }
         }
@@ -361,7 +361,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 break;
             }
             case 8: {
-                stateParams.put("search", ((TextEntryCanvas)MobiBasePage.navigator).getInputText());
+                stateParams.put("search", MobiBasePage.navigator.getInputText());
                 stateParams.put("searchType", "name");
                 this.viewer.stateParams.put("next", "searchDataResults.mobi");
                 break;
@@ -535,7 +535,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             MobiBasePage.navigator.items = rows;
             MobiBasePage.navigator.open(this);
             if (TextEntryCanvas.pressState == 1) {
-                ((TextEntryCanvas)MobiBasePage.navigator).showPrompt();
+                MobiBasePage.navigator.showPrompt();
                 TextEntryCanvas.pressState = 0;
             }
         }
@@ -706,7 +706,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         this.loadState = 0;
         MobiBasePage.navigator.redraw = true;
         MobiBasePage.navigator.requestRedraw();
-        ((TextEntryCanvas)MobiBasePage.navigator).repaintNow();
+        MobiBasePage.navigator.repaintNow();
     }
 
     public final void showLoading(final boolean animating, final boolean paused) {

@@ -177,7 +177,7 @@ public class MobiViewer extends MIDlet implements Runnable {
 				TextEntryCanvas.displayedText = name;
 
 				if (currentScreen != null)
-					((TextEntryCanvas) currentScreen)
+					currentScreen
 							.repaintNow();
 
 			} else {
