@@ -51,19 +51,19 @@ public abstract class BaseBrowser extends BaseScreen {
 	/** While a prompt asks, "No" (command 17) stands in place of back. */
 	public final void refresh() {
 		noCommand = new Command("No", Command.BACK, 17);
-		((Displayable) screen).removeCommand(backCommand);
-		((Displayable) screen).addCommand(noCommand);
+		screen.removeCommand(backCommand);
+		screen.addCommand(noCommand);
 	}
 
 	/** Takes the prompt's commands and the exit command off the list, to be added again. */
 	public final void reset() {
 		if (noCommand != null) {
-			((Displayable) screen).removeCommand(noCommand);
+			screen.removeCommand(noCommand);
 		}
 		if (exitCommand != null) {
-			((Displayable) screen).removeCommand(exitCommand);
+			screen.removeCommand(exitCommand);
 		}
-		((Displayable) screen).removeCommand(backCommand);
+		screen.removeCommand(backCommand);
 	}
 
 	/** True when the key is set: MessageBundle gives "???auto_drm???" for a missing one. */

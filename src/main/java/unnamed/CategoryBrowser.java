@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 
 public final class CategoryBrowser
     extends BaseBrowser
@@ -185,9 +184,9 @@ public final class CategoryBrowser
         String pageItems[]=pageOf(names, page);
         ListScreen ls=new ListScreen(pageItems, this);
         this.screen=ls;
-        ((Displayable)screen).addCommand(this.okCommand);
-        ((Displayable)screen).addCommand(this.backCommand);
-        ((Displayable)screen).setCommandListener(this);
+        screen.addCommand(this.okCommand);
+        screen.addCommand(this.backCommand);
+        screen.setCommandListener(this);
         viewer.display.setCurrent(screen);
     }
     

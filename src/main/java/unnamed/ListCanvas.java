@@ -141,8 +141,8 @@ public final class ListCanvas extends BaseCanvas {
 
             } catch (Throwable t) {
                 t.printStackTrace();
-                ((BaseScreen) session).viewer.stateParams.put("errorMessage", Strings.get("outofmemory"));
-                ((BaseScreen) session).viewer.showErrorScreen();
+                session.viewer.stateParams.put("errorMessage", Strings.get("outofmemory"));
+                session.viewer.showErrorScreen();
                 return;
             }
             lineCount = lines.length;
@@ -397,19 +397,19 @@ public final class ListCanvas extends BaseCanvas {
     private void paintOverlay(Graphics g) {
         if (super.menuOpen) {
             // slide the menu up by two pixels until it fits on screen
-            if (super.menuY >= getHeight() - smallFont.getHeight() - ((((BaseScreen) session).menuLabels.size() - 1) * menuFont.getHeight() + 1)) {
+            if (super.menuY >= getHeight() - smallFont.getHeight() - ((session.menuLabels.size() - 1) * menuFont.getHeight() + 1)) {
                 super.menuY -= 2;
             }
             this.paintMenu(g, session);
         }
 
         if (!menuBarHidden) {
-            this.paintMenuBar(g, ((BaseScreen) session).menuLabels);
+            this.paintMenuBar(g, session.menuLabels);
         }
 
 
         // update the information bar
-        super.errorMessage = (String) ((BaseScreen) session).viewer.stateParams.get("errorMessage");
+        super.errorMessage = (String) session.viewer.stateParams.get("errorMessage");
         if (errorMessage != null) {
             if (!App.suppressAlert) {
                 errorMessage += " " + Strings.get("press_any_key_to_continue");
@@ -695,9 +695,9 @@ public final class ListCanvas extends BaseCanvas {
 
             case KEY_UP:
                 if (super.menuOpen) {
-                    moveMenu(1, ((BaseScreen) session).menuLabels.size());
+                    moveMenu(1, session.menuLabels.size());
                 } else if (super.subMenuOpen) {
-                    moveMenu(1, ((BaseScreen) session).menuExtras.size());
+                    moveMenu(1, session.menuExtras.size());
                 } else if (super.messageType == 0) {
                     navDirection = 1;
                     this.scrollUp();
@@ -706,9 +706,9 @@ public final class ListCanvas extends BaseCanvas {
 
             case KEY_DOWN:
                 if (super.menuOpen) {
-                    moveMenu(0, ((BaseScreen) session).menuLabels.size());
+                    moveMenu(0, session.menuLabels.size());
                 } else if (super.subMenuOpen) {
-                    moveMenu(0, ((BaseScreen) session).menuExtras.size());
+                    moveMenu(0, session.menuExtras.size());
                 } else if (super.messageType == 0) {
                     navDirection = 2;
                     this.scrollDown();

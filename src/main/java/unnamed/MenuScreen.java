@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 public final class MenuScreen extends BaseBrowser {
 
@@ -55,25 +54,25 @@ public final class MenuScreen extends BaseBrowser {
         if (c == 13 || c == 18) {
             // The first exit press sets busy and redraws as a confirmation prompt. A second exit
             // press while busy quits.
-            if (((CanvasScreen)screen).busy) {
+            if (screen.busy) {
                 viewer.quit();
             } else {
                 exitConfirmed = true;
-                ((CanvasScreen)screen).busy = true;
+                screen.busy = true;
                 markBusy();
                 refresh();
-                ((CanvasScreen)screen).repaintNow();
+                screen.repaintNow();
                 commandBusy = false;
             }
         } else if (c == 0) {
             openItem(screen.selectedIndex);
         } else if (c == 17) {
-            ((CanvasScreen)screen).busy = false;
+            screen.busy = false;
             exitConfirmed = false;
             commandBusy = false;
             reset();
             addExitCommand();
-            ((CanvasScreen)screen).repaintNow();
+            screen.repaintNow();
         } else {
             super.handleCommand(c);
         }
@@ -120,15 +119,15 @@ public final class MenuScreen extends BaseBrowser {
 
     private void addExitCommand() {
         exitCommand = new Command(MessageBundle.getMessage("exit"), Command.EXIT, 13);
-        ((Displayable)screen).addCommand(backCommand);
-        ((Displayable)screen).addCommand(exitCommand);
+        screen.addCommand(backCommand);
+        screen.addCommand(exitCommand);
     }
 
     public final void showScreen() {
         screen = new ListScreen(menuItems, this);
-        ((CanvasScreen)screen).name = MessageBundle.getMessage("exit_confirm");
+        screen.name = MessageBundle.getMessage("exit_confirm");
         addExitCommand();
-        ((Displayable)screen).setCommandListener(this);
+        screen.setCommandListener(this);
         viewer.display.setCurrent(screen);
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Items, ids, page index and the category ids are static, so all names screens share one list and
@@ -165,7 +164,7 @@ public final class NamesScreen extends BaseBrowser implements Runnable {
 		screen.addCommand(okCommand);
 		screen.addCommand(backCommand);
 		screen.setCommandListener(this);
-		viewer.display.setCurrent((Displayable) screen);
+		viewer.display.setCurrent(screen);
 	}
 
 	public final void previousPage() {

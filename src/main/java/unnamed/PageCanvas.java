@@ -153,7 +153,7 @@ public final class PageCanvas extends CanvasScreen {
         Integer[] link = textModel.linkUps;
 
         try {
-            action = ((Canvas)this).getGameAction(keyCode);
+            action = this.getGameAction(keyCode);
             // 8 is Canvas.FIRE and 1 is Canvas.UP. The numeric 5 key is excluded from FIRE here.
             if (action == 8 && keyCode != Canvas.KEY_NUM5) {
                 owner.handleCommand(1);

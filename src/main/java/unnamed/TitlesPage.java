@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 
 /**
  * The titles the phone may open ("titles.mobi"), nine a page with "more" after them. A chosen
@@ -29,9 +28,9 @@ public final class TitlesPage extends BaseBrowser {
 		}
 		String[] rows = pageOf(names, page);
 		screen = new ListScreen(rows, this);
-		((Displayable) screen).addCommand(okCommand);
-		((Displayable) screen).addCommand(backCommand);
-		((Displayable) screen).setCommandListener(this);
+		screen.addCommand(okCommand);
+		screen.addCommand(backCommand);
+		screen.setCommandListener(this);
 		viewer.display.setCurrent(screen);
 	}
 
