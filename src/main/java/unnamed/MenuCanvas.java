@@ -106,12 +106,12 @@ implements Runnable {
 
     public MenuCanvas(String[] items, MobiBasePage navigator) {
         this.navigator = navigator;
-        // A previous canvas left in mainApp gets keyState 0, which ends a loop like run here that
-        // only spins while keyState is 1. Clearing mainApp keeps this from happening twice.
-        if (MobiBasePage.mainApp != null) {
-            MobiBasePage.mainApp.keyState = 0;
+        // A previous canvas left in pageScreen gets keyState 0, which ends a loop like run here that
+        // only spins while keyState is 1. Clearing pageScreen keeps this from happening twice.
+        if (MobiBasePage.pageScreen != null) {
+            MobiBasePage.pageScreen.keyState = 0;
 
-            MobiBasePage.mainApp = null;
+            MobiBasePage.pageScreen = null;
         }
         // Small screens never slide. Otherwise a page arriving with scrolling set starts one
         // screen width to the left, and run moves it right.
@@ -297,9 +297,9 @@ implements Runnable {
     public final void open(MobiBasePage navigator) {
         this.navigator = navigator;
 
-        if (MobiBasePage.mainApp != null) {
-            MobiBasePage.mainApp.keyState = 0;
-            MobiBasePage.mainApp = null;
+        if (MobiBasePage.pageScreen != null) {
+            MobiBasePage.pageScreen.keyState = 0;
+            MobiBasePage.pageScreen = null;
         }
 
         if (TextEntryCanvas.smallScreen) {

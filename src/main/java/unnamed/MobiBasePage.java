@@ -103,8 +103,8 @@ public abstract class MobiBasePage
 	public static boolean navigating = false;
 
 	public boolean busy = false;
-	public static MenuCanvas navigator;
-	public static PageScreen mainApp;
+	public static MenuCanvas menuCanvas;
+	public static PageScreen pageScreen;
 	public boolean loading = false;
 
 	public byte loadState = 0;
@@ -450,7 +450,7 @@ public abstract class MobiBasePage
 			// The pushes above have already happened when this branch returns.
 			default:
 				this.busy = false;
-				MobiBasePage.navigator.resetSelection();
+				MobiBasePage.menuCanvas.resetSelection();
 				return;
 		}
 

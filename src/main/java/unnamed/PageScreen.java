@@ -100,9 +100,9 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         // Ending the old screen's keyState here stops its keyState==1 repaint loop in run() when
         // that screen is a PageScreen. Dropping the reference releases it before this page
         // allocates its images.
-        if (MobiBasePage.navigator != null) {
-            MobiBasePage.navigator.keyState = 0;
-            MobiBasePage.navigator = null;
+        if (MobiBasePage.menuCanvas != null) {
+            MobiBasePage.menuCanvas.keyState = 0;
+            MobiBasePage.menuCanvas = null;
         }
         AppContext.gcAndPause();
         initPage(text, loader, context, subtitleText, preLines);
@@ -114,10 +114,10 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
      * images. keyState is not reset here, so a repaint thread that is already running is reused.
      */
     public final void reload(String text, MarkupLoader loader, RecordController context, String subtitleText, String[] preLines) {
-        if (MobiBasePage.navigator != null) {
-            MobiBasePage.navigator.navigator = null;
-            MobiBasePage.navigator.itemStripImage = null;
-            MobiBasePage.navigator.selectorImage = null;
+        if (MobiBasePage.menuCanvas != null) {
+            MobiBasePage.menuCanvas.navigator = null;
+            MobiBasePage.menuCanvas.itemStripImage = null;
+            MobiBasePage.menuCanvas.selectorImage = null;
         }
         itemStripImage = null;
         selectorImage = null;
@@ -209,8 +209,8 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             scrolling = false;
             inputOpen = false;
         }
-        if (MobiBasePage.navigator != null) {
-            MobiBasePage.navigator.keyState = 0;
+        if (MobiBasePage.menuCanvas != null) {
+            MobiBasePage.menuCanvas.keyState = 0;
         }
         lineTexts = new Vector();
         lineValues = new Vector();

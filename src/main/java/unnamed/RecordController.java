@@ -66,14 +66,14 @@ public final class RecordController extends MobiBasePage implements Runnable {
 	} 
 
         if (null != parser.values.get("errorMessage")) {
-	    mainApp.errorMessage = "Email not sent";
+	    pageScreen.errorMessage = "Email not sent";
         } else {
-	    mainApp.errorMessage = "Email sent";
+	    pageScreen.errorMessage = "Email sent";
         }
         pendingMode = 4;
         busy = false;
 	TextEntryCanvas.actionPending = false;
-	mainApp.repaintNow();
+	pageScreen.repaintNow();
 
     }    
 
@@ -84,7 +84,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
         // Takes the text after the first comma, so "a,b" gives "b". With no comma, indexOf is -1
         // and the whole string is used.
         titleId = autoDrm.substring(autoDrm.indexOf(",")+1, autoDrm.length());
-        return addBookmark(titleId, mainApp.getInputText());
+        return addBookmark(titleId, pageScreen.getInputText());
     }
 
     /**
@@ -281,7 +281,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
             // Without a next record id, the marker is dropped again and only text input is enabled.
             if (nextRecordId == null) {
                 viewer.popRecord ();
-                TextEntryCanvas tec = mainApp;
+                TextEntryCanvas tec = pageScreen;
                 tec.inputEnabled = true;
                 tec.repaintNow();
                 return;
@@ -293,7 +293,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 		} else if (action == 5) {
 			commandLabels.removeAllElements();
 		    commandIds.removeAllElements();
-			if (TextEntryCanvas.displayedText == null && mainApp != null) {
+			if (TextEntryCanvas.displayedText == null && pageScreen != null) {
 				showLoading(false, true);
 			}
 			
@@ -343,8 +343,8 @@ public final class RecordController extends MobiBasePage implements Runnable {
 	        str = Integer.toString(11);
 	        viewer.stateParams.put("next", str);
 	        
-	       mainApp.errorMessage = addBookmark();
-	        mainApp.repaintNow();
+	       pageScreen.errorMessage = addBookmark();
+	        pageScreen.repaintNow();
 		    return;
 		} else if (action == 15) {
 			handleSelect();
@@ -354,7 +354,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 			if (isSearchTooShort()) { return; }
 
 			viewer.stateParams.put("address",
-					mainApp.getInputText());
+					pageScreen.getInputText());
 			str = Integer.toString(10);
 			viewer.stateParams.put("next", str);
 			// Mode 10 makes run() send the email and blocks other commands until sendEmail sets
@@ -369,7 +369,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 
             pushRecordHistory();
 
-			viewer.stateParams.put("data", mainApp.title);
+			viewer.stateParams.put("data", pageScreen.title);
 			viewer.stateParams.put("splitId",
 					viewer.stateParams.get("splitId"));
 			viewer.stateParams.put("next", "editor.mobi");
@@ -385,9 +385,9 @@ public final class RecordController extends MobiBasePage implements Runnable {
 			
 			pushRecordHistory();
 			
-			viewer.currentScreen = mainApp;
+			viewer.currentScreen = pageScreen;
 
-			str = mainApp.getInputText();
+			str = pageScreen.getInputText();
 				viewer.stateParams.put("search", str);
 				viewer.stateParams.put("searchType", "name");
 				viewer.stateParams.put("next", pageTypeFor("searchDataResults.mobi"));
@@ -398,7 +398,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
             // Exit only flags loading and sets loadState 2, and canGoBack reports this flag.
             loading = true;
         	loadState = 2;
-            mainApp.repaintNow();
+            pageScreen.repaintNow();
         	return;
         }
 
@@ -423,11 +423,11 @@ public final class RecordController extends MobiBasePage implements Runnable {
      * shows the error, clears busy and returns true.
      */
     private boolean isSearchTooShort () {
-		if (mainApp.getInputText().trim().length() < 2) 
+		if (pageScreen.getInputText().trim().length() < 2) 
 		{
-	        mainApp.errorMessage = LocaleStrings.get("min_search");
+	        pageScreen.errorMessage = LocaleStrings.get("min_search");
 	        busy = false;
-	        mainApp.repaintNow();
+	        pageScreen.repaintNow();
 	        return true;
 		} else {
 			return false;
@@ -440,22 +440,22 @@ public final class RecordController extends MobiBasePage implements Runnable {
      * for the current type.
      */
     public final void handleSelect() {
-	int action = mainApp.cursorMode;
+	int action = pageScreen.cursorMode;
 	if (action == 1) {
-	    mainApp.markActionPending(0);
-	    pageData.startLoading(mainApp.selectedLinkIndex, this);				
+	    pageScreen.markActionPending(0);
+	    pageData.startLoading(pageScreen.selectedLinkIndex, this);				
 	} else if (action == 4) {
 
-	    mainApp.markActionPending(0);
+	    pageScreen.markActionPending(0);
 	    openRecord(new Integer( Integer.parseInt( (String)pageData.linkTargets.elementAt(RecordController.getCurrentIndex()) )));
 	} else if (action == 5) {
-	    int pageType = mainApp.findLastSelectableRow();
-	    mainApp.jumpToPage(pageType);
+	    int pageType = pageScreen.findLastSelectableRow();
+	    pageScreen.jumpToPage(pageType);
 	}
     }
 
     public final void showImage(Image image) {
-	ImageZoomCanvas imageView = new ImageZoomCanvas(image, this, mainApp);				
+	ImageZoomCanvas imageView = new ImageZoomCanvas(image, this, pageScreen);				
  	viewer.display.setCurrent(imageView);
     }
 
@@ -594,7 +594,7 @@ public final void refresh() {
 	// With no lines, no text and some images, the screen is dropped and loading starts at index 0.
 	// Building is left to a later refresh, and pageData must not be null here.
 	if (items == null && (data == null || data.trim().equals("")) && null != pageData.images) {
-		mainApp = null; 
+		pageScreen = null; 
 		loadingNewRecord = true;
         pageData.startLoading(0, this);
 		return;
@@ -604,20 +604,20 @@ public final void refresh() {
 
 		// The screen is reused when it exists. A Throwable is only printed, and the screen is
 		// still made current.
-		if (mainApp == null) {
-			mainApp = new PageScreen (data, pageData, this, pageTitle, items);
+		if (pageScreen == null) {
+			pageScreen = new PageScreen (data, pageData, this, pageTitle, items);
                 } else {
-	            mainApp.reload (data, pageData, this, pageTitle, items);
+	            pageScreen.reload (data, pageData, this, pageTitle, items);
         }
         if (TextEntryCanvas.pressState == 1) {
         
-        	mainApp.showPrompt();
+        	pageScreen.showPrompt();
         	TextEntryCanvas.pressState = 0;
 		}
 	} catch (Throwable th) {
 		th.printStackTrace();
 	}
-	viewer.display.setCurrent(mainApp);
+	viewer.display.setCurrent(pageScreen);
 }
 
 	private static void clearHistory () {
@@ -662,10 +662,10 @@ public final void refresh() {
 
     public static int getCurrentIndex() {
         // Returns 0 when there is no screen yet.
-        if (mainApp == null) {
+        if (pageScreen == null) {
             return 0;
         } else {
-            return mainApp.selectedLinkIndex;
+            return pageScreen.selectedLinkIndex;
         }
     }
 
@@ -689,7 +689,7 @@ public final void refresh() {
 		loading = false;
 		TextEntryCanvas.firstDraw = true;
 		paused = true;
-		mainApp = null;
+		pageScreen = null;
 		loadState = 0;
 		refresh ();
 	}
@@ -698,7 +698,7 @@ public final void refresh() {
 	}
 
 	public final void showLoading (boolean cancellable, boolean cached) {
-		if (mainApp != null) mainApp.startTransition(cancellable, cached);
+		if (pageScreen != null) pageScreen.startTransition(cancellable, cached);
 	}
 
 	public final void clearView () {
@@ -707,8 +707,8 @@ public final void refresh() {
 		TextEntryCanvas.firstDraw = true;
 		paused = true;
         loadState = 0;
-		if (navigator != null) {
-		    navigator.repaintNow ();
+		if (menuCanvas != null) {
+		    menuCanvas.repaintNow ();
         }
 	}
     

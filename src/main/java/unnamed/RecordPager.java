@@ -154,7 +154,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     public final void handleCommand(final int command) {
         switch (command) {
             case 0: {
-                this.onAction(MobiBasePage.navigator.selected);
+                this.onAction(MobiBasePage.menuCanvas.selected);
                 return;
             }
             case 5: {
@@ -178,13 +178,13 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             case 13: {
                 this.loading = true;
                 this.loadState = 2;
-                MobiBasePage.navigator.repaintNow();
+                MobiBasePage.menuCanvas.repaintNow();
                 return;
             }
             case 16: {
                 this.loading = true;
                 this.loadState = 3;
-                MobiBasePage.navigator.repaintNow();
+                MobiBasePage.menuCanvas.repaintNow();
                 return;
             }
         }
@@ -255,9 +255,9 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     public final void onAction(final int row) {
         // A tap past the last row only clears the selection, except while a search box is awaiting
         // input.
-        if (row >= MobiBasePage.navigator.getItemCount() && !TextEntryCanvas.awaitingResponse) {
+        if (row >= MobiBasePage.menuCanvas.getItemCount() && !TextEntryCanvas.awaitingResponse) {
             this.busy = false;
-            MobiBasePage.navigator.resetSelection();
+            MobiBasePage.menuCanvas.resetSelection();
             return;
         }
         // Row 9 is the "More..." slot. pageStart already points at the next page, so only
@@ -277,11 +277,11 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         if (TextEntryCanvas.awaitingResponse) {
             mode = 8;
             // Searches need at least two non-blank characters.
-            if (MobiBasePage.navigator.getInputText().trim().length() < 2) {
-                MobiBasePage.navigator.errorMessage = LocaleStrings.get("min_search");
+            if (MobiBasePage.menuCanvas.getInputText().trim().length() < 2) {
+                MobiBasePage.menuCanvas.errorMessage = LocaleStrings.get("min_search");
                 this.viewer.pageIndexes.removeElementAt(this.viewer.pageIndexes.size() - 1);
                 this.busy = false;
-                MobiBasePage.navigator.repaintNow();
+                MobiBasePage.menuCanvas.repaintNow();
                 return;
             }
         }
@@ -361,7 +361,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 break;
             }
             case 8: {
-                stateParams.put("search", MobiBasePage.navigator.getInputText());
+                stateParams.put("search", MobiBasePage.menuCanvas.getInputText());
                 stateParams.put("searchType", "name");
                 this.viewer.stateParams.put("next", "searchDataResults.mobi");
                 break;
@@ -417,9 +417,9 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         // Clears movedPage, so a page move skips the error check above only once.
         this.movedPage = false;
         if (this.errorShown) {
-            if (MobiBasePage.navigator == null) {
-                MobiBasePage.navigator = new MenuCanvas(null, this);
-                this.viewer.display.setCurrent(MobiBasePage.navigator);
+            if (MobiBasePage.menuCanvas == null) {
+                MobiBasePage.menuCanvas = new MenuCanvas(null, this);
+                this.viewer.display.setCurrent(MobiBasePage.menuCanvas);
             }
             return;
         }
@@ -448,8 +448,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             return;
         }
         if (this.loading) {
-            MobiBasePage.navigator = new MenuCanvas(null, this);
-            this.viewer.display.setCurrent(MobiBasePage.navigator);
+            MobiBasePage.menuCanvas = new MenuCanvas(null, this);
+            this.viewer.display.setCurrent(MobiBasePage.menuCanvas);
             return;
         }
         if (this.names == null) {
@@ -512,8 +512,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             rows[rows.length - 1] = LocaleStrings.get("next");
         }
         this.addMenuCommands();
-        if (MobiBasePage.navigator == null) {
-            MobiBasePage.navigator = new MenuCanvas(rows, this);
+        if (MobiBasePage.menuCanvas == null) {
+            MobiBasePage.menuCanvas = new MenuCanvas(rows, this);
         }
         else {
             if (MobiBasePage.navigating || TextEntryCanvas.displayedText != null) {
@@ -532,14 +532,14 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 }
                 MobiBasePage.navigating = false;
             }
-            MobiBasePage.navigator.items = rows;
-            MobiBasePage.navigator.open(this);
+            MobiBasePage.menuCanvas.items = rows;
+            MobiBasePage.menuCanvas.open(this);
             if (TextEntryCanvas.pressState == 1) {
-                MobiBasePage.navigator.showPrompt();
+                MobiBasePage.menuCanvas.showPrompt();
                 TextEntryCanvas.pressState = 0;
             }
         }
-        this.viewer.display.setCurrent(MobiBasePage.navigator);
+        this.viewer.display.setCurrent(MobiBasePage.menuCanvas);
     }
 
     /**
@@ -704,25 +704,25 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         TextEntryCanvas.firstDraw = true;
         this.paused = true;
         this.loadState = 0;
-        MobiBasePage.navigator.redraw = true;
-        MobiBasePage.navigator.requestRedraw();
-        MobiBasePage.navigator.repaintNow();
+        MobiBasePage.menuCanvas.redraw = true;
+        MobiBasePage.menuCanvas.requestRedraw();
+        MobiBasePage.menuCanvas.repaintNow();
     }
 
     public final void showLoading(final boolean animating, final boolean paused) {
-        MobiBasePage.navigator.setAnimating(animating, paused);
+        MobiBasePage.menuCanvas.setAnimating(animating, paused);
     }
 
     /**
-     * Drops the navigator so that refresh builds a new one.
+     * Drops the menuCanvas so that refresh builds a new one.
      */
     public final void reset() {
-        MobiBasePage.navigator.redraw = true;
+        MobiBasePage.menuCanvas.redraw = true;
         this.loading = false;
         TextEntryCanvas.firstDraw = true;
         this.paused = true;
         this.loadState = 0;
-        MobiBasePage.navigator = null;
+        MobiBasePage.menuCanvas = null;
         this.refresh();
     }
 
