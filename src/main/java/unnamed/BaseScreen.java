@@ -296,7 +296,7 @@ public abstract class BaseScreen implements CommandListener {
 	}
 
 	/** The screen shows a message or an error: the page takes commands again. */
-	public final void markBusy() {
+	public final void clearBusy() {
 		commandBusy = false;
 	}
 

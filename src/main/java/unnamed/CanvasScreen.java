@@ -141,7 +141,7 @@ public abstract class CanvasScreen extends javax.microedition.lcdui.Canvas imple
 		this.serviceRepaints();
 	}
 
-	public final void markStateOne() {
+	public final void markLoading() {
 		state = 1;
 	}
 

@@ -101,7 +101,7 @@ public final class ListForm extends BaseCanvas {
 		}
 		errorMessage = (String) owner.viewer.stateParams.get("errorMessage");
 		if (errorMessage != null) {
-			owner.markBusy();
+			owner.clearBusy();
 			paintMessage(g);
 		} else if (showMessage) {
 			paintMessage(g);

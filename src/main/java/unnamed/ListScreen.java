@@ -392,11 +392,11 @@ public final class ListScreen extends CanvasScreen {
 			if (!App.suppressAlert) {
 				errorText += " " + MessageBundle.getMessage("press_any_key_to_continue");
 			}
-			owner.markBusy();
+			owner.clearBusy();
 			paintMessage(graphics, errorText);
 		}
 		if (busy) {
-			owner.markBusy();
+			owner.clearBusy();
 			paintMessage(graphics, name);
 		}
 		if (scrollThread != null && running) {

@@ -59,7 +59,7 @@ public final class MenuScreen extends BaseBrowser {
             } else {
                 exitConfirmed = true;
                 screen.busy = true;
-                markBusy();
+                clearBusy();
                 refresh();
                 screen.repaintNow();
                 commandBusy = false;

@@ -359,7 +359,7 @@ public final class PageCanvas extends CanvasScreen {
         Object message = owner.viewer.stateParams.get("errorMessage");
         errorText = (String)message;
         if (errorText != null) {
-            owner.markBusy();
+            owner.clearBusy();
             if (!App.suppressAlert) errorText += " " + MessageBundle.getMessage("press_any_key_to_continue");
             paintMessage(g, errorText);
         }

@@ -280,7 +280,7 @@ public class MobiViewer extends MIDlet implements Runnable {
 	public final void startLoading() {
 		Displayable shown = display.getCurrent();
 		if (shown instanceof CanvasScreen) {
-			((CanvasScreen) shown).markStateOne();
+			((CanvasScreen) shown).markLoading();
 			((CanvasScreen) shown).repaintNow();
 		}
 	}
