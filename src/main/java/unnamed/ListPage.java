@@ -19,7 +19,7 @@ public abstract class ListPage extends BaseBrowser implements Runnable {
 	/** Entry values on the current page. */
 	public String[] entries;
 
-	public abstract void setHasNext(boolean b);
+	public abstract void setHasNext(boolean hasNext);
 
 	public abstract boolean hasNextPage();
 

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Displayable;
 public final class MainPage extends ListPage
 {
 
-	/** Whether the main page is ready. */
-	public static boolean ready;
+	/** Whether the page has a next page. */
+	public static boolean hasNext;
 
 	/** Stored pages. */
 	public static Vector pages = null;
@@ -21,23 +21,23 @@ public final class MainPage extends ListPage
 	public static Vector history = null;
 
 	/**
-		Sets whether the main page is ready.
-		@param ready true for ready.
+		Sets whether the page has a next page.
+		@param hasNext true when it has.
 	*/
-	public final void setHasNext( final boolean ready )
+	public final void setHasNext( final boolean hasNext )
 	{
-		// The instance setter writes a static field, so every MainPage shares one ready flag. The
+		// The instance setter writes a static field, so every MainPage shares one hasNext flag. The
 		// same holds for pages and history.
-		MainPage.ready = ready;
+		MainPage.hasNext = hasNext;
 	}
 
 	/**
-		Gets whether the main page is ready.
-		@return true if ready.
+		Gets whether the page has a next page.
+		@return true if it has.
 	*/
 	public final boolean hasNextPage()
 	{
-		return ready;
+		return hasNext;
 	}
 
 	public final Vector getSubjects()

@@ -7,17 +7,17 @@ import java.util.Vector;
  * flag and page counter.
  */
 public final class MainPage1Screen extends ListPage {
-	public static boolean flag;
+	public static boolean hasNext;
 	public static Vector items = null;
 	public static Vector extras = null;
 	public static int counter = 0;
 
 	public final void setHasNext(boolean hasNext) {
-		flag = hasNext;
+		MainPage1Screen.hasNext = hasNext;
 	}
 
 	public final boolean hasNextPage() {
-		return flag;
+		return hasNext;
 	}
 
 	public final Vector getSubjects() {

@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Displayable;
  * State is static, so it is shared by every instance and survives a new screen.
  */
 public final class MainPage2 extends ListPage {
-	public static boolean loaded;
+	public static boolean hasNext;
 	public static Vector pageItems = null;
 	public static Vector pageLinks = null;
 
-	public final void setHasNext(boolean b) {
-		loaded = b;
+	public final void setHasNext(boolean hasNext) {
+		MainPage2.hasNext = hasNext;
 	}
 
 	public final boolean hasNextPage() {
-		return loaded;
+		return hasNext;
 	}
 
 	public final Vector getSubjects() {

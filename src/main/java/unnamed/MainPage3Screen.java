@@ -7,16 +7,16 @@ import java.util.Vector;
  * mainPage3.mobi.
  */
 public final class MainPage3Screen extends ListPage {
-	public static boolean flag;
+	public static boolean hasNext;
 	public static Vector items = null;
 	public static Vector extras = null;
 
 	public final void setHasNext(boolean hasNext) {
-		flag = hasNext;
+		MainPage3Screen.hasNext = hasNext;
 	}
 
 	public final boolean hasNextPage() {
-		return flag;
+		return hasNext;
 	}
 
 	public final Vector getSubjects() {

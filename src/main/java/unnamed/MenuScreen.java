@@ -45,13 +45,13 @@ public final class MenuScreen extends BaseBrowser {
         hasTitle = false;
     }
 
-    public final void handleCommand(int c) {
+    public final void handleCommand(int command) {
         // Blocks re-entry while a command is in progress. Branches that stay on this screen clear
         // the flag again.
         if (commandBusy) return;
         commandBusy = true;
 
-        if (c == 13 || c == 18) {
+        if (command == 13 || command == 18) {
             // The first exit press sets busy and redraws as a confirmation prompt. A second exit
             // press while busy quits.
             if (screen.busy) {
@@ -64,9 +64,9 @@ public final class MenuScreen extends BaseBrowser {
                 screen.repaintNow();
                 commandBusy = false;
             }
-        } else if (c == 0) {
+        } else if (command == 0) {
             openItem(screen.selectedIndex);
-        } else if (c == 17) {
+        } else if (command == 17) {
             screen.busy = false;
             exitConfirmed = false;
             commandBusy = false;
@@ -74,7 +74,7 @@ public final class MenuScreen extends BaseBrowser {
             addExitCommand();
             screen.repaintNow();
         } else {
-            super.handleCommand(c);
+            super.handleCommand(command);
         }
     }
 

@@ -55,19 +55,19 @@ public final class MessageBundle {
 		}
 	}
 
-	private static void parseLine(String str) {
+	private static void parseLine(String line) {
 		// Splits only at the first '=', so a value may itself contain '='. Lines without '=' are
 		// skipped.
-		int eq = str.indexOf('=');
+		int eq = line.indexOf('=');
 		if (eq == -1)
 			return;
-		String key = str.substring(0, eq);
-		String value = str.substring(eq + 1, str.length());
+		String key = line.substring(0, eq);
+		String value = line.substring(eq + 1, line.length());
 		strings.put(key.trim(), value.trim());
 	}
 
-	private static void parseLines(Vector str) {
-		for (Enumeration e = str.elements(); e.hasMoreElements();)
+	private static void parseLines(Vector lines) {
+		for (Enumeration e = lines.elements(); e.hasMoreElements();)
 			parseLine((String) e.nextElement());
 	}
 

@@ -48,7 +48,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																HttpStatusException,
 																DataException,
 																ParserException {
-															Vector undefinedVec = new Vector();
+															Vector matches = new Vector();
 															KXmlParser xml = null;
 															try {
 																xml = openReader(url);
@@ -62,7 +62,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 															// When there is no reader, the result is an empty
 															// vector.
 															if (xml == null)
-																return undefinedVec;
+																return matches;
 															int event = XmlPullParser.START_TAG;
 															try {
 																while (event != XmlPullParser.END_DOCUMENT) {
@@ -71,7 +71,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																		if (tagName != null
 																				&& xml.getName()
 																						.equals(tagName)) {
-																			undefinedVec
+																			matches
 																					.addElement(xml
 																							.nextText());
 																		} else
@@ -103,7 +103,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																		errorMessage,
 																		2);
 															}
-															return undefinedVec;
+															return matches;
 														}
 														/**
 														 * The reader is kept in a field so finishReader can
@@ -145,7 +145,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																HttpStatusException,
 																DataException,
 																ParserException {
-															Vector undefinedVec = new Vector();
+															Vector matches = new Vector();
 															KXmlParser xml = openReader(url);
 															int event = XmlPullParser.START_TAG;
 															while (event != XmlPullParser.END_DOCUMENT) {
@@ -154,7 +154,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																if (event == XmlPullParser.START_TAG)
 																	if (name
 																			.equals(tagName)) {
-																		undefinedVec
+																		matches
 																				.addElement(mapper
 																						.parse(xml));
 																	} else
@@ -179,7 +179,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 															results
 																	.put(
 																			"titles",
-																			undefinedVec);
+																			matches);
 															return results;
 														}
 														/**
@@ -194,7 +194,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																String[] fields)
 																throws IOException,
 																XmlPullParserException {
-															boolean flag =
+															boolean listed =
 																	false;
 															for (int i = 0; i < fields.length; i++) {
 																String key =
@@ -218,11 +218,11 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																	values
 																			.addElement(xml
 																					.nextText());
-																	flag =
+																	listed =
 																			true;
 																}
 															}
-															if (flag == false) {
+															if (listed == false) {
 																results
 																		.put(
 																				name,
