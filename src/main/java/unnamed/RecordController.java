@@ -14,8 +14,8 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class RecordController extends MobiBasePage implements Runnable {
 
     /**
-     * Shared by all instances. pushRecordHistory creates it on demand and caps it at 15 entries, and
-     * clearHistory sets it back to null.
+     * Shared by all instances. pushRecordHistory creates it on demand and caps it at 15 entries,
+     * and clearHistory sets it back to null.
      */
     public static Vector<PageContent> history;
 
@@ -281,9 +281,8 @@ public final class RecordController extends MobiBasePage implements Runnable {
             // Without a next record id, the marker is dropped again and only text input is enabled.
             if (nextRecordId == null) {
                 viewer.popRecord ();
-                TextEntryCanvas tec = pageScreen;
-                tec.inputEnabled = true;
-                tec.repaintNow();
+                pageScreen.inputEnabled = true;
+                pageScreen.repaintNow();
                 return;
             } else {
     		    showLoading (true, false);
