@@ -73,14 +73,14 @@ public final class HttpFetcher {
       return null;
     }
     LocaleStrings.get("data_received");
-    KXmlParser document=new KXmlParser();
-    document.setInput(input, "UTF-8");
+    KXmlParser parser=new KXmlParser();
+    parser.setInput(input, "UTF-8");
     try {
-      document.nextTag();
+      parser.nextTag();
     } catch (IOException e) {
         throw new ParserException(e.getMessage(), 21);
     }
-    return document;
+    return parser;
   }
   
   /**

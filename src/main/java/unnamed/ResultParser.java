@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * same instance accumulate in it.
  */
 public final class ResultParser { public Hashtable results = new Hashtable();
-														private HttpFetcher reader;
+														private HttpFetcher connection;
 														public final void parse(String url)
 																throws XmlPullParserException,
 																ServerException,
@@ -29,7 +29,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 														 * asks for garbage collection.
 														 */
 														private void finishReader() {
-															reader.close();
+															connection.close();
 															AppContext.gcAndPause();
 														}
 														/**
@@ -106,7 +106,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 															return matches;
 														}
 														/**
-														 * The reader is kept in a field so finishReader can
+														 * The connection is kept in a field so finishReader can
 														 * close it; each call replaces it.
 														 */
 														private KXmlParser openReader(
@@ -116,13 +116,10 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																HttpStatusException,
 																DataException,
 																ParserException {
-															reader =
+															connection =
 																	new HttpFetcher(
 																			url);
-															KXmlParser xml =
-																	null;
-															return (xml =
-																	reader.fetch());
+															return connection.fetch();
 														}
 														private boolean hasError() {
 															return results
