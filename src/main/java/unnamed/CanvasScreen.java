@@ -132,8 +132,8 @@ public abstract class CanvasScreen extends javax.microedition.lcdui.Canvas imple
 		}
 	}
 
-	public final void setFontSize(byte s) {
-		fontSize = s;
+	public final void setFontSize(byte size) {
+		fontSize = size;
 	}
 
 	public void repaintNow() {

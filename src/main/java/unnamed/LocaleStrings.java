@@ -59,14 +59,14 @@ public class LocaleStrings {
 	 * Lines without '=' are skipped. The split is at the first '=', so values may contain '='.
 	 * Later duplicate keys overwrite earlier ones.
 	 */
-	private static void parseLine(String l) {
-		int n = -1;
-		if ((n = l.indexOf('=')) == -1) {
+	private static void parseLine(String line) {
+		int eq = -1;
+		if ((eq = line.indexOf('=')) == -1) {
 			return;
 		}
-		String k = l.substring(0, n);
-		String v = l.substring(n + 1, l.length());
-		strings.put(k.trim(), v.trim());
+		String key = line.substring(0, eq);
+		String value = line.substring(eq + 1, line.length());
+		strings.put(key.trim(), value.trim());
 	}
 
 	static void setLocale(final String locale) {
