@@ -57,9 +57,9 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 		this.setFullScreenMode(true);
 
 		this.viewWidth = this.getWidth();
-		this.inputFlag = (byte)AppContext.genreIcons[AppContext.modeList].getHeight();
+		this.itemStripHeight = (byte)AppContext.genreIcons[AppContext.modeList].getHeight();
 		// The bottom strip, sized by the genre icon, is not part of the viewing area.
-		this.viewHeight = SplashCanvas.canvasHeight - this.inputFlag;
+		this.viewHeight = SplashCanvas.canvasHeight - this.itemStripHeight;
 		this.sourceImage = image;
 		TextEntryCanvas.actionPending = false;
 		TextEntryCanvas.transitioning = false;
@@ -663,7 +663,7 @@ public final class ImageZoomCanvas extends TextEntryCanvas implements Runnable
 		if (this.currentImage.getWidth() > this.scrollMaxX)
 		{
 			g.setColor(16777215);
-			g.fillRect(0, (SplashCanvas.canvasHeight - (this.scrollLeftImage.getHeight() + this.inputFlag)),
+			g.fillRect(0, (SplashCanvas.canvasHeight - (this.scrollLeftImage.getHeight() + this.itemStripHeight)),
 				this.getWidth(), this.scrollLeftImage.getHeight());
 
 			// Each arrow is hidden once the view has reached that end.

@@ -186,11 +186,11 @@ implements Runnable {
         }
         this.buildItemStrip(navigator);
         // The strip height is kept in a byte, so it must stay below 128 px.
-        this.inputFlag = (byte) this.itemStripImage.getHeight();
-        this.lastEvent = (byte) TextEntryCanvas.boldFont.getHeight();
+        this.itemStripHeight = (byte) this.itemStripImage.getHeight();
+        this.lineHeight = (byte) TextEntryCanvas.boldFont.getHeight();
         int canvasH = SplashCanvas.canvasHeight;
         // barHeight is the space between the menu bar and the item strip; slide snapshots use it.
-        int bar = canvasH - (this.menuTop + this.inputFlag);
+        int bar = canvasH - (this.menuTop + this.itemStripHeight);
         TextEntryCanvas.barHeight = bar;
         // Page types 1, 12 and 13 use the icon grid; all others get the text list.
         if (navigator.getPageType() != 1
@@ -207,7 +207,7 @@ implements Runnable {
                 }
                 this.icons = new Image[10];
                 // calc total visible rows
-                int headerH = (TextEntryCanvas.topBarImage.getHeight() + this.headerHeight + this.inputFlag);
+                int headerH = (TextEntryCanvas.topBarImage.getHeight() + this.headerHeight + this.itemStripHeight);
                 int usableH = SplashCanvas.canvasHeight - headerH;
                 int itemH = this.keypadImage.getHeight();
                 // Whole rows only: 138 px of space with 24 px rows gives 5.
@@ -216,11 +216,11 @@ implements Runnable {
                 this.scrollY = 0;
                 int itemCount = items.length;
                 int itemTotal = itemCount * this.keypadImage.getHeight();
-                int visibleH = SplashCanvas.canvasHeight - (TextEntryCanvas.topBarImage.getHeight() + this.headerHeight + this.inputFlag);
+                int visibleH = SplashCanvas.canvasHeight - (TextEntryCanvas.topBarImage.getHeight() + this.headerHeight + this.itemStripHeight);
                 // A list shorter than the view still gets an image that fills the view plus 4 px.
                 // A longer one gets one spare row below: 10 rows of 24 px give 264 px.
                 if (itemTotal < visibleH) {
-                    this.totalHeight = (SplashCanvas.canvasHeight + 4 - (TextEntryCanvas.topBarImage.getHeight() + this.headerHeight + this.inputFlag));
+                    this.totalHeight = (SplashCanvas.canvasHeight + 4 - (TextEntryCanvas.topBarImage.getHeight() + this.headerHeight + this.itemStripHeight));
                 } else {
                     // list taller than the view: one extra row of room
                     itemCount = (items.length * this.keypadImage.getHeight());
@@ -397,20 +397,20 @@ implements Runnable {
 
         if (!hasFeatures) {
             this.icons = new Image[10];
-            int chromeH = this.headerHeight + this.inputFlag;
+            int chromeH = this.headerHeight + this.itemStripHeight;
             int topH = TextEntryCanvas.topBarImage.getHeight();
             int usable = SplashCanvas.canvasHeight - (topH + chromeH);
             this.visibleRows = usable / this.keypadImage.getHeight();
             this.isSelecting = true;
             this.scrollY = 0;
             int itemHTotal = this.items.length * this.keypadImage.getHeight();
-            int topPlusHeader = this.headerHeight + this.inputFlag;
+            int topPlusHeader = this.headerHeight + this.itemStripHeight;
             topH = TextEntryCanvas.topBarImage.getHeight();
             usable = SplashCanvas.canvasHeight - (topH + topPlusHeader);
             if (itemHTotal < usable) {
                 topPlusHeader = SplashCanvas.canvasHeight + 4;
                 topH = TextEntryCanvas.topBarImage.getHeight();
-                this.totalHeight = topPlusHeader - (topH + this.headerHeight + this.inputFlag);
+                this.totalHeight = topPlusHeader - (topH + this.headerHeight + this.itemStripHeight);
             } else {
                 topPlusHeader = this.items.length * this.keypadImage.getHeight();
                 usable = this.keypadImage.getHeight();
@@ -1030,7 +1030,7 @@ implements Runnable {
                     // The clip covers the list area below the header. The 4 px extra matches the
                     // extra height given to short lists.
                     g.setClip(0, TextEntryCanvas.topBarImage.getHeight() + this.headerImage.getHeight(), this.getWidth(),
-                            this.getHeight() + 4 - (TextEntryCanvas.topBarImage.getHeight() + this.headerHeight + this.inputFlag));
+                            this.getHeight() + 4 - (TextEntryCanvas.topBarImage.getHeight() + this.headerHeight + this.itemStripHeight));
                     // In marquee mode the full list is redrawn only when flagged, and the
                     // highlight image is drawn over the selected row every frame. The +2 matches
                     // drawList's first label offset.
@@ -1063,7 +1063,7 @@ implements Runnable {
                 // Grid pages clear and redraw the grid first so the input box sits on a fresh
                 // background.
                 if (isCustomLayout) {
-                    g.setClip(0, this.menuTop, this.getWidth(), SplashCanvas.canvasHeight - (this.menuTop + this.inputFlag));
+                    g.setClip(0, this.menuTop, this.getWidth(), SplashCanvas.canvasHeight - (this.menuTop + this.itemStripHeight));
                     if (TextEntryCanvas.bhgDevice) {
                         g.setColor(0xFFFFFF);
                     } else {
@@ -1174,7 +1174,7 @@ implements Runnable {
         // The clip matches the grid area between menuTop and the item strip, with the same 4 px
         // extra as the list.
         g.setClip(0, this.menuTop, this.getWidth(),
-                SplashCanvas.canvasHeight + 4 - (this.menuTop + this.inputFlag));
+                SplashCanvas.canvasHeight + 4 - (this.menuTop + this.itemStripHeight));
         // buildIconGrid needs icons loaded. Once built, iconsDirty stays false, so the released
         // icons are not needed again.
         if (this.iconsDirty) {
@@ -1452,7 +1452,7 @@ implements Runnable {
         int rowY = this.iconGap;
         // Whole icon rows that fit between menuTop and the item strip, rounded down. handleGridKey
         // scrolls once the cursor row passes this.
-        this.visibleIconRows = (byte) ((SplashCanvas.canvasHeight - (this.menuTop + this.inputFlag)) / (this.iconHeight + this.iconGap));
+        this.visibleIconRows = (byte) ((SplashCanvas.canvasHeight - (this.menuTop + this.itemStripHeight)) / (this.iconHeight + this.iconGap));
         this.rowCount = 0;
         // Counts columns while each icon's right edge stays inside the width. With width 176, icon
         // 32 and gap 8 the starts are 0, 40, 80 and 120, giving 4 columns, added to the existing

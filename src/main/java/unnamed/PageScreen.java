@@ -229,18 +229,18 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         // Layout is skipped only for a non-null, all-blank text without preLines. The canvas then
         // keeps no page image.
         if (text == null || text.trim().length() != 0 || preLines != null) {
-            this.lastEvent = (byte) smallUnderlinedFont.getHeight();
+            this.lineHeight = (byte) smallUnderlinedFont.getHeight();
             this.backIcon = ImageLoader.loadImage(7);
             this.upArrowIcon = ImageLoader.loadImage(38);
             this.downArrowIcon = ImageLoader.loadImage(9);
             buildItemStrip(context);
-            this.inputFlag = this.itemStripImage != null ?
+            this.itemStripHeight = this.itemStripImage != null ?
                     (byte) this.itemStripImage.getHeight() : (byte) AppContext.genreIcons[AppContext.modeList].getHeight();
             // Page length in lines is the screen height minus header, top bar, item strip and 4 px
             // padding, divided by the line height. Example: 320 high, 30 + 20 + 40 + 4 taken, 16
             // px lines gives 226 / 16 = 14 lines. The byte cast limits this to 127.
             this.visibleLineCount =
-                    (byte) ((SplashCanvas.canvasHeight - (headerImage.getHeight() + topBarImage.getHeight() + this.inputFlag + 4)) / this.lastEvent);
+                    (byte) ((SplashCanvas.canvasHeight - (headerImage.getHeight() + topBarImage.getHeight() + this.itemStripHeight + 4)) / this.lineHeight);
             this.scrollTarget = visibleLineCount;
             this.defaultVisibleLines = this.visibleLineCount;
             // Without preLines the tag lists are parsed. All addLines calls must finish before
@@ -280,7 +280,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 context.items = this.lines;
                 context.rows = this.lineSegments;
             } else {
-                // buildImages needs only recordImages and lastEvent, so it can run before lines are
+                // buildImages needs only recordImages and lineHeight, so it can run before lines are
                 // assigned.
                 buildImages();
                 this.lines = preLines;
@@ -296,7 +296,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             // The page image leaves out the 4 px padding used in the line count above. It covers
             // everything between the top bars and the item strip.
             this.pageImage =
-                    Image.createImage(canvasWidth, SplashCanvas.canvasHeight - (this.headerImage.getHeight() + topBarImage.getHeight() + this.inputFlag));
+                    Image.createImage(canvasWidth, SplashCanvas.canvasHeight - (this.headerImage.getHeight() + topBarImage.getHeight() + this.itemStripHeight));
             drawPage();
             renderText(subtitleText);
             // inputOpen asks for the zoom-in effect. Ten frames are built, and run() steps
@@ -350,7 +350,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             this.scaledItemImages = new Image[this.recordImages.length];
             for (int idx = 0; idx < this.recordImages.length; idx++) {
                 this.scaledItemImages[idx] =
-                        this.scaleImage(this.recordImages[idx], this.getWidth() - 15, this.lastEvent * this.rowSpan);
+                        this.scaleImage(this.recordImages[idx], this.getWidth() - 15, this.lineHeight * this.rowSpan);
             }
         }
     }
@@ -640,7 +640,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 this.drawY += this.scaledItemImages[this.selectedRow].getHeight() - graphics.getFont().getHeight();
                 // An image k lines tall removes k - 1 text lines from the page. Example: a 64 px
                 // scaled image with 16 px lines takes 4 lines, so the page loses 3.
-                this.visibleLineCount -= this.scaledItemImages[this.selectedRow].getHeight() / this.lastEvent - 1;
+                this.visibleLineCount -= this.scaledItemImages[this.selectedRow].getHeight() / this.lineHeight - 1;
                 // The page is never shortened so far that it ends before the image row itself.
                 if (this.visibleLineCount + this.topLine <= line) {
                     this.visibleLineCount = (byte) (line - this.topLine + 1);
@@ -666,7 +666,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             }
             this.drawY += smallUnderlinedFont.getHeight();
             // Drawing stops once past the item strip, even if the line count allows more.
-            if (this.drawY > SplashCanvas.canvasHeight - this.inputFlag) {
+            if (this.drawY > SplashCanvas.canvasHeight - this.itemStripHeight) {
                 return;
             }
         }
@@ -1180,7 +1180,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 }
                 for (int idx = this.topLine - 1; idx > this.topLine - this.defaultVisibleLines; idx--) {
                     if (this.lines[idx].equals("-1")) {
-                        this.visibleLineCount -= this.scaledItemImages[image--].getHeight() / this.lastEvent - 1;
+                        this.visibleLineCount -= this.scaledItemImages[image--].getHeight() / this.lineHeight - 1;
                     }
                     if (idx <= 0) {
                         break;
@@ -1552,10 +1552,10 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             graphics.drawRect(3, this.cursorY - this.enlargeOffset - 2, this.recordImages[this.highlightIndex].getWidth() +
                                     2, this.recordImages[this.highlightIndex].getHeight() + 2);
                             graphics.setFont(boldFont);
-                            graphics.fillRect(3, SplashCanvas.canvasHeight - this.inputFlag - boldFont.getHeight(),
+                            graphics.fillRect(3, SplashCanvas.canvasHeight - this.itemStripHeight - boldFont.getHeight(),
                                     boldFont.stringWidth("CLICK TO ENLARGE") + 4, boldFont.getHeight());
                             graphics.setColor(0);
-                            graphics.drawString("CLICK TO ENLARGE", 5, SplashCanvas.canvasHeight - this.inputFlag, 36);
+                            graphics.drawString("CLICK TO ENLARGE", 5, SplashCanvas.canvasHeight - this.itemStripHeight, 36);
                             this.drawScrollArrows(graphics, this.highlightIndex);
                         } else {
                             // During the zoom effect each paint draws one frame and returns. The
@@ -1576,7 +1576,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             this.wrapPending = false;
                             this.savedY = 0;
                             graphics.setClip(0, topBarImage.getHeight() + this.menuBarImage.getHeight(), canvasWidth,
-                                    this.getHeight() - (this.inputFlag + topBarImage.getHeight() + this.menuBarImage.getHeight()));
+                                    this.getHeight() - (this.itemStripHeight + topBarImage.getHeight() + this.menuBarImage.getHeight()));
                             if (this.resetScroll) {
                                 this.drawY = (short) (topBarImage.getHeight() + this.menuBarImage.getHeight() + 4);
                                 this.resetScroll = false;
@@ -1881,7 +1881,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
         if (wrapped) {
             row++;
             this.wrapPending = true;
-            this.drawY += this.lastEvent;
+            this.drawY += this.lineHeight;
             int next = row;
             while (next < this.lineCount) {
                 if (this.lineSegments[next] == null) {
@@ -1889,7 +1889,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     graphics.fillRect(this.leftMargin, this.drawY, graphics.getFont().stringWidth(this.lines[next]), graphics.getFont().getHeight());
                     graphics.setColor(16777215);
                     this.drawLabel(graphics, this.lines[next], null, this.leftMargin);
-                    this.drawY += this.lastEvent;
+                    this.drawY += this.lineHeight;
                     ++next;
                 } else {
                     int[] parts;
@@ -1993,7 +1993,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 return;
             }
             this.wrapPending = true;
-            this.drawY += this.lastEvent;
+            this.drawY += this.lineHeight;
             int next = row;
             while (next < this.lineCount) {
                 if (this.lineSegments[next] == null) {
@@ -2001,7 +2001,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     graphics.fillRect(this.leftMargin, this.drawY, graphics.getFont().stringWidth(this.lines[next]), graphics.getFont().getHeight());
                     graphics.setColor(16777215);
                     this.drawLabel(graphics, this.lines[next], null, this.leftMargin);
-                    this.drawY += this.lastEvent;
+                    this.drawY += this.lineHeight;
                     ++next;
                 } else {
                     int[] parts;
@@ -2110,7 +2110,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             if ((this.cursorY + this.recordImages[index].getHeight()) - this.enlargeOffset >
                     this.menuBarImage.getHeight() + topBarImage.getHeight() + this.pageImage.getHeight() ||
                     this.overflowFlag) {
-                graphics.drawImage(this.downArrowIcon, this.getWidth() - 2, SplashCanvas.canvasHeight - this.inputFlag, 40);
+                graphics.drawImage(this.downArrowIcon, this.getWidth() - 2, SplashCanvas.canvasHeight - this.itemStripHeight, 40);
             }
             if (this.enlargeOffset > 0) {
                 int arrowY;
@@ -2149,12 +2149,12 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             // 120 px remaining minus 6, with 16 px lines, gives 7 lines, so 112 px.
             if (!this.hasOptions) {
                 if (this.drawY + this.scaledItemImages[index].getHeight() + 2 >
-                        SplashCanvas.canvasHeight - (this.menuBarImage.getHeight() + topBarImage.getHeight() + this.inputFlag)) {
+                        SplashCanvas.canvasHeight - (this.menuBarImage.getHeight() + topBarImage.getHeight() + this.itemStripHeight)) {
                     int rows = (SplashCanvas.canvasHeight -
-                            (this.menuBarImage.getHeight() + topBarImage.getHeight() + this.inputFlag) -
-                            this.drawY - 6) / this.lastEvent;
+                            (this.menuBarImage.getHeight() + topBarImage.getHeight() + this.itemStripHeight) -
+                            this.drawY - 6) / this.lineHeight;
                     this.scaledItemImages[index] =
-                            this.scaleImage(this.scaledItemImages[index], this.getWidth() - 15, rows * this.lastEvent);
+                            this.scaleImage(this.scaledItemImages[index], this.getWidth() - 15, rows * this.lineHeight);
                 }
                 this.drawLabel(graphics, label, this.scaledItemImages[index], 5);
             }
@@ -2201,7 +2201,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 this.drawY = this.savedY;
                 this.linkFlag = 1;
                 if (this.wrapPending) {
-                    this.drawY += this.lastEvent;
+                    this.drawY += this.lineHeight;
                     this.wrapRow++;
                     this.wrapPending = false;
                     for (int row = this.wrapRow; row < this.lineCount; row++) {
@@ -2212,7 +2212,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             String head = this.lines[this.wrapRow].substring(0, cut);
                             break;
                         }
-                        this.drawY += this.lastEvent;
+                        this.drawY += this.lineHeight;
                     }
                 }
             }
@@ -2227,10 +2227,10 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.drawString("CLICK TO ENLARGE", x, this.cursorY + image.getHeight() - this.enlargeOffset, 36);
                 } else {
-                    graphics.fillRect(x - 2, SplashCanvas.canvasHeight - this.inputFlag - boldFont.getHeight(),
+                    graphics.fillRect(x - 2, SplashCanvas.canvasHeight - this.itemStripHeight - boldFont.getHeight(),
                             boldFont.stringWidth("CLICK TO ENLARGE") + 4, boldFont.getHeight());
                     graphics.setColor(0);
-                    graphics.drawString("CLICK TO ENLARGE", x, SplashCanvas.canvasHeight - this.inputFlag, 36);
+                    graphics.drawString("CLICK TO ENLARGE", x, SplashCanvas.canvasHeight - this.itemStripHeight, 36);
                 }
             } else {
                 graphics.setColor(255, 102, 0);

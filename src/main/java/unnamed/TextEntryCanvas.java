@@ -27,7 +27,7 @@ public abstract class TextEntryCanvas
     public String errorMessage = null;
 
     public byte phase = 1;
-    public byte lastEvent;
+    public byte lineHeight;
     public boolean busy = false;
     public boolean cacheValid = false;
     public Image headerImage;
@@ -68,7 +68,7 @@ public abstract class TextEntryCanvas
     public Image shiftImage;
     public Thread workerThread;
     public byte inputMode = 0;
-    public byte inputFlag = 0;
+    public byte itemStripHeight = 0;
     public static boolean transitioning = false;
     public static boolean hasBack = false;
     public static boolean cancelVisible = false;
@@ -988,7 +988,7 @@ public abstract class TextEntryCanvas
      * 1 to 3 with actionDirty set at least once before the first call.
      */
     public final void drawInputBox(Graphics graphics) {
-        graphics.setClip(0, 0, this.getWidth(), SplashCanvas.canvasHeight + 4 - this.inputFlag);
+        graphics.setClip(0, 0, this.getWidth(), SplashCanvas.canvasHeight + 4 - this.itemStripHeight);
         switch (this.slideState) {
             case 0 ->
                 { }

@@ -19,8 +19,8 @@ public class RecordImageLinkTest {
 		// the link's underline, a long run of one colour, lies on the page image's line that the cursor marks
 		int top = (short) Phone.field(page, "cursorY") - page.menuBarImage.getHeight() - TextEntryCanvas.topBarImage.getHeight();
 		int width = page.pageImage.getWidth(), run = 0;
-		int[] band = new int[width * page.lastEvent];
-		page.pageImage.getRGB(band, 0, width, 0, top, width, page.lastEvent);
+		int[] band = new int[width * page.lineHeight];
+		page.pageImage.getRGB(band, 0, width, 0, top, width, page.lineHeight);
 		for (int at = 1; at < band.length && run < 40; at++) {
 			run = at % width != 0 && band[at] == band[at - 1] && (band[at] & 0xffffff) != 0 ? run + 1 : 0;
 		}
