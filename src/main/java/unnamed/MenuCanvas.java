@@ -128,7 +128,7 @@ implements Runnable {
         // construction stops here and clears active, the pending action and any slide so
         // keyPressed is not blocked; keyPressed then goes back because items is null.
         boolean noList = (items == null);
-        boolean hasBack = (navigator.canGoBack() || TextEntryCanvas.displayedText != null);
+        boolean hasBack = (navigator.isConfirmShown() || TextEntryCanvas.displayedText != null);
         boolean shouldBail = noList & hasBack;
 
         if (shouldBail) {
@@ -606,14 +606,14 @@ implements Runnable {
                     && this.itemPixels == 0
                     && this.slideState == 0) {
                 this.menuLevel = 1;
-                // With the confirm dialog up, -6 and -5 act according to loadState: buttonIndex 1
+                // With the confirm dialog up, -6 and -5 act according to confirmKind: buttonIndex 1
                 // takes the first action, 0 the other. Any other key toggles buttonIndex between 1
                 // and 0.
-                if (this.navigator.canGoBack()) {
+                if (this.navigator.isConfirmShown()) {
                     switch (keyCode) {
                         case -6:
                         case -5:
-                            if (this.navigator.loadState == 1) {
+                            if (this.navigator.confirmKind == 1) {
                                 if (this.buttonIndex == 1) {
                                     this.navigator.viewer.openLink(this.navigator);
                                     return;
@@ -621,7 +621,7 @@ implements Runnable {
                                 this.navigator.reset();
                                 return;
                             }
-                            if (this.navigator.loadState == 2) {
+                            if (this.navigator.confirmKind == 2) {
                                 if (this.buttonIndex == 1) {
                                     this.navigator.viewer.quit();
                                     return;
@@ -629,7 +629,7 @@ implements Runnable {
                                 this.navigator.clearView();
                                 return;
                             }
-                            if (this.navigator.loadState == 3) {
+                            if (this.navigator.confirmKind == 3) {
                                 if (this.buttonIndex == 1) {
                                     this.navigator.deleteBookmark(this.selected);
                                     return;
@@ -966,7 +966,7 @@ implements Runnable {
         }
         // While the navigator can go back, only the confirm dialog is drawn; keyPressed routes
         // keys to it as well.
-        if (this.navigator.canGoBack()) {
+        if (this.navigator.isConfirmShown()) {
             this.drawIconOverlay(g, this.navigator);
             return;
         }

@@ -105,13 +105,13 @@ public abstract class MobiBasePage
 	public boolean busy = false;
 	public static MenuCanvas menuCanvas;
 	public static PageScreen pageScreen;
-	public boolean loading = false;
+	public boolean confirmShown = false;
 
-	public byte loadState = 0;
+	public byte confirmKind = 0;
 	public boolean paused = false;
 	public boolean errorShown;
 
-	public abstract boolean canGoBack();
+	public abstract boolean isConfirmShown();
 
 	public abstract String[] getMenuItems();
 

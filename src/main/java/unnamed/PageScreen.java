@@ -956,13 +956,13 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
             this.repaintNow();
             return;
         }
-        // Back prompt: -7 and -5 act only when loadState is 2. Every other key toggles buttonIndex
+        // Back prompt: -7 and -5 act only when confirmKind is 2. Every other key toggles buttonIndex
         // between 0 and 1.
-        if (this.pageContext.canGoBack()) {
+        if (this.pageContext.isConfirmShown()) {
             switch (keyCode) {
                 case -7:
                 case -5:
-                    if (this.pageContext.loadState == 2) {
+                    if (this.pageContext.confirmKind == 2) {
                         if (this.buttonIndex == 1) {
                             this.pageContext.viewer.quit();
                         } else {
@@ -1480,7 +1480,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                     this.drawDialogOverlay(graphics, this.errorMessage);
                     this.drawOverlays(graphics);
                     return;
-                } else if (this.pageContext != null && this.pageContext.canGoBack()) {
+                } else if (this.pageContext != null && this.pageContext.isConfirmShown()) {
                     this.drawIconOverlay(graphics, this.pageContext);
                     return;
                 } else if (this.actionCode == 1) {

@@ -394,9 +394,9 @@ public final class RecordController extends MobiBasePage implements Runnable {
 				t.start();
 				return;
 		} else if (action == 13) {
-            // Exit only flags loading and sets loadState 2, and canGoBack reports this flag.
-            loading = true;
-        	loadState = 2;
+            // Exit only flags confirmShown and sets confirmKind 2, and isConfirmShown reports this flag.
+            confirmShown = true;
+        	confirmKind = 2;
             pageScreen.repaintNow();
         	return;
         }
@@ -676,8 +676,8 @@ public final void refresh() {
     	return null;
     }
 
-	public final boolean canGoBack() {
-		return loading;
+	public final boolean isConfirmShown() {
+		return confirmShown;
 	}
 
     public final String getTitle() {
@@ -685,11 +685,11 @@ public final void refresh() {
     }
 
 	public final void reset() {
-		loading = false;
+		confirmShown = false;
 		TextEntryCanvas.firstDraw = true;
 		paused = true;
 		pageScreen = null;
-		loadState = 0;
+		confirmKind = 0;
 		refresh ();
 	}
 
@@ -702,10 +702,10 @@ public final void refresh() {
 
 	public final void clearView () {
 
-		loading = false;
+		confirmShown = false;
 		TextEntryCanvas.firstDraw = true;
 		paused = true;
-        loadState = 0;
+        confirmKind = 0;
 		if (menuCanvas != null) {
 		    menuCanvas.repaintNow ();
         }

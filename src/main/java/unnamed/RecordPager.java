@@ -123,8 +123,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         this.updateData = updateData;
         // The page's own rows come with the offer, so declining it goes on to the page.
         this.applyResponse(updateData);
-        this.loading = true;
-        this.loadState = 1;
+        this.confirmShown = true;
+        this.confirmKind = 1;
     }
 
     /**
@@ -176,14 +176,14 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 break;
             }
             case 13: {
-                this.loading = true;
-                this.loadState = 2;
+                this.confirmShown = true;
+                this.confirmKind = 2;
                 MobiBasePage.menuCanvas.repaintNow();
                 return;
             }
             case 16: {
-                this.loading = true;
-                this.loadState = 3;
+                this.confirmShown = true;
+                this.confirmKind = 3;
                 MobiBasePage.menuCanvas.repaintNow();
                 return;
             }
@@ -214,9 +214,9 @@ public final class RecordPager extends MobiBasePage implements Runnable {
                 bookmarkStore.close();
             }
         }
-        this.loading = false;
+        this.confirmShown = false;
         TextEntryCanvas.firstDraw = true;
-        this.loadState = 0;
+        this.confirmKind = 0;
         // pageStart is one past the last shown row, so a remainder of 1 means the page held a
         // single row, now deleted. Example: 10 → 9, then → 0 below.
         if (RecordPager.pageStart % 9 == 1) {
@@ -447,7 +447,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
             this.viewer.navigate(LocaleStrings.get("no_search_items_found"));
             return;
         }
-        if (this.loading) {
+        if (this.confirmShown) {
             MobiBasePage.menuCanvas = new MenuCanvas(null, this);
             this.viewer.display.setCurrent(MobiBasePage.menuCanvas);
             return;
@@ -688,8 +688,8 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         return this.names;
     }
 
-    public final boolean canGoBack() {
-        return this.loading;
+    public final boolean isConfirmShown() {
+        return this.confirmShown;
     }
 
     /**
@@ -700,10 +700,10 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     }
 
     public final void clearView() {
-        this.loading = false;
+        this.confirmShown = false;
         TextEntryCanvas.firstDraw = true;
         this.paused = true;
-        this.loadState = 0;
+        this.confirmKind = 0;
         MobiBasePage.menuCanvas.redraw = true;
         MobiBasePage.menuCanvas.requestRedraw();
         MobiBasePage.menuCanvas.repaintNow();
@@ -718,10 +718,10 @@ public final class RecordPager extends MobiBasePage implements Runnable {
      */
     public final void reset() {
         MobiBasePage.menuCanvas.redraw = true;
-        this.loading = false;
+        this.confirmShown = false;
         TextEntryCanvas.firstDraw = true;
         this.paused = true;
-        this.loadState = 0;
+        this.confirmKind = 0;
         MobiBasePage.menuCanvas = null;
         this.refresh();
     }

@@ -757,7 +757,7 @@ public abstract class TextEntryCanvas
 
     /**
      * The three-icon background is composed once into overlayCache while firstDraw is set; set
-     * firstDraw again to rebuild it. A loadState other than 1 to 3 leaves the cache blank.
+     * firstDraw again to rebuild it. A confirmKind other than 1 to 3 leaves the cache blank.
      */
     public final void drawIconOverlay(Graphics graphics, MobiBasePage page) {
         if (firstDraw) {
@@ -767,7 +767,7 @@ public abstract class TextEntryCanvas
 
             this.overlayCache = Image.createImage(SplashCanvas.canvasWidth, SplashCanvas.canvasHeight);
             Graphics cacheGraphics = this.overlayCache.getGraphics();
-            switch (page.loadState) {
+            switch (page.confirmKind) {
                 case 1 -> this.drawThreeIcons(cacheGraphics, 37, 3, 0);
                 case 2 -> this.drawThreeIcons(cacheGraphics, 11, 3, 0);
                 case 3 -> this.drawThreeIcons(cacheGraphics, 8, 3, 0);

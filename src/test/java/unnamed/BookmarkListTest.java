@@ -53,11 +53,11 @@ public class BookmarkListTest {
 		Phone.waitFor("Delete chosen", () -> list.selectedItem == 0 && list.selected == 1);
 		assertEquals("16", list.navigator.commandIds.elementAt(0));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the confirm prompt", () -> list.navigator.canGoBack());
+		Phone.waitFor("the confirm prompt", () -> list.navigator.isConfirmShown());
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("no keeps it", () -> !list.navigator.canGoBack());
+		Phone.waitFor("no keeps it", () -> !list.navigator.isConfirmShown());
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the confirm prompt", () -> list.navigator.canGoBack());
+		Phone.waitFor("the confirm prompt", () -> list.navigator.isConfirmShown());
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.waitForList(9, "gj");
 		Phone.press('1');
@@ -69,7 +69,7 @@ public class BookmarkListTest {
 		Phone.press(Phone.RIGHT, Phone.RIGHT);
 		Phone.waitFor("Exit chosen", () -> "13".equals(menu.navigator.commandIds.elementAt(menu.selectedItem)));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the exit prompt", () -> menu.navigator.canGoBack());
+		Phone.waitFor("the exit prompt", () -> menu.navigator.isConfirmShown());
 		// The prompt's title image, one colour, covers the grid's row of icons.
 		MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
 		int[] row = new int[140];

@@ -16,12 +16,12 @@ public class UpdateTest {
 		Phone.startServer(data);
 		Phone.start();
 		Phone.waitFor("the update prompt", () -> Phone.current() instanceof MenuCanvas
-				&& Phone.menu().navigator.canGoBack() && Phone.menu().navigator.loadState == 1);
+				&& Phone.menu().navigator.isConfirmShown() && Phone.menu().navigator.confirmKind == 1);
 		Phone.press(Phone.FIRE);
 		Phone.waitForList(1, "Science", "History", "Arts", "Music", "Next");
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor("the update prompt on main page 2", () -> Phone.current() instanceof MenuCanvas
-				&& Phone.menu().navigator.getPageType() == 12 && Phone.menu().navigator.loadState == 1);
+				&& Phone.menu().navigator.getPageType() == 12 && Phone.menu().navigator.confirmKind == 1);
 		Phone.recordHostCalls();
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.waitFor("the link handed on", () -> Phone.hostCalls.contains("platformRequest http://localhost:8917/new.jad"));
