@@ -129,7 +129,7 @@ public abstract class MobiBasePage
 
 	public abstract byte getPageType();
 
-	public abstract String getTitle();
+	public abstract String getUpdateUrl();
 
 	public abstract String getCurrentPage();
 

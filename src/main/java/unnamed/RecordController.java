@@ -680,7 +680,7 @@ public final void refresh() {
 		return confirmShown;
 	}
 
-    public final String getTitle() {
+    public final String getUpdateUrl() {
         return "";
     }
 

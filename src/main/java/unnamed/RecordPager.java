@@ -695,7 +695,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     /**
      * Valid only after handleUpdate has stored an update response; before that updateData is null.
      */
-    public final String getTitle() {
+    public final String getUpdateUrl() {
         return (String)this.updateData.get("updateurl");
     }
 

@@ -305,11 +305,11 @@ public class MobiViewer extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * The page title is used as the platform request target. Failures are only printed.
+	 * The page's update URL is used as the platform request target. Failures are only printed.
 	 */
 	public final void openLink(MobiBasePage page) {
 		try {
-			String target = page.getTitle();
+			String target = page.getUpdateUrl();
 			platformRequest(target);
 		} catch (Exception e) {
 			e.printStackTrace();
