@@ -626,7 +626,7 @@ implements Runnable {
                                     this.navigator.viewer.quit();
                                     return;
                                 }
-                                this.navigator.clearView();
+                                this.navigator.dismissConfirm();
                                 return;
                             }
                             if (this.navigator.confirmKind == 3) {
@@ -634,7 +634,7 @@ implements Runnable {
                                     this.navigator.deleteBookmark(this.selected);
                                     return;
                                 }
-                                this.navigator.clearView();
+                                this.navigator.dismissConfirm();
                             }
                             return;
                         default:

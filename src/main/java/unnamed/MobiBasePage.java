@@ -119,13 +119,13 @@ public abstract class MobiBasePage
 
 	public abstract void showLoading(boolean display, boolean titleOnly);
 
-	public abstract void clearView();
+	public abstract void dismissConfirm();
 
 	public abstract void deleteBookmark(int row);
 
 	public abstract void reset();
 
-	public abstract Integer getPageId();
+	public abstract Integer getNextRecordId();
 
 	public abstract byte getPageType();
 

@@ -967,7 +967,7 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                             this.pageContext.viewer.quit();
                         } else {
                             this.fullRepaint = false;
-                            this.pageContext.clearView();
+                            this.pageContext.dismissConfirm();
                         }
                     }
                     return;

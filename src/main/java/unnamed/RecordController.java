@@ -700,7 +700,7 @@ public final void refresh() {
 		if (pageScreen != null) pageScreen.startTransition(cancellable, cached);
 	}
 
-	public final void clearView () {
+	public final void dismissConfirm () {
 
 		confirmShown = false;
 		TextEntryCanvas.firstDraw = true;
@@ -716,7 +716,7 @@ public final void refresh() {
         pageData = new MarkupLoader (params);        
     }
 
-	public final Integer getPageId() {
+	public final Integer getNextRecordId() {
 		return nextRecordId;
 	}
 

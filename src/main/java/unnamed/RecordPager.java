@@ -699,7 +699,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         return (String)this.updateData.get("updateurl");
     }
 
-    public final void clearView() {
+    public final void dismissConfirm() {
         this.confirmShown = false;
         TextEntryCanvas.firstDraw = true;
         this.paused = true;
@@ -733,7 +733,7 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         RecordPager.mainPage = 1;
     }
 
-    public final Integer getPageId() {
+    public final Integer getNextRecordId() {
         return null;
     }
 

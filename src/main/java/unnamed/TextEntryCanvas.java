@@ -274,7 +274,7 @@ public abstract class TextEntryCanvas
                 }
 
                 AppContext.gcAndPause();
-            } else if (page.getPageType() != 4 || page.getPageId() != null) {
+            } else if (page.getPageType() != 4 || page.getNextRecordId() != null) {
                 this.needsRepaint = true;
                 this.repaintNow();
                 this.markActionPending(0);
@@ -680,11 +680,11 @@ public abstract class TextEntryCanvas
             graphics.drawImage(AppContext.genreIcons[AppContext.modeList], this.getWidth(), SplashCanvas.canvasHeight, 40);
         } else if (page.getPageType() != 6 && page.getPageType() != 7
             && (page.getMenuItems() != null && page.getMenuItems().length != 0 || page.getPageType() == 4)) {
-            if (RecordController.loadingNewRecord && page.getPageId() != null) {
+            if (RecordController.loadingNewRecord && page.getNextRecordId() != null) {
                 graphics.drawImage(AppContext.genreIcons[AppContext.modeSearchResults], 0, SplashCanvas.canvasHeight, 36);
             } else if (this.hasOptions && hasBack) {
                 graphics.drawImage(AppContext.genreIcons[AppContext.modeAbout], this.getWidth(), SplashCanvas.canvasHeight, 40);
-            } else if (!this.hasOptions && !awaitingResponse && (page.getPageType() != 4 || page.getPageId() != null)) {
+            } else if (!this.hasOptions && !awaitingResponse && (page.getPageType() != 4 || page.getNextRecordId() != null)) {
                 graphics.drawImage(AppContext.genreIcons[AppContext.modeList], this.getWidth(), SplashCanvas.canvasHeight, 40);
             } else if (awaitingResponse) {
                 // pendingAction values 1, 2 and 3 are set by commands 21, 17 and 14.
