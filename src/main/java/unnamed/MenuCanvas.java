@@ -485,7 +485,7 @@ implements Runnable {
             this.redraw = false;
             MobiBasePage.navigating = true;
             TextEntryCanvas.paused = false;
-            navigator.viewer.navigate((String) null);
+            navigator.viewer.navigate(null);
         } else {
             AppContext.gcAndPause();
             this.repaintNow();

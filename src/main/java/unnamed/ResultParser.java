@@ -22,7 +22,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																DataException,
 																ParserException {
 															parseTitles(url,
-																	(String) null);
+																	null);
 														}
 														/**
 														 * Closes the connection and its stream, then

@@ -828,7 +828,7 @@ public abstract class TextEntryCanvas
     public final void onKeyTyped(int keyCode) {
         // Time is kept in whole seconds, so "within a second" means the same or the next second on
         // the clock, which can be almost two seconds apart.
-        this.currentTime = (long) ((int) (new Date().getTime() / 1000L));
+        this.currentTime = (int) (new Date().getTime() / 1000L);
         // pressing the same digit key again within a second cycles through that key's characters
         if (this.lastKeyCode == keyCode && this.currentTime - this.lastKeyTime <= 1L && keyCode >= 48 && keyCode <= 57) {
             ++this.repeatCount;
