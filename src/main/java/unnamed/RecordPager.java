@@ -73,31 +73,31 @@ public final class RecordPager extends MobiBasePage implements Runnable {
     public final void run() {
         if (this.pendingMode != 9) {
             final String url = AppContext.buildPageUrl(this.pendingMode, this.viewer);
-            Hashtable parseKeys = null;
+            Hashtable response = null;
             AppContext.gcAndPause();
             final ResponseParser responseParser = new ResponseParser();
             try {
-                parseKeys = responseParser.parseKeys(url, getFieldNames(this.pendingMode));
+                response = responseParser.parseKeys(url, getFieldNames(this.pendingMode));
             }
             catch (Exception ex) {
                 this.showError(ex);
             }
-            // A failed parse leaves parseKeys null, and a pause during the fetch discards the
+            // A failed parse leaves response null, and a pause during the fetch discards the
             // result.
-            if (parseKeys == null || TextEntryCanvas.paused) {
+            if (response == null || TextEntryCanvas.paused) {
                 return;
             }
             // stateParams must hold the response before applyResponse runs, because getListKey
             // reads it.
-            this.viewer.stateParams = parseKeys;
+            this.viewer.stateParams = response;
             if (this.viewer.stateParams.containsKey("update")) {
-                this.handleUpdate(parseKeys);
+                this.handleUpdate(response);
             }
             else if (this.viewer.stateParams.containsKey("data")) {
                 this.handleDataResult();
             }
             else {
-                this.applyResponse(parseKeys);
+                this.applyResponse(response);
             }
         }
         else {
@@ -110,10 +110,10 @@ public final class RecordPager extends MobiBasePage implements Runnable {
         recordController.setParams(this.viewer.stateParams);
         recordController.viewer = this.viewer;
         recordController.paused = true;
-        final Object remove;
+        final Object nextId;
         // Removed so the id does not travel on with the remaining params.
-        if ((remove = recordController.viewer.stateParams.remove("nextRecordId")) != null) {
-            recordController.nextRecordId = Integer.valueOf(remove.toString());
+        if ((nextId = recordController.viewer.stateParams.remove("nextRecordId")) != null) {
+            recordController.nextRecordId = Integer.valueOf(nextId.toString());
         }
         recordController.recordId = (String)recordController.viewer.stateParams.get("recordId");
         recordController.refresh();
