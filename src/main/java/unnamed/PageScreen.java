@@ -1955,10 +1955,9 @@ public final class PageScreen extends TextEntryCanvas implements Runnable {
                 } else {
                     fontCode = first[0];
                 }
-                int[] segment = this.parseSegment(row, 0);
-                int cut = segment[1];
+                int cut = first[1];
                 x += fontFor((byte) fontCode).stringWidth(this.lines[row].substring(0, cut));
-                int fontId = segment[0];
+                int fontId = first[0];
                 for (int idx = 1; idx <= this.cursorSegment; idx++) {
                     int[] nextSegment = this.parseSegment(row, idx);
                     x += fontFor((byte) fontId).stringWidth(this.lines[row].substring(cut, nextSegment[1]));
