@@ -964,7 +964,7 @@ implements Runnable {
             this.drawDialogOverlay(g, this.errorMessage);
             return;
         }
-        // While the navigator can go back, only the confirm dialog is drawn; keyPressed routes
+        // While the page's confirm prompt is up, only the confirm dialog is drawn; keyPressed routes
         // keys to it as well.
         if (this.navigator.isConfirmShown()) {
             this.drawIconOverlay(g, this.navigator);

@@ -72,7 +72,7 @@ public final class ResponseParser {
 			throw new ParserException(e.getMessage(), 17);
 		}
 		finishReader();
-		// The error check runs only after the reader is closed, so the connection is released even
+		// The error check runs only after the connection is closed, so it is released even
 		// when this throws.
 		if (hasError()) {
 			String errorText = (String) values

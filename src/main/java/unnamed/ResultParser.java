@@ -86,7 +86,7 @@ public final class ResultParser { public Hashtable results = new Hashtable();
 																		err.getMessage(),
 																		17);
 															}
-															// The reader is closed before the error check, so a
+															// The connection is closed before the error check, so a
 															// server error reply still releases it.
 															finishReader();
 															if (hasError() == true) {
