@@ -29,10 +29,11 @@ public final class MarkupLoader implements Runnable {
   public Vector footnotes=new Vector();
   public Vector footnoteTexts=new Vector();
   /**
-   * Static and shared by every instance. Each constructor clears it, so it only holds the most
-   * recent page's scroll tags.
+   * Static and shared by every instance: the scroll tags of the page on show. Each constructor
+   * gives it a new list, kept in pageScrollTags for when the page is restored from history.
    */
   public static Vector scrollTags=new Vector();
+  public Vector pageScrollTags;
   public Hashtable tagMap=new Hashtable();
   public Thread loaderThread=null;
   private short linkCount=0;
@@ -49,7 +50,7 @@ public final class MarkupLoader implements Runnable {
 public MarkupLoader(Hashtable stateParams) {
   // The parse steps must run before assignTargets, which pairs the offset strings with the URL
   // arrays they fill.
-  scrollTags.removeAllElements();
+  scrollTags=pageScrollTags=new Vector();
   // startscroll is read before parseTags removes it with the other tag keys.
   parseScrollUrls(stateParams);
   parseTags(stateParams);

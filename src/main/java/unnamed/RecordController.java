@@ -468,6 +468,7 @@ public final class RecordController extends MobiBasePage implements Runnable {
 	PageContent entry = history.lastElement();
 	items = entry.lines;
 	pageData = entry.kind;
+	MarkupLoader.scrollTags = pageData.pageScrollTags;
 	pageTitle = entry.title;
 	nextRecordId = entry.pageNumber;
 	recordId = entry.url;

@@ -299,6 +299,7 @@ public final class RecordScreen extends BaseScreen implements Runnable {
 		PageContent entry = (PageContent) history.lastElement();
 		pageLinks = entry.lines;
 		pageData = entry.kind;
+		MarkupLoader.scrollTags = pageData.pageScrollTags;
 		title = entry.title;
 		nextRecordId = entry.pageNumber;
 		recordId = entry.url;
