@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-
 public final class CategoryBrowser
     extends BaseBrowser
     implements Runnable

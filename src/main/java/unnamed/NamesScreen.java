@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-
 /**
  * Items, ids, page index and the category ids are static, so all names screens share one list and
  * one position.

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-
 /**
  * The titles the phone may open ("titles.mobi"), nine a page with "more" after them. A chosen
  * title becomes the viewer's current title and main page 1 opens.
